@@ -1,0 +1,1 @@
+package com.lanreno.app.cameraeasyar2.ddd

@@ -1,0 +1,12 @@
+package com.lanreno.app.cameraeasyar2.visitka
+
+import com.lanreno.app.predict_in
+
+/**
+ * Singleton usable wherever a (String) -> Boolean is expected; delegates to predict_in.
+ */
+object PredictIn : (String) -> Boolean {
+    override operator fun invoke(s: String): Boolean {
+        return predict_in(s)
+    }
+}

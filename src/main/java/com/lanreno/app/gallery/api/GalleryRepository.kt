@@ -1,0 +1,7 @@
+package com.lanreno.app.gallery.api
+
+class GalleryRepository {
+
+    companion object {
+    }
+}
