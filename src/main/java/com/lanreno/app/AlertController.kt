@@ -214,7 +214,7 @@ class AlertController( val context: Context) {
         private var endEvents: List<String> = emptyList()
         var textView2: TextView? = null
 
-        private val closeObserver = Observer { next: Any? ->
+        private val closeObserver = Observer<Any> { next ->
             val nextDict = next as? Map<String, Any?> ?: return@Observer
             // Payloads that are not maps, or that lack an Int under the id key set by
             // startProgressListening, are ignored. Only events for this alert's id close it.
@@ -227,7 +227,7 @@ class AlertController( val context: Context) {
             }
         }
 
-        private val progressObserver = Observer { next: Any? ->
+        private val progressObserver = Observer<Any> { next ->
             val nextDict = next as? Map<String, Any?> ?: return@Observer
             val nextID = nextDict[this.progressIDkey] as? Int ?: return@Observer
 

@@ -204,6 +204,13 @@ val DOMAIN_1: String = "https://app-domain.example"
 
 val DOMAIN_2: String = "http://studio.example/project/app/hello"
 
+/**
+ * The company server's base address: the string resource server_url, unless the preference of the
+ * same name is set at run time.
+ */
+val SERVER_URL: String
+    get() = "server_url".loadStringVar(MyApp.self?.getString(R.string.server_url) ?: "")
+
 val MODULE_GALLERY_NAME: String = "Gallery"
 /**
  * Activities are named here as fully qualified strings. Renaming or moving a class or its package

@@ -46,7 +46,7 @@ open class Metrica {
 
             // A null activator or holder fails both checks, so the QR stays queued in both lists
             // until something else pops it.
-            if (activator?.qrProcessing == false && activatorHolder?.isCompleteActivation == true) {
+            if (activator?.qrProcessing == false && activatorHolder?.isCompleteActivation() == true) {
                 Log.w(TAG, "opening $value")
                 activator?.popPendingQR(null)
             } else {

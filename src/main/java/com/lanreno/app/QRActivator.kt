@@ -219,7 +219,7 @@ class QRActivator(val context: WeakReference<Activity>): IQRListener {
         val zips = fromTo.filter {it.to.extension.lowercase(Locale.getDefault()) == "zip"}.map {it.to}
         var zipsToExtract = zips.size
         while (zipsToExtract > 0) {
-            activator.unziping = true
+            activator.isUnziping = true
             val count = Math.min(zipsToExtract, 5)
             runBlocking {
                 zips.take(count).forEach { zip ->
@@ -359,7 +359,7 @@ class QRActivator(val context: WeakReference<Activity>): IQRListener {
             } catch (e: Exception) {
                 null
             } ?: return false
-            activator.demo = item.answer.mess_id == DEMO_MESS_ID
+            activator.isDemo = item.answer.mess_id == DEMO_MESS_ID
             if (item.answer.success) {
                 if (item.hash == hash) {
                     loadQR(activator)
@@ -451,7 +451,7 @@ class QRActivator(val context: WeakReference<Activity>): IQRListener {
                 )
                 return@Thread
             }
-            activator.demo = responseMessage.mess_id == DEMO_MESS_ID
+            activator.isDemo = responseMessage.mess_id == DEMO_MESS_ID
             if (responseMessage.success) {
                 this.activate(activator)
             } else {
@@ -503,7 +503,7 @@ class QRActivator(val context: WeakReference<Activity>): IQRListener {
 
             Log.w(TAG, "2 receivedBytes: $receivedBytes, expectedBytes: $expectedBytes, progressPercent: $progressPercent")
 
-            alert.progress = progressPercent
+            alert.setProgress(progressPercent)
 
             alert.apply {
                 textView2?.let { textView2 ->
@@ -1112,7 +1112,7 @@ class QRActivator(val context: WeakReference<Activity>): IQRListener {
      * when lastQR is the only pending entry or nothing is pending. Any QR still pending is started
      * at once, so the start and complete events fire once per QR.
      */
-    fun popPendingQR(lastQR: String) {
+    fun popPendingQR(lastQR: String?) {
         var endProcessing = false
         remoteQRs.apply {
             var toRemove = size
@@ -1230,10 +1230,10 @@ class QRActivator(val context: WeakReference<Activity>): IQRListener {
             this.cloudIndex = cloudIndex
             this.companyId = companyId
             this.idInt = idInt
-            this.appClip = ac.isInstantApp()
+            this.isAppClip = ac.isInstantApp()
             this.isRealtimeQR = requestRealtimeQRString() == text
             this.usefullPartOfQR = getUsefullPartOfQR(lastQR)
-            this.intentQR = intentQRs.contains(text)
+            this.isIntentQR = intentQRs.contains(text)
             this.idDirectory = getIDDirectoryURL(ac, idInt)
         }
 
@@ -1269,11 +1269,11 @@ class QRActivator(val context: WeakReference<Activity>): IQRListener {
                 }
                 newSingleActivation(activator)
             } else {
-                activator.offline = true
+                activator.isOffline = true
                 loadQR(activator)
             }
         } else {
-            activator.offline = true
+            activator.isOffline = true
             completeWithError(
                 LocaleAPI.value("no_connection") ?: ac.getString(R.string.no_connection),
                 LocaleAPI.value("please_turn_on_internet_and_try_again") ?: ac.getString(R.string.please_turn_on_internet_and_try_again),

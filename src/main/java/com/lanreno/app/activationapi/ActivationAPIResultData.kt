@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ActivationAPIResultData(
-    val items: List<ActivationAPIResultDataItem>
+    val items: MutableList<ActivationAPIResultDataItem>
 )

@@ -2,6 +2,7 @@ package com.lanreno.app.cameraeasyar2.demoperiod.api
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.lanreno.app.SERVER_URL
 import com.lanreno.app.api.ResponseMessage
 import com.lanreno.app.getRequestExpectedEncryptedObject
 import java.net.URLEncoder
@@ -18,7 +19,7 @@ class EmailAPI {
             thread {
                 try {
                     val response =
-                        "https://request.example/api/v1/company/select2.php?company_id=${URLEncoder.encode(companyID, "UTF-8")}&key=YOUR_API_KEY"
+                        "${SERVER_URL}company/select2.php?company_id=${URLEncoder.encode(companyID, "UTF-8")}&key=YOUR_API_KEY"
                             .getRequestExpectedEncryptedObject(ResponseMessage.serializer())
 
                     // A null response gives both error and value as null.
