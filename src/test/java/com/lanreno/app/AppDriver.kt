@@ -1,0 +1,59 @@
+package com.lanreno.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Drives the app as Android does under Robolectric: starts the launcher activity and each activity
+ * that the current one starts, running the main looper while the app's threads work.
+ */
+class AppDriver {
+    val stack = ArrayList<ActivityController<out Activity>>()
+    val current: Activity? get() = stack.lastOrNull()?.get()
+
+    /** The intent the system starts for a tap on the app's icon. */
+    fun launcherIntent(): Intent {
+        val app = MyApp.self!!
+        return app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    }
+
+    fun start(intent: Intent = launcherIntent()): Activity {
+        open(intent)
+        return settle()
+    }
+
+    /** Runs the main looper until no new activity has been started for quietMs. */
+    fun settle(quietMs: Long = 300, timeoutMs: Long = 10_000): Activity {
+        val end = System.currentTimeMillis() + timeoutMs
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val next = current?.let { shadowOf(it).nextStartedActivity }
+            if (next != null) {
+                open(next)
+                quietSince = System.currentTimeMillis()
+            } else if (System.currentTimeMillis() - quietSince > quietMs) {
+                break
+            }
+            Thread.sleep(10)
+        }
+        return current!!
+    }
+
+    private fun open(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        stack.add(Robolectric.buildActivity(cls, intent).setup())
+    }
+
+    /** Back, as the system button: the activity finishes and the one below it comes back. */
+    fun back(): Activity? {
+        current?.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        if (current?.isFinishing == true) stack.removeAt(stack.size - 1).pause().stop().destroy()
+        return current?.also { settle() }
+    }
+}

@@ -1,0 +1,81 @@
+package com.lanreno.app
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import cn.garretix.StandInCamera
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * The app's start in its host, Robolectric (README: "Start the app"): launches the app from its
+ * launcher intent, follows the activities it starts, then does the steps given in the system
+ * property "steps" (comma separated), printing each screen reached and writing its screenshot to
+ * target/screens/. Steps: tap:ID (a view by its id name), back, qr:TEXT (a QR code in front of the
+ * camera), show:TARGET / hide:TARGET (a marker comes into / leaves the camera's view),
+ * wait:MS. Not a test: surefire runs it only when asked with -Dtest=AppStart.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    private val driver = AppDriver()
+    private var screen = 0
+
+    @Test
+    fun start() {
+        useServer()
+        print(driver.start())
+        System.getProperty("steps").orEmpty().split(",").filter { it.isNotBlank() }.forEach { step ->
+            val (verb, arg) = step.trim().split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            println("> $step")
+            when (verb) {
+                "tap" -> findById(driver.current!!.window.decorView, arg)?.performClick()
+                    ?: throw IllegalArgumentException("no view with id $arg on this screen")
+                "back" -> driver.back() ?: return println("(the app has closed)")
+                "qr" -> StandInCamera.setQRText(arg)
+                "show" -> StandInCamera.showTarget(arg)
+                "hide" -> StandInCamera.hideTarget(arg)
+                "wait" -> Thread.sleep(arg.toLong())
+                else -> throw IllegalArgumentException("unknown step $step")
+            }
+            print(driver.settle())
+        }
+    }
+
+    private fun findById(view: View, name: String): View? {
+        if (view.id != View.NO_ID && runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() == name) return view
+        return (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findById(g.getChildAt(it), name) } }
+    }
+
+    private fun texts(view: View, out: MutableList<String>) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
+        if (view is ViewGroup) (0 until view.childCount).forEach { texts(view.getChildAt(it), out) }
+    }
+
+    private fun print(activity: Activity) {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val root = dialog?.window?.decorView ?: activity.window.decorView
+        println("== screen: ${activity.javaClass.name}" + (dialog?.let { " + dialog" } ?: ""))
+        mutableListOf<String>().also { texts(activity.window.decorView, it) }.forEach { println("   $it") }
+        dialog?.let { mutableListOf<String>().also { texts(root, it) }.forEach { println("   [dialog] $it") } }
+        val view = activity.window.decorView
+        if (view.width > 0 && view.height > 0) {
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            if (dialog != null && root.width > 0) {
+                Canvas(bitmap).apply { translate((view.width - root.width) / 2f, (view.height - root.height) / 2f); root.draw(this) }
+            }
+            val file = File("target/screens/screen-${screen++}.png").apply { parentFile.mkdirs() }
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("   (screenshot: $file)")
+        }
+    }
+}

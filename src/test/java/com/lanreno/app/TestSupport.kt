@@ -1,0 +1,21 @@
+package com.lanreno.app
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until value gives non-null (the app's work runs on its own threads). */
+fun <T> waitFor(timeoutMs: Long = 10_000, value: () -> T?): T {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        value()?.let { return it }
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+        Thread.sleep(10)
+    }
+}
+
+/** The company server's stand-in (stubs/host), started once for the whole run. */
+val server: com.lanreno.server.CompanyServer by lazy { com.lanreno.server.CompanyServer.start(java.io.File("stubs/host/server-data")) }
+
+/** Points the app (its server_url setting) at the server's stand-in. */
+fun useServer() = server.also { "server_url".saveStringVar(it.baseUrl()) }
