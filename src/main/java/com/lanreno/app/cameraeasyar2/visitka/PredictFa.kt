@@ -7,6 +7,6 @@ import com.lanreno.app.predict_fa
  */
 object PredictFa : (String) -> Boolean {
     override operator fun invoke(s: String): Boolean {
-        return predict_fa(s)
+        return s.predict_fa()
     }
 }

@@ -7,6 +7,6 @@ import com.lanreno.app.predict_in
  */
 object PredictIn : (String) -> Boolean {
     override operator fun invoke(s: String): Boolean {
-        return predict_in(s)
+        return s.predict_in()
     }
 }

@@ -7,6 +7,6 @@ import com.lanreno.app.predict_li
  */
 object PredictLi : (String) -> Boolean {
     override operator fun invoke(s: String): Boolean {
-        return predict_li(s)
+        return s.predict_li()
     }
 }

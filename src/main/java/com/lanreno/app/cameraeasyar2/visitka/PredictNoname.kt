@@ -7,6 +7,6 @@ import com.lanreno.app.predict_noname
  */
 object PredictNoname : (String) -> Boolean {
     override operator fun invoke(s: String): Boolean {
-        return predict_noname(s)
+        return s.predict_noname()
     }
 }

@@ -7,6 +7,6 @@ import com.lanreno.app.predict_ok
  */
 object PredictOk : (String) -> Boolean {
     override operator fun invoke(s: String): Boolean {
-        return predict_ok(s)
+        return s.predict_ok()
     }
 }

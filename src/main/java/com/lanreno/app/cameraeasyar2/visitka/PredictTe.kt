@@ -7,6 +7,6 @@ import com.lanreno.app.predict_te
  */
 object PredictTe : (String) -> Boolean {
     override operator fun invoke(s: String): Boolean {
-        return predict_te(s)
+        return s.predict_te()
     }
 }

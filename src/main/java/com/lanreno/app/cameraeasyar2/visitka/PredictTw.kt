@@ -7,6 +7,6 @@ import com.lanreno.app.predict_tw
  */
 object PredictTw : (String) -> Boolean {
     override operator fun invoke(s: String): Boolean {
-        return predict_tw(s)
+        return s.predict_tw()
     }
 }

@@ -7,6 +7,6 @@ import com.lanreno.app.predict_vi
  */
 object PredictVi : (String) -> Boolean {
     override operator fun invoke(s: String): Boolean {
-        return predict_vi(s)
+        return s.predict_vi()
     }
 }

@@ -7,6 +7,6 @@ import com.lanreno.app.predict_vk
  */
 object PredictVk : (String) -> Boolean {
     override operator fun invoke(s: String): Boolean {
-        return predict_vk(s)
+        return s.predict_vk()
     }
 }

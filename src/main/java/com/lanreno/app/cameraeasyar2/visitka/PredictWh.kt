@@ -7,6 +7,6 @@ import com.lanreno.app.predict_wh
  */
 object PredictWh : (String) -> Boolean {
     override operator fun invoke(s: String): Boolean {
-        return predict_wh(s)
+        return s.predict_wh()
     }
 }

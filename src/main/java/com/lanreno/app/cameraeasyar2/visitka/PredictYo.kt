@@ -7,6 +7,6 @@ import com.lanreno.app.predict_yo
  */
 object PredictYo : (String) -> Boolean {
     override operator fun invoke(s: String): Boolean {
-        return predict_yo(s)
+        return s.predict_yo()
     }
 }
