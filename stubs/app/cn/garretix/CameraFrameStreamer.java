@@ -48,6 +48,9 @@ public class CameraFrameStreamer {
             scannersNow = new ArrayList<>(scanners);
         }
         ArrayList<TargetInstance> seen = new ArrayList<>();
+        if (Engine.isPaused()) {
+            return new Frame(index, seen, "");
+        }
         for (ImageTracker tracker : trackersNow) {
             tracker.addSeen(seen);
         }
