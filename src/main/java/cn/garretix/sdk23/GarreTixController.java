@@ -1183,7 +1183,7 @@ public class GarreTixController extends IGarreTixController {
 
     @Override
     public void setFrameTargetsTotal(int frameTargetsTotal) {
-        this.frameTargetsTotal = frameTargetsTotal;
+        this._currentFrameTargetsTotal = frameTargetsTotal;
     }
 
     @Override

@@ -3,6 +3,6 @@ package com.lanreno.app
 /**
  * Single no-argument callback used by the registration interfaces.
  */
-interface ICall {
+fun interface ICall {
     fun call()
 }

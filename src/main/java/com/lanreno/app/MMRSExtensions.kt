@@ -2190,7 +2190,7 @@ fun Activity.configureCatalogIcon(
     isc.setImageDrawable(kek)
 }
 
-fun Bitmap.share(context: Activity?, title: String, mime: String, file: String, format: Bitmap.CompressFormat, quality: Int) {
+fun Bitmap.share(context: Activity?, title: String, mime: String, file: String, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG, quality: Int = 100) {
     // A null context returns before anything is written to disk.
     if (context == null) return
     try {
@@ -2922,3 +2922,4 @@ fun runOnMainThread(callback: () -> Unit) = 0.runOnMainThread(callback)
 @JvmName("shareForResultOf") fun shareForResult(file: File, title: String, mime: String = "application/octet-stream", context: Activity? = null, requestCode: Int = 0, packageName: String? = null) = file.shareForResult(title, mime, context, requestCode, packageName)
 @JvmName("sendToBackOf") fun sendToBack(view: View) = view.sendToBack()
 @JvmName("readDataFromIDDirectoryOf") fun readDataFromIDDirectory(context: Context, id: Int) = context.readDataFromIDDirectory(id)
+@JvmName("md5Of") fun md5(text: String) = text.md5()

@@ -56,7 +56,7 @@ internal class LoadTrackedMarkersCall2(
 			Log.w(TAG, "onSetOfMarkersIsReady $listOfQrs $this")
 			// Written under qra's lock so code synchronizing on qra sees the whole set.
 			synchronized(qra) {
-				qra.pendingQRs = listOfQrs
+				qra.pendingQRs = listOfQrs.toMutableSet()
 			}
 			// State changes run on the main thread; an empty set resets to DEFAULT.
 			runOnMainThread(0) {
@@ -65,7 +65,7 @@ internal class LoadTrackedMarkersCall2(
 						TAG,
 						"istOfQrs.isEmpty() -> QRState.SEND_MATERIAL $listOfQrs $this"
 					)
-					activity.qrStateController.setState(QRState.DEFAULT)
+					activity.qrStateController.state = QRState.DEFAULT
 				} else {
 					activity.qrStateController.updateState()
 				}

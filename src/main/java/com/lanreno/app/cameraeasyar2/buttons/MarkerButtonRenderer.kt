@@ -155,7 +155,7 @@ class MarkerButtonRenderer(val inputData: MarkerButtonRendererInputData) {
 		// With either matrix missing, neither the collider nor any layer is updated this frame.
 		if (projectionMatrix == null) return
 		if (cameraview == null) return
-		val isOver = touchable?.isOver() ?: 0
+		val isOver = touchable?.isOver ?: 0
 		// Collider size is normalised to marker width 1, e.g. an 800x600 marker gives (1, 0.75);
 		// marker width must be non-zero.
 		touchable?.updateCollider(

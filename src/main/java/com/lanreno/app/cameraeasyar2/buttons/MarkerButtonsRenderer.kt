@@ -81,24 +81,23 @@ class MarkerButtonsRenderer(data: IndexModel, arMapIndex: Int, useGarreTixPlayer
     }
 
     private var _fadeFlag: Boolean? = null
-    override var fadeFlag: Boolean?
-        get() {
-            return _fadeFlag ?: false
-        }
-        set(value) {
-            // Null is ignored. The first non-null value always differs from the initial null, so
-            // even an initial false calls stopTouchListening.
-            if (value == null) return
-            if (value != _fadeFlag) {
-                _fadeFlag = value
-                if (value) {
-                    Log.w(TAAG, "MarkerButtonsRenderer setFadeFlag(true) -> startTouchListening()")
-                    startTouchListening()
-                } else {
-                    stopTouchListening()
-                }
+    override fun getFadeFlag(): Boolean? {
+        return _fadeFlag ?: false
+    }
+    override fun setFadeFlag(value: Boolean?) {
+        // Null is ignored. The first non-null value always differs from the initial null, so
+        // even an initial false calls stopTouchListening.
+        if (value == null) return
+        if (value != _fadeFlag) {
+            _fadeFlag = value
+            if (value) {
+                Log.w(TAAG, "MarkerButtonsRenderer setFadeFlag(true) -> startTouchListening()")
+                startTouchListening()
+            } else {
+                stopTouchListening()
             }
         }
+    }
 
     override fun lostBehaviour() {
         super.lostBehaviour()
@@ -334,7 +333,7 @@ class MarkerButtonsRenderer(data: IndexModel, arMapIndex: Int, useGarreTixPlayer
                         0.0f
                     )
                 )
-                gLTouchableQuad.setClickAction {
+                gLTouchableQuad.clickAction = setClickAction@{
                     // With no current activity or no link, the click does nothing and returns
                     // null.
                     val curractivity = MyApp.currentActivity?.get() ?: return@setClickAction null

@@ -104,7 +104,7 @@ class Text2Bitmap(
         return this
     }
 
-    fun TypeFace(value: Typeface): Text2Bitmap { typeFace = value; return this }//Use this or FontFamily and FontStyle
+    fun TypeFace(value: Typeface?): Text2Bitmap { typeFace = value; return this }//Use this or FontFamily and FontStyle
     fun Typeface(value: Typeface): Text2Bitmap { typeFace = value; return this }//Use this or FontFamily and FontStyle
     fun FontFamily(value: String): Text2Bitmap { fontFamily = value; return this }//"Arial" For example. Use this or sett Typeface and FontStyle
 

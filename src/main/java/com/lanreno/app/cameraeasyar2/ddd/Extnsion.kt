@@ -193,3 +193,12 @@ fun Matrix44F.updateByPointer(p: Pointer) {
 fun glos(vararg values:String):List<String>{
     return values.asList()
 }
+
+// The helpers above in the form their callers use: the receiver as the first argument.
+@JvmName("shareOf") fun share(array: FloatArray, offset: Int, length: Int) = array.share(offset, length)
+@JvmName("updateByFloatArrayOf") fun updateByFloatArray(array: FloatArray, m: FloatArray) = array.updateByFloatArray(m)
+@JvmName("updateByFloatArrayOf") fun updateByFloatArray(array: FloatArray, m: FloatArray, left_offset: Int, right_offset: Long, length: Int) = array.updateByFloatArray(m, left_offset, right_offset, length)
+@JvmName("updateByFloatArrayOf") fun updateByFloatArray(pointer: Pointer, m: FloatArray) = pointer.updateByFloatArray(m)
+@JvmName("updateByFloatArrayOf") fun updateByFloatArray(pointer: Pointer, m: FloatArray, ar_offset: Int, po_offset: Long, length: Int) = pointer.updateByFloatArray(m, ar_offset, po_offset, length)
+@JvmName("updateByFloatArrayOf") fun updateByFloatArray(matrix: Matrix44F, p: FloatArray) = matrix.updateByFloatArray(p)
+@JvmName("printFloatsOf") fun printFloats(array: FloatArray, prefix: String, ar_offset: Int, length: Int, format: String = "%5.2f", nexLineEvery: Int = 4) = array.printFloats(prefix, ar_offset, length, format, nexLineEvery)

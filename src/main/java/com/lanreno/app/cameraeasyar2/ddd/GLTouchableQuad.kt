@@ -64,7 +64,7 @@ class GLTouchableQuad constructor(var _layout: FloatArray): GLARTouchable{
         }
     override var totalClicks: Int = 0
     override var clicks: Int = 0
-    var clickAction: (()->Any)? = null
+    var clickAction: (()->Any?)? = null
     var selectAction: (()->Any)? = null
     var deselectAction: (()->Any)? = null
     override var layout: FloatArray

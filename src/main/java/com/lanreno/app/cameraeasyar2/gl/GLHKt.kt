@@ -154,3 +154,7 @@ fun Int.getReadableFrameBufferStatus(): String {
         else -> "--FrameBufferStatus[$this]-- UNKNOWN"
     }
 }
+
+// The helpers above in the forms their callers use: the receiver as the first argument.
+@JvmName("glPrintErrorOf") fun glPrintError(message: String, prefix: String = "") = message.glPrintError(prefix)
+@JvmName("getReadableFrameBufferStatusOf") fun getReadableFrameBufferStatus(status: Int) = status.getReadableFrameBufferStatus()
