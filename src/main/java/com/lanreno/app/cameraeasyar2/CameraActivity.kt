@@ -195,7 +195,7 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
             startActivity(Intent(this, PreviewVideoActivity::class.java).putExtra("file", path as? String))
         }
         weakObserve(SIGNAL_SHOW_SETTINGS, this) { showFragment(DisplaySettings.newInstance(), DisplaySettings.TAG) }
-        weakObserve(SIGNAL_FULL_VERSION_PROMPT_SHOW, this) { showFragment(InstallFullVersionFragment(), InstallFullVersionFragment.TAG) }
+        weakObserve(SIGNAL_FULL_VERSION_PROMPT_SHOW, this) { InstallFullVersionFragment().show(supportFragmentManager, InstallFullVersionFragment.TAG) }
         weakObserve(SIGNAL_ON_INSTALL_FULL_VERSION_TAP, this) { SelfAppLink.LINK_AND.openLink(this) }
         weakObserve(SIGNAL_ON_ALERT, this) {
             val m = it as? Map<*, *> ?: return@weakObserve

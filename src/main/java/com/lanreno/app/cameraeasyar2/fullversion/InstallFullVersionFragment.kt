@@ -64,7 +64,7 @@ class InstallFullVersionFragment : DialogFragment() {
             // Hideable lets the buttons set STATE_HIDDEN; skipping collapsed means hiding goes
             // straight from expanded.
             isHideable = true
-            isSkipCollapsed = true
+            skipCollapsed = true
             isFitToContents = true
             addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onSlide(bottomSheet : View, slideOffset : Float) {
