@@ -2190,7 +2190,7 @@ fun Activity.configureCatalogIcon(
     isc.setImageDrawable(kek)
 }
 
-fun Bitmap.share(context: Activity?, title: String, mime: String, file: String, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG, quality: Int = 100) {
+fun Bitmap.share(context: Activity?, title: String, mime: String = "image/png", file: String = "$title.png", format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG, quality: Int = 100) {
     // A null context returns before anything is written to disk.
     if (context == null) return
     try {

@@ -182,6 +182,7 @@ class CircleTextView : View {
             Paint.Align.RIGHT -> {
                 x = width - calcSinOffsetLeft(index, bounds, rowHeight)
             }
+            null -> {}
         }
         return Pair(x, y)
     }

@@ -618,6 +618,7 @@ open class ZodiakRenderer(data: IndexModel, arMapIndex: Int) : LayoutRenderer(da
     open fun playSound() {
 
         // Created on first tap and kept until dispose releases it.
+        val context = IGarreTixController.sharedInstance?.ct ?: return
         val mp = this.mp ?: MediaPlayer.create(context, R.raw.zodiak_tap).also { this.mp = it }
         if (mp.isPlaying) {
             mp.stop()
