@@ -39,7 +39,7 @@ class FullscreenVideoActivity : AppCompatActivity() {
     var mSize = floatArrayOf(1.0f, 1.0f)
 
     private fun hideVideoController(cv : ViewGroup?, allowWhenHidden : Boolean = false){
-        val videoPlayerController = cv ?: findViewById<ViewGroup>(R.id.videoPLayerController) ?: return
+        val videoPlayerController = cv ?: findViewById<ViewGroup>(R.id.videoPlayerController) ?: return
         if(videoPlayerController.visibility != View.VISIBLE && allowWhenHidden == false){
             return
         }
@@ -55,7 +55,7 @@ class FullscreenVideoActivity : AppCompatActivity() {
     }
 
     private fun showVideoController(cv : ViewGroup?, allowWhenShown : Boolean = false){
-        val videoPlayerController = cv ?: findViewById<ViewGroup>(R.id.videoPLayerController) ?: return
+        val videoPlayerController = cv ?: findViewById<ViewGroup>(R.id.videoPlayerController) ?: return
         if(videoPlayerController.visibility == View.VISIBLE  && allowWhenShown == false){
             return
         }

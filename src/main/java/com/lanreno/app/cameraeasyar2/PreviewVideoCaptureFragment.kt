@@ -11,6 +11,7 @@ import android.view.LayoutInflater
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
@@ -45,6 +46,25 @@ import com.lanreno.app.view.ButtonWithBottomLabel
 import com.lanreno.app.view.VideoPlayerControllerViewPlusMediaPLayer
 import com.lanreno.app.view.setOnDoubleClickListener
 import java.io.File
+
+private const val PATH_TO_VIDEO_FILE = "PATH_TO_VIDEO_FILE"
+
+fun Window.updateStatusBar(background: Int, foregroundLight: Boolean){
+
+    // Below API 23 this does nothing at all, not even the background color; LIGHT_STATUS_BAR needs
+    // API 23.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // dark status bar icons unless a light foreground is requested
+        decorView.systemUiVisibility = if(!foregroundLight) decorView.systemUiVisibility or
+            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        else decorView.systemUiVisibility and
+            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
+        statusBarColor = background
+    }
+}
+
+// updateStatusBar in the form its callers use: the window as the first argument.
+@JvmName("updateStatusBarOf") fun updateStatusBar(window: Window, background: Int, foregroundLight: Boolean) = window.updateStatusBar(background, foregroundLight)
 
 /**
  * Previews a recorded video and offers saving to the gallery, sharing and fullscreen playback.
@@ -203,7 +223,7 @@ class PreviewVideoCaptureFragment : Fragment() {
         if (onStopCalled) {
             onStopCalled = false
 
-            val garreTixController = IGarreTixController.getSharedInstance()
+            val garreTixController = IGarreTixController.sharedInstance
 
             // The shared AR controller may be null, in which case nothing is stopped. It is
             // stopped before the player is attached to the texture.
@@ -301,7 +321,7 @@ class PreviewVideoCaptureFragment : Fragment() {
                     reportEvent("preview_video_save_to_gallery")
                 }
             }
-            bt.setDisplayLockIcon(isInstantApp(context))
+            bt.displayLockIcon = isInstantApp(context)
             // The save button is hidden in instant apps, and the lock icon follows the same check.
             bt.setVisibility(if (!isInstantApp(context)) View.VISIBLE else View.GONE)
         }

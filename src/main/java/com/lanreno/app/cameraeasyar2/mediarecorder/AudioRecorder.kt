@@ -195,9 +195,9 @@ class AudioRecorder(
 			}
 			// While paused no audio is read or queued, but timestamps keep following the wall
 			// clock. A 2 s pause therefore leaves a 2 s gap in presentation times.
-			while (muxerTrackObserver.isPaused()) {
+			while (muxerTrackObserver.isPaused) {
 				Thread.sleep(100)
-				if (VERBOSE) Log.w(TAG, "AudioRecorder.loop pause (frameIndex: $frameIndex, loopState: $loopState, continueLoop: $continueLoop, needEndOfStream: $needEndOfStream, muxerTrackObserver.isPaused: ${muxerTrackObserver.isPaused()})")
+				if (VERBOSE) Log.w(TAG, "AudioRecorder.loop pause (frameIndex: $frameIndex, loopState: $loopState, continueLoop: $continueLoop, needEndOfStream: $needEndOfStream, muxerTrackObserver.isPaused: ${muxerTrackObserver.isPaused})")
 			}
 			if (VERBOSE) Log.w(TAG, "AudioRecorder.loop while end (frameIndex: $frameIndex, loopState: $loopState, needEndOfStream: $needEndOfStream, isDestroyed: $isDestroyed, continueLoop: $continueLoop)")
 		}
@@ -326,8 +326,8 @@ class AudioRecorder(
 					}
 					// The muxer was stopped elsewhere, so this recorder shuts itself down. Passing
 					// its own thread id keeps endsLoop from waiting on this very thread.
-					if (muxerStoppedOrReleased || muxerTrackObserver.isStopped()) {
-						if (VERBOSE) Log.w(TAG, "processAudioMuxer(frameIndex: $frameIndex, loops: $bufferIteration) ELSE (muxerStoppedOrReleased: $muxerStoppedOrReleased || muxerTrackObserver.isStopped: ${muxerTrackObserver.isStopped()})-> stop() ... ")
+					if (muxerStoppedOrReleased || muxerTrackObserver.isStopped) {
+						if (VERBOSE) Log.w(TAG, "processAudioMuxer(frameIndex: $frameIndex, loops: $bufferIteration) ELSE (muxerStoppedOrReleased: $muxerStoppedOrReleased || muxerTrackObserver.isStopped: ${muxerTrackObserver.isStopped})-> stop() ... ")
 						try {
 							audioCodec.releaseOutputBuffer(outputBufferIndex, false)
 						}

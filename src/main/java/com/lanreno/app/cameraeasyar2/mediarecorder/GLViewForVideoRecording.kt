@@ -1152,9 +1152,9 @@ class GLViewForVideoRecording(context: Context, arController: IGarreTixControlle
 
             val audioRecorder = audioRecorder ?: AudioRecorder(muxer, muxerTrackObserver, 0, false)
 
-            audioRecorder.setMuxer(muxer)
-            AudioRecorder.setTAGPrefix(TAGPrefix)
-            AudioRecorder.setVERBOSE(VERBOSE)
+            audioRecorder.muxer = muxer
+            AudioRecorder.TAGPrefix = TAGPrefix
+            AudioRecorder.VERBOSE = VERBOSE
 
             try {
                 audioRecorder.start()
@@ -1182,7 +1182,8 @@ class GLViewForVideoRecording(context: Context, arController: IGarreTixControlle
 
 
     /**
-     * Only sets flags; the encoder is built on the next onPreRender on the GL thread.
+     * Only sets flags and names the session's file; the encoder is built on the next onPreRender
+     * on the GL thread.
      */
     fun startRecording() {
         VideoHelpTimeCollector.dieForever()
@@ -1191,18 +1192,25 @@ class GLViewForVideoRecording(context: Context, arController: IGarreTixControlle
             needPreparing = true
             recordingStarted = true
             recordingJustFinished = false
+            defineOutputFileForOneRecordSession(outputFile)
         }
     }
 
     /**
-     * No-op when not recording. onComplete runs in onPostRender after the final drain. The output
-     * name is cleared now; the open muxer already owns the file.
+     * No-op when not recording. onComplete runs in onPostRender after the final drain, then the
+     * activity and VIDEO_RECORDER_FINISHED are notified with the file, as extreamFinish does. The
+     * output name is cleared now; the open muxer already owns the file.
      */
     fun stopRecording(onComplete: (() -> Unit)? = null) {
         if(!recordingStarted) {
             return
         }
-        onStopComplete = onComplete
+        val path = predefinedOutputFile
+        onStopComplete = {
+            onComplete?.invoke()
+            (context as? CameraActivity)?.setRecordStarted(false)
+            VIDEO_RECORDER_FINISHED.postValue(path, Lifecycle.State.CREATED)
+        }
         synchronized(this) {
             Log.w(CameraActivity.TAG, "--STOP--VIDEO--RECORDING-- 3.2 ")
             recordingStarted = false

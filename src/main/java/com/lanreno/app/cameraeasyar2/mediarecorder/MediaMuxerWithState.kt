@@ -9,7 +9,7 @@ import java.nio.ByteBuffer
  * Wraps a MediaMuxer and tracks its state across calls.
  * States: 0 = initialized, 1 = started, 2 = stopped, -1 = released.
  */
-internal class MediaMuxerWithState(outputPath: String, outputFormat: Int) {
+class MediaMuxerWithState(outputPath: String, outputFormat: Int) {
     /**
      * null means a call failed as a wrong-state error while the state was not the one that call
      * expects.
