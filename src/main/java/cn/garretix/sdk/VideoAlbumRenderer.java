@@ -18,7 +18,6 @@ import java.nio.ShortBuffer;
 import java.util.HashMap;
 
 public class VideoAlbumRenderer extends VideoRenderer {
-    public int mask_texture_id;
     public float[] maskOffset = new float[]{0.0F, 0.0F};
     public float[] maskScale = new float[]{1.0F, 1.0F};
     public String mask_fragment_shader_string = "#ifdef GL_ES\nprecision highp float;\n#endif\nvarying vec2 vtexcoord;\nuniform vec2 maskoffset;\nuniform vec2 maskscale;\nuniform sampler2D texture;\nuniform sampler2D masktex;\nuniform float fade;\n\nvoid main(void)\n{\n     vec4 c = texture2D(texture, vtexcoord);\n     vec4 cm = texture2D(masktex, maskoffset + vtexcoord * maskscale);\n     c.a = cm.a * fade;\n     gl_FragColor = c;\n}\n\n";

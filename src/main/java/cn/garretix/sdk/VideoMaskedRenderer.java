@@ -66,10 +66,6 @@ public class VideoMaskedRenderer extends VideoRenderer {
     public int mask_offset_box, mask_scale_box;
     public float[] maskOffset = {0.0f, 0.0f};
     public float[] maskScale = {1.0f, 1.0f};
-    /**
-     * Only the aspect ratio of this size is used.
-     */
-    public float[] maskSize = {512.0f, 512.0f};
 
     @Override
     public void init() {

@@ -81,7 +81,7 @@ class MarkerMaskedVideo(arMapIndex: Int, arController: IGarreTixController, mode
         // Additions lock the shared list, so they cannot interleave with other code that locks the
         // same list.
         synchronized(arController.videoRenderers) {
-            arController.videoRenderers.add(renderer)
+            arController.videoRenderers.add(renderer!!)
         }
 
         // Add mask loading after initialization
@@ -147,3 +147,7 @@ fun VideoRenderer.loadMask(maskPath: String, maskSize: FloatArray, maskId: Int) 
         inputStream?.close()
     }
 }
+
+// Function forms, as MarkerAlphaVideo, MarkerVisitka and ZodiakMarker call them
+@JvmName("getMaskPathOf") fun getMaskPath(renderer: VideoRenderer) = renderer.getMaskPath()
+@JvmName("loadMaskOf") fun loadMask(renderer: VideoRenderer, maskPath: String, maskSize: FloatArray, maskId: Int) = renderer.loadMask(maskPath, maskSize, maskId)

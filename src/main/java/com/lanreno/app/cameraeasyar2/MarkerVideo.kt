@@ -66,7 +66,7 @@ open class MarkerVideo(arMapIndex: Int, arController: IGarreTixController, model
 
         // Additions lock the shared list while appending.
         synchronized(arController.videoRenderers) {
-            arController.videoRenderers.add(renderer)
+            arController.videoRenderers.add(renderer!!)
         }
     }
 }

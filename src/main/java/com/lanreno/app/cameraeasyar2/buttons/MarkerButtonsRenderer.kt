@@ -81,11 +81,10 @@ class MarkerButtonsRenderer(data: IndexModel, arMapIndex: Int, useGarreTixPlayer
     }
 
     private var _fadeFlag: Boolean? = null
-    override var fadeFlag: Boolean?
-        get() {
+    override fun getFadeFlag(): Boolean? {
             return _fadeFlag ?: false
         }
-        set(value) {
+    override fun setFadeFlag(value: Boolean?) {
             // Null is ignored. The first non-null value always differs from the initial null, so
             // even an initial false calls stopTouchListening.
             if (value == null) return

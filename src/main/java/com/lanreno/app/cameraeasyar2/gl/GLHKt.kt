@@ -154,3 +154,6 @@ fun Int.getReadableFrameBufferStatus(): String {
         else -> "--FrameBufferStatus[$this]-- UNKNOWN"
     }
 }
+
+/** Function form of String.glPrintError(tag, prefix), as the callers write it. */
+@JvmName("glPrintErrorOf") fun glPrintError(tag: String, prefix: String = "") = tag.glPrintError(tag, prefix)

@@ -172,7 +172,7 @@ class ARVideo2(data: IndexModel?, arMapIndex: Int, extra: String = "") : ARVideo
     }
 
     override fun isRenderTextureAvailable(): Boolean {
-        return VideoPlayer.get(id)?.isTextureAvailable() ?: false
+        return VideoPlayer.get(id)?.isTextureAvailable ?: false
     }
 
     /**
@@ -194,7 +194,7 @@ class ARVideo2(data: IndexModel?, arMapIndex: Int, extra: String = "") : ARVideo
 
     override fun duration(): Int = (VideoPlayer.get(id)?.durationMS?.toInt()) ?: 0
 
-    fun getUVMatrix(): FloatArray? = VideoPlayer.get(id)?.getUVMatrix()
+    fun getUVMatrix(): FloatArray? = VideoPlayer.get(id)?.UVMatrix
 
     override fun currentPosition() = (VideoPlayer.get(id)?.currentPositionMS?.toInt()) ?: 0
 
@@ -205,16 +205,16 @@ class ARVideo2(data: IndexModel?, arMapIndex: Int, extra: String = "") : ARVideo
     override fun setLoop(value: Boolean) {
         // Logs the loop value from before the change.
         Log.w(TAG, "ARVideo2.setLoop(${getLoop()}) ")
-        VideoPlayer.get(id)?.loop = value
+        VideoPlayer.get(id)?.setLoop(value)
     }
 
     override fun seekTo(value: Int) {
-        VideoPlayer.get(id)?.seekTo(value)
+        VideoPlayer.get(id)?.seekTo(value.toLong())
     }
 
     fun getLoop(): Boolean {
         // With no player, looping is reported as on.
-        return VideoPlayer.get(id)?.loop ?: true
+        return VideoPlayer.get(id)?.getLoop() ?: true
     }
 
     override fun setDisposed(isDisposed: Boolean) {
@@ -225,7 +225,7 @@ class ARVideo2(data: IndexModel?, arMapIndex: Int, extra: String = "") : ARVideo
         return isDisposed
     }
 
-    override fun firstFrameReady(): Boolean = VideoPlayer.get(id)?.player?.firstFrameReady ?: false
+    override fun firstFrameReady(): Boolean = VideoPlayer.get(id)?.player?.getFirstFrameReady() ?: false
 
-    override fun secondFrameReady(): Boolean = VideoPlayer.get(id)?.player?.secondFrameReady ?: false
+    override fun secondFrameReady(): Boolean = VideoPlayer.get(id)?.player?.getSecondFrameReady() ?: false
 }

@@ -10,13 +10,13 @@ import com.lanreno.app.cameraeasyar2.gl.glPrintError
 
 class ExoPlayerImpl : IPlayerImpl
 {
-    override val textureId: Int?
-        get() = textureHolder?.glTextureName
+    override fun getTextureId(): Int? =
+        textureHolder?.glTextureName
 
     // Fallback when no texture is linked. It is column-major and maps v to 1 - v (column 2 scales
     // by -1, column 4 adds 1), like GLTextureHolder's initial matrix.
-    override val uVMatrix: FloatArray
-        get() = textureHolder?.uvmatrix ?: floatArrayOf(
+    override fun getUVMatrix(): FloatArray =
+        textureHolder?.uvmatrix ?: floatArrayOf(
             1f, 0f, 0f, 0f,
             0f, -1f, 0f, 0f,
             0f, 0f, 1f, 0f,
@@ -45,16 +45,15 @@ class ExoPlayerImpl : IPlayerImpl
         needAutoGenerateTexture = value
     }
 
-    override val firstFrameReady: Boolean
-        get() = isFirstFrameReady
+    override fun getFirstFrameReady(): Boolean =
+        isFirstFrameReady
 
     // Reports the same flag as firstFrameReady.
-    override val secondFrameReady: Boolean
-        get() = isFirstFrameReady
+    override fun getSecondFrameReady(): Boolean =
+        isFirstFrameReady
 
-    override var loop: Boolean
-        get() = true
-        set(v) {  }
+    override fun getLoop(): Boolean = true
+    override fun setLoop(v: Boolean) {  }
 
     override fun play()
     {
@@ -73,8 +72,7 @@ class ExoPlayerImpl : IPlayerImpl
         }
     }
 
-    override val currentPosition: Long
-        get()
+    override fun getCurrentPosition(): Long
         {
             val looper = this.looper ?: return 0
             if (looper != Looper.myLooper())
@@ -163,7 +161,7 @@ class ExoPlayerImpl : IPlayerImpl
     // IPlayerImpl_events
     // -------------------------------------------------------------------------------------
     override fun onError(callback: (Exception) -> Unit) {  }
-    override fun onEvent(callback: (Map<String, Any>) -> Unit) {  }
+    override fun onEvent(callback: ((Map<String, Any?>) -> Unit)?) {  }
 
     var errorCallback: ((Exception) -> Unit)? = null
 
@@ -183,7 +181,7 @@ class ExoPlayerImpl : IPlayerImpl
     override fun setMute(v: Boolean) {
     }
 
-    override val duration: Long? get() {
+    override fun getDuration(): Long? {
         val looper = this.looper ?: return null
         if (looper != Looper.myLooper())
         {

@@ -8,7 +8,7 @@ interface IPlayerImpl {
     fun setVideoSurfaceView(c: SurfaceView)
     fun setAutoGenerateTexture(value: Boolean)
     fun onError(callback: (Exception) -> Unit)
-    fun onEvent(callback: (Map<String, Any>) -> Unit)
+    fun onEvent(callback: ((Map<String, Any?>) -> Unit)?)
 
     /**
      * Returns an IPlayerImpl so calls can be chained.
@@ -30,12 +30,13 @@ interface IPlayerImpl {
     fun width(): Int
     fun height(): Int
 
-    var loop: Boolean
-    val currentPosition: Long
-    val duration: Long?
+    fun getLoop(): Boolean
+    fun setLoop(v: Boolean)
+    fun getCurrentPosition(): Long
+    fun getDuration(): Long?
 
-    val textureId: Int?
-    val uVMatrix: FloatArray
-    val firstFrameReady: Boolean
-    val secondFrameReady: Boolean
+    fun getTextureId(): Int?
+    fun getUVMatrix(): FloatArray?
+    fun getFirstFrameReady(): Boolean
+    fun getSecondFrameReady(): Boolean
 }

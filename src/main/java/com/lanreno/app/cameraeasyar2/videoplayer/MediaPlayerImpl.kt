@@ -370,7 +370,7 @@ class MediaPlayerImpl: IPlayerImpl {
   private fun processSkippedFrame() {
     val gl = textureHolder?.glTextureName ?: -1
 
-    val frame = textureHolder?.getFrameAvailableNumber() ?: 6
+    val frame = textureHolder?.frameAvailableNumber ?: 6
 
     if (gl < 0 || !isFirstFrameReady) {
       // make sure gl texture is assign and also first image (blank) was draw

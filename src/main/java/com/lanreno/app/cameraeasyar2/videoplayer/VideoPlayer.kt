@@ -9,7 +9,7 @@ class VideoPlayer(private val c: Context, val type: Int)  {
   companion object {
     val TYPE_EXO_PLAYER = 0
     val TYPE_MEDIA_PLAYER = 1
-    var PLAYER_TYPE: Int = TYPE_EXO_PLAYER
+    var PLAYER_TYPE: Int = TYPE_MEDIA_PLAYER
     var TAG = "CameraAR-vp"
     var instances = mutableMapOf<String, VideoPlayer>()
 
