@@ -156,5 +156,5 @@ fun Int.getReadableFrameBufferStatus(): String {
 }
 
 // The helpers above in the forms their callers use: the receiver as the first argument.
-@JvmName("glPrintErrorOf") fun glPrintError(message: String, prefix: String = "") = message.glPrintError(prefix)
+@JvmName("glPrintErrorOf") fun glPrintError(tag: String, prefix: String = "") = tag.glPrintError(tag, prefix)
 @JvmName("getReadableFrameBufferStatusOf") fun getReadableFrameBufferStatus(status: Int) = status.getReadableFrameBufferStatus()
