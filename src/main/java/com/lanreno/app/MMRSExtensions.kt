@@ -349,7 +349,7 @@ private const val NETWORK_FILE_DOWNLOAD_PROGRESS_DELAY_MAX_MS = 100L
 private const val NETWORK_FILE_DOWNLOAD_PROGRESS_SUCCESS_CHANCE = 0.99
 private const val EMULATE_NETWORK_DELAY = false
 private const val NETWORK_FILE_BUFFER_SIZE = 100_000
-private const val ORDER_DIR = "orders"
+const val ORDER_DIR = "orders"
 
 /** Konfiguruje ikonę katalogu na podstawie zapisanych flag stron katalogu i kamery. */
 fun Activity.configureCatalogIcon() {

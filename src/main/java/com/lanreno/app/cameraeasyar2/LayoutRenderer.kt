@@ -69,12 +69,11 @@ abstract class LayoutRenderer(data: IndexModel?, arMapIndex: Int) :
     override fun init() {}
 
     open fun getView(layout: Int): View {
-        return LayoutInflater.from(getContext()).inflate(layout, null, false)
+        return LayoutInflater.from(context).inflate(layout, null, false)
     }
 
-    open fun getContext(): Context? {
-        return MyApp.currentActivity?.get()
-    }
+    open val context: Context?
+        get() = MyApp.currentActivity?.get()
 
     abstract fun onTextureBitmapReady()
 

@@ -44,10 +44,10 @@ class FlaerRenderer(data: IndexModel, arMapIndex: Int) : VisitkaRenderer(data, a
      * casts to ViewGroup fail if either is missing. r1 and r2 are the shadow's UV rects in each
      * layout, and the collider covers the real button relative to the marker viewport.
      */
-    fun addCustomButtons(buttonRenderers: ArrayList<ButtonRenderer?>, viewLayout: ViewGroup,
+    fun addCustomButtons(buttonRenderers: ArrayList<ButtonRenderer>, viewLayout: ViewGroup,
                          viewAtlas: ViewGroup, markerViewPort: ViewGroup) {
         this.data.meta.data?.buttons?.forEach {
-            val t: String = when (val tag = it?.let { getTag(it) }) {
+            val t: String = when (val tag = it?.let { it.getTag() }) {
                 null -> ""
                 else -> tag
             }
@@ -63,7 +63,7 @@ class FlaerRenderer(data: IndexModel, arMapIndex: Int) : VisitkaRenderer(data, a
 
             val collider = GLTouchableQuad(getViewLayout(buttonRealLayout, markerViewPort))
 
-            collider.setClickAction {
+            collider.clickAction = {
                 Log.w("collider", "customButton is Clicked")
 
                 val l = it?.link
@@ -81,11 +81,11 @@ class FlaerRenderer(data: IndexModel, arMapIndex: Int) : VisitkaRenderer(data, a
                     reportEvent(getStatName("CUSTOM_BUTTON"), params)
 
                     // The link opens only when the shared controller has a ct.
-                    IGarreTixController.getSharedInstance()?.ct?.let { ct -> openLink(link, ct) }
+                    IGarreTixController.sharedInstance?.ct?.let { ct -> openLink(link, ct) }
                 }
 
             }
-            collider.raycastVisible = true
+            collider.isRaycastVisible = true
             collider.startTouchListening()
 
             buttonRenderers.add(ButtonRenderer(n, r1, r2, collider))
@@ -153,7 +153,7 @@ class FlaerRenderer(data: IndexModel, arMapIndex: Int) : VisitkaRenderer(data, a
             buttonBackground.background = drawable
         }
 
-        layoutCB.tag = b?.let { getTag(it) } ?: ""
+        layoutCB.tag = b?.let { it.getTag() } ?: ""
 
         val lps1 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 80)
         lps1.bottomMargin = 42
@@ -405,4 +405,19 @@ class FlaerRenderer(data: IndexModel, arMapIndex: Int) : VisitkaRenderer(data, a
     override fun getLayout(): Int = R.layout.layout_flaer
 
     override fun getLayoutAtlas(): Int = R.layout.layout_flaer_atlas
+}
+
+/**
+ * Joins fields with "/", nulls empty and size "0": name "a", rest null gives "a///0".
+ */
+fun FlaerButtonModel.getTag(): String {
+    return StringBuilder().apply {
+        append(name ?: "")
+        append("/")
+        append(link ?: "")
+        append("/")
+        append(image ?: "")
+        append("/")
+        append(size ?: "0")
+    }.toString()
 }

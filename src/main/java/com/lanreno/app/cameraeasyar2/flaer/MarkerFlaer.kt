@@ -17,8 +17,8 @@ class MarkerFlaer(arMapIndex: Int, arController: IGarreTixController, model: Ind
         layoutRenderer = layoutRenderer_
         // Video layout and renderer are passed on only when a renderer exists.
         renderer?.let {
-            layoutRenderer_.setVideoLayout (it.layout)
-            layoutRenderer_.setVideoRenderer(it)
+            layoutRenderer_.videoLayout = it.layout
+            layoutRenderer_.videoRenderer = it
         }
         if (!markerName.isNullOrEmpty()) {
             layoutRenderer_.setMarkerName(markerName)

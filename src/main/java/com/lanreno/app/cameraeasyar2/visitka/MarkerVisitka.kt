@@ -129,9 +129,8 @@ open class MarkerVisitka(
 
         if (mapItem.mediaContent.size > 1 && mapItem.mediaContent[1] < mediaTable.size) {
             (renderer as? VideoMaskedRenderer)?.let { maskedRenderer ->
-                loadMask(
-                    maskedRenderer,
-                    getMaskPath(maskedRenderer),
+                maskedRenderer.loadMask(
+                    maskedRenderer.getMaskPath(),
                     maskedRenderer.maskSize,
                     maskedRenderer.maskId()
                 )

@@ -63,17 +63,17 @@ open class VisitkaRenderer(data: IndexModel, arMapIndex: Int) : LayoutRenderer(d
          */
         fun getSocialPredicates(): List<ButtonPredicateData> {
             return listOf(
-                ButtonPredicateData("vk", { x: String -> vkPredicate(x) }, AppR.drawable.viz_vk, R.id.vkButton, "VK"),
-                ButtonPredicateData("in", { x: String -> instagramPredicate(x) }, AppR.drawable.viz_instagram, R.id.instagramButton, "INSTAGRAM"),
-                ButtonPredicateData("fa", { x: String -> facebookPredicate(x) }, AppR.drawable.viz_facebook, R.id.facebookButton, "FACEBOOK"),
-                ButtonPredicateData("yo", { x: String -> youtubePredicate(x) }, AppR.drawable.viz_youtube, R.id.youtubeButton, "YOUTUBE"),
-                ButtonPredicateData("tw", { x: String -> twitterPredicate(x)}, AppR.drawable.viz_twitter, R.id.twitterButton, "TWITTER"),
-                ButtonPredicateData("wh", { x: String -> whatsappPredicate(x) }, AppR.drawable.viz_whatsapp, R.id.whatsappButton, "WHATSAPP"),
-                ButtonPredicateData("te", { x: String -> telegramPredicate(x) }, AppR.drawable.viz_telegram, R.id.telegramButton, "TELEGRAM"),
-                ButtonPredicateData("vi", { x: String -> viberPredicate(x) }, AppR.drawable.viz_viber, R.id.viberButton, "VIBER"),
-                ButtonPredicateData("od", { x: String -> odnoklassnikiPredicate(x) }, AppR.drawable.viz_odn, R.id.okButton, "ODNOKLASSNIKI"),
-                ButtonPredicateData("li", { x: String -> linkedinPredicate(x) }, AppR.drawable.viz_lin, R.id.linButton, "LINKEDIN"),
-                ButtonPredicateData("noname", { x: String -> nonamePredicate(x) }, AppR.drawable.viz_noname, R.id.nonameButton, "NONAME")
+                ButtonPredicateData("vk", { x: String -> PredictVk(x) }, AppR.drawable.viz_vk, R.id.vkButton, "VK"),
+                ButtonPredicateData("in", { x: String -> PredictIn(x) }, AppR.drawable.viz_instagram, R.id.instagramButton, "INSTAGRAM"),
+                ButtonPredicateData("fa", { x: String -> PredictFa(x) }, AppR.drawable.viz_facebook, R.id.facebookButton, "FACEBOOK"),
+                ButtonPredicateData("yo", { x: String -> PredictYo(x) }, AppR.drawable.viz_youtube, R.id.youtubeButton, "YOUTUBE"),
+                ButtonPredicateData("tw", { x: String -> PredictTw(x)}, AppR.drawable.viz_twitter, R.id.twitterButton, "TWITTER"),
+                ButtonPredicateData("wh", { x: String -> PredictWh(x) }, AppR.drawable.viz_whatsapp, R.id.whatsappButton, "WHATSAPP"),
+                ButtonPredicateData("te", { x: String -> PredictTe(x) }, AppR.drawable.viz_telegram, R.id.telegramButton, "TELEGRAM"),
+                ButtonPredicateData("vi", { x: String -> PredictVi(x) }, AppR.drawable.viz_viber, R.id.viberButton, "VIBER"),
+                ButtonPredicateData("od", { x: String -> PredictOk(x) }, AppR.drawable.viz_odn, R.id.okButton, "ODNOKLASSNIKI"),
+                ButtonPredicateData("li", { x: String -> PredictLi(x) }, AppR.drawable.viz_lin, R.id.linButton, "LINKEDIN"),
+                ButtonPredicateData("noname", { x: String -> PredictNoname(x) }, AppR.drawable.viz_noname, R.id.nonameButton, "NONAME")
             )
         }
 
@@ -202,7 +202,7 @@ open class VisitkaRenderer(data: IndexModel, arMapIndex: Int) : LayoutRenderer(d
             for ((index, bc) in buttonRenderers.withIndex()) {
                 // A pressed, visible button is drawn at half brightness through the dim attribute.
                 // Hidden or idle buttons keep full brightness.
-                val buttonCoef = if (bc.colider.isOver() > 0 && bc.colider.isRaycastVisible) 0.5f else 1.0f
+                val buttonCoef = if (bc.colider.isOver > 0 && bc.colider.isRaycastVisible) 0.5f else 1.0f
 
                 // rectLayout is used as fractions of the marker size. For example, with x=2, y=1
                 // and rectLayout (left .25, top .1, right .5, bottom .3), the corners become
@@ -436,7 +436,7 @@ open class VisitkaRenderer(data: IndexModel, arMapIndex: Int) : LayoutRenderer(d
         // when an atlas view exists. Otherwise a single full-marker quad is drawn.
         val bitmap = super.bitmapFromView(viewLayout, bm)
 
-        val viewAtlas = getViewAtlas()
+        val viewAtlas = this.viewAtlas
         if (viewAtlas == null) {
             return bitmap
         }
