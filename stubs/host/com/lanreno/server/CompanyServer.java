@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
  *     counted per id in memory, per server instance.</li>
  * <li>GET pushcompany.php: PushCompanyResponse from pushcompany.json.</li>
  * <li>GET company/select2.php?company_id=X&amp;key=K: encrypted ResponseMessage whose message is
- *     the company's e-mail from companies.json (K must be the company's key there).</li>
+ *     the company's e-mail from companies.json (K is not checked: the app sends a fixed key).</li>
  * <li>GET storage/CLOUD/PATH: the file albums/PATH (every cloud serves the same folder; a
  *     leading debug/ in PATH is ignored).</li>
  * <li>GET zodiak/ANY.xml: zodiak.xml with the dates of its &lt;date&gt; element set to
@@ -278,9 +278,6 @@ public class CompanyServer {
         for (JsonElement element : readJson("companies.json").getAsJsonArray("companies")) {
             JsonObject company = element.getAsJsonObject();
             if (string(company, "id").equals(id)) {
-                if (!string(company, "key").equals(query.getOrDefault("key", ""))) {
-                    return message(false, "Wrong key for company " + id, 403);
-                }
                 return message(true, string(company, "email"), 0);
             }
         }
