@@ -51,7 +51,9 @@ class ApiClientsTest {
 
     @Test
     fun localeValuesComeFromTheServerAndNextStartFromTheCacheWhenItIsUnreachable() {
+        // Each start is a new process: no values in memory.
         fun start() = Robolectric.buildActivity(Activity::class.java).setup().get().let { activity ->
+            LocaleAPI::class.java.getDeclaredField("values").apply { isAccessible = true }.set(null, emptyMap<String, String>())
             var done = false
             LocaleAPI.updateCacheIfNeed(activity) { done = true }
             waitFor { done.takeIf { it } }
@@ -61,8 +63,6 @@ class ApiClientsTest {
         assertEquals("Photo activated", LocaleAPI.value("photo_activated"))
         assertEquals(server.baseUrl() + "storage/yandex/", LocaleAPI.value("storage_yandex"))
 
-        // A second start: a new process, without the values in memory.
-        LocaleAPI::class.java.getDeclaredField("values").apply { isAccessible = true }.set(null, emptyMap<String, String>())
         serverUnreachable()
         start()
         assertEquals("Photo activated", LocaleAPI.value("photo_activated"))
