@@ -48,7 +48,7 @@ class MarkerEffectVideo(arMapIndex: Int, arController: IGarreTixController, mode
         configureVideoRenderer(videoRenderer, videoMediaItem)
         val mediaItemPath = safe(videoMediaItem.relativePath)
         val absPath = File(absolutePrefixPath, mediaItemPath).canonicalPath
-        videoRenderer.setPath(absPath)
+        videoRenderer.path = absPath
     }
 
     fun configureEffectRenderer(effectRenderer: VideoWithAlphaRenderer, effectMediaItem: MediaTableItem) {
@@ -207,7 +207,7 @@ class MarkerEffectVideo(arMapIndex: Int, arController: IGarreTixController, mode
             // Additions are made under the list's own lock so they cannot interleave with other
             // code synchronising on it.
             synchronized (arController.videoRenderers) {
-                arController.videoRenderers.add(renderer)
+                arController.videoRenderers.add(renderer!!)
             }
             if (renderer!!.shouldUseMaskShaders) {
                 val maskPath = renderer!!.getMaskPath()
@@ -224,7 +224,7 @@ class MarkerEffectVideo(arMapIndex: Int, arController: IGarreTixController, mode
         if(selectEffectRenderer(model, arMapIndex).also { effectRenderer = it } != null) {
             effectRenderer?.init()
             synchronized(arController.videoRenderers) {
-                arController.videoRenderers.add(effectRenderer)
+                arController.videoRenderers.add(effectRenderer!!)
             }
         }
     }
