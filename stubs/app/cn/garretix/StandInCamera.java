@@ -7,7 +7,8 @@ import java.util.List;
 
 /**
  * What the pretend camera sees. A target name may be the target's name (for the app's markers,
- * the image path with its dots removed, e.g. "markers/1jpg") or its image path ("markers/1.jpg").
+ * the image path with its dots removed, e.g. "markers/1jpg"), its image path ("markers/1.jpg")
+ * or the image's file name ("1.jpg").
  * Frames list only targets that are also loaded into a started tracker attached to the streamer.
  */
 public final class StandInCamera {
@@ -78,6 +79,9 @@ public final class StandInCamera {
         if (pose == null) {
             pose = POSES.get(target.image);
         }
+        if (pose == null && target.image != null) {
+            pose = POSES.get(new java.io.File(target.image).getName());
+        }
         return pose != null ? pose.clone() : null;
     }
 
@@ -85,6 +89,9 @@ public final class StandInCamera {
         float[] size = SIZES.get(target.name());
         if (size == null) {
             size = SIZES.get(target.image);
+        }
+        if (size == null && target.image != null) {
+            size = SIZES.get(new java.io.File(target.image).getName());
         }
         return size != null ? size.clone() : new float[] {1f, 1f};
     }

@@ -222,7 +222,7 @@ class QRActivator(val context: WeakReference<Activity>): IQRListener {
             activator.isUnziping = true
             val count = Math.min(zipsToExtract, 5)
             runBlocking {
-                zips.take(count).forEach { zip ->
+                zips.takeLast(zipsToExtract).take(count).forEach { zip ->
                     launch(Dispatchers.IO) {
                         extractFile(zip, errors) { done, total ->
                             receiveProgress(done.toLong(), total.toLong(), 0.0, 1.0, activator)
@@ -230,7 +230,7 @@ class QRActivator(val context: WeakReference<Activity>): IQRListener {
                     }
                 }
             }
-            zipsToExtract = Math.max(0, totalIncomplete - 5)
+            zipsToExtract = Math.max(0, zipsToExtract - 5)
         }
 
         // All download and extraction errors are shown together in one modal, joined line by line.
@@ -1284,7 +1284,7 @@ class QRActivator(val context: WeakReference<Activity>): IQRListener {
     }
     fun readAllActivatedQRStrings(): MutableSet<String> {
         val sharedPref =
-            GetActivity()?.getSharedPreferences("qrs", Context.MODE_PRIVATE) ?: return mutableSetOf()
+            GetActivity()?.getSharedPreferences("label", Context.MODE_PRIVATE) ?: return mutableSetOf()
         return sharedPref.getStringSet(
             "last_qrs", mutableSetOf()
         ) ?: mutableSetOf()

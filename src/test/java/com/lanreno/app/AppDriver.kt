@@ -2,7 +2,10 @@ package com.lanreno.app
 
 import android.app.Activity
 import android.content.Intent
+import android.opengl.GLSurfaceView
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -32,6 +35,7 @@ class AppDriver {
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
+            glFrame()
             val next = current?.let { shadowOf(it).nextStartedActivity }
             if (next != null) {
                 open(next)
@@ -42,6 +46,31 @@ class AppDriver {
             Thread.sleep(10)
         }
         return current!!
+    }
+
+    private val glCreated = HashSet<GLSurfaceView>()
+
+    /**
+     * The GL thread's part: Robolectric has no GL surface, so the driver calls each GL view's
+     * renderer as the GL thread would (created and sized once, then a frame each time); GL calls
+     * draw nothing.
+     */
+    fun glFrame() {
+        glViews(current?.window?.decorView ?: return).forEach { view ->
+            val renderer = GLSurfaceView::class.java.getDeclaredField("mRenderer")
+                .apply { isAccessible = true }.get(view) as? GLSurfaceView.Renderer ?: return@forEach
+            if (glCreated.add(view)) {
+                renderer.onSurfaceCreated(null, null)
+                renderer.onSurfaceChanged(null, maxOf(view.width, 1), maxOf(view.height, 1))
+            }
+            renderer.onDrawFrame(null)
+        }
+    }
+
+    private fun glViews(view: View): List<GLSurfaceView> = when (view) {
+        is GLSurfaceView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { glViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun open(intent: Intent) {
