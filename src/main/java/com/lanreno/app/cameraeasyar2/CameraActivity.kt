@@ -220,6 +220,7 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
         }
         weakObserve(SIGNAL_REALTIME_TRACKING_SOMEONE_GET, this) { (it as? AnyToken)?.value = arController.frameTargetsTotal > 0 }
         weakObserve(SIGNAL_REALTIME_QR_STRING_GET, this) { (it as? AnyToken)?.value = arController.previewQrText }
+        weakObserve(com.lanreno.app.SIGNAL_EXTRACTOR_3D_OUTPUT_PATH_GET, this) { (it as? AnyToken)?.apply { value = com.lanreno.app.cameraeasyar2.ddd.Extractor3D.getOutputTxt(value as String) } }
         weakObserve(SIGNAL_REALTIME_QR_STRING_INVALIDATE, this) { arController.previewQrText = "" }
     }
 }

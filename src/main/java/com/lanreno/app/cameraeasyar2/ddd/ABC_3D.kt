@@ -690,7 +690,7 @@ class ABC_3D {
         /**
          * Shared instance; the class keeps no state of its own besides the companion fields.
          */
-        var i = ABC_3D()
+        var I = ABC_3D()
         var TAG = "ABC3D"
         var VERBOSE = true
 

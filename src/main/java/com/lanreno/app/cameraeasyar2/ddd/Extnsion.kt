@@ -193,3 +193,12 @@ fun Matrix44F.updateByPointer(p: Pointer) {
 fun glos(vararg values:String):List<String>{
     return values.asList()
 }
+
+// Function forms of the helpers above, for the callers that pass the receiver first
+@JvmName("updateByMatrix44FOf") fun updateByMatrix44F(a: FloatArray, m: Matrix44F) = a.updateByMatrix44F(m)
+@JvmName("updateByVec2FOf") fun updateByVec2F(a: FloatArray, m: Vec2F) = a.updateByVec2F(m)
+@JvmName("updateByFloatArrayOf") fun updateByFloatArray(a: FloatArray, m: FloatArray) = a.updateByFloatArray(m)
+@JvmName("updateByFloatArrayOf") fun updateByFloatArray(a: FloatArray, m: FloatArray, left_offset: Int, right_offset: Long, length: Int) = a.updateByFloatArray(m, left_offset, right_offset, length)
+@JvmName("updateByFloatArrayOf") fun updateByFloatArray(a: Matrix44F, p: FloatArray) = a.updateByFloatArray(p)
+@JvmName("shareOf") fun share(a: FloatArray, offset: Int, length: Int) = a.share(offset, length)
+@JvmName("printFloatsOf") fun printFloats(a: FloatArray, prefix: String, ar_offset: Int, length: Int, format: String = "%5.2f", nexLineEvery: Int = 4) = a.printFloats(prefix, ar_offset, length, format, nexLineEvery)

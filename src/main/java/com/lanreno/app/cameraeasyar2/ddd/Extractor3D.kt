@@ -56,7 +56,7 @@ class Extractor3D(path: String) {
 
     fun extract(
         path: String,
-        onProgress: (Double) -> Void?
+        onProgress: ((Double) -> Void?)?
     ): Pair<Status, String> {
         Log.w(TAG, "--Extractor3D-- extract...")
 
@@ -300,7 +300,7 @@ class Extractor3D(path: String) {
         return target == base || target.startsWith(prefix)
     }
 
-    fun extractAsync(path: String, onProgress: (Double) -> Void?) {
+    fun extractAsync(path: String, onProgress: ((Double) -> Void?)?) {
         // The status is set before the thread starts, so a caller checking right away sees
         // EXTRACTING. The returned pair is discarded, and the outcome is read from status and
         // error.

@@ -109,7 +109,7 @@ public class GLMeshTransform {
 
     public void initScrollEvent() {
         // Ignored until touchesEnabled is set; four or more pointers are ignored too.
-        Observer<MotionEvent> obs = event -> {
+        Observer obs = (Observer<MotionEvent>) event -> {
             if (!touchesEnabled) return;
             if (event.getPointerCount() == 1) {
                 processOneTouche(event);

@@ -6,7 +6,7 @@ import cn.garretix.Vec2F
 /**
  * collider2D is recomputed by updateCollider from the projection matrix, camera view and size.
  */
-internal interface GLMutableCollider : GLARMarkerLayoutable {
+interface GLMutableCollider : GLARMarkerLayoutable {
     var collider2D: FloatArray
 
     fun updateCollider(projectionMatrix: Matrix44F, cameraview: Matrix44F, size: Vec2F)

@@ -10,7 +10,7 @@ import com.lanreno.app.TextureLoader
 import com.lanreno.app.isMain
 import com.lanreno.app.isNotMain
 import com.lanreno.app.sizeOfImage
-import com.lanreno.app.cameraeasyar2.gl.glPrintError
+import com.lanreno.app.glPrintError
 import com.sun.jna.Native
 import java.io.File
 import java.nio.ByteBuffer
@@ -281,7 +281,7 @@ class GLObjMaterialRenderer(input_data: GLObjMaterialRendererInputData) {
         val resizeToSize = convertImageSizeToPointOf2(size, ResizePolicy.FLOOR)
         val dataBitmap = TextureLoader.load(url.absolutePath, resizeToSize.x) ?: return null
         return GLObjTextureReady(
-            path = url,
+            url = url,
             name = key,
             size = intArrayOf(resizeToSize.x, resizeToSize.y),
             data = dataBitmap,

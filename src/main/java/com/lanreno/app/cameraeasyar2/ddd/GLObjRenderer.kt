@@ -49,9 +49,10 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-class GLObjRenderer(data: IndexModel, arMapIndex: Int, useGarreTixPlayer: Boolean): VideoRenderer(data, arMapIndex, useGarreTixPlayer) {
+class GLObjRenderer(data: IndexModel, arMapIndex: Int, useMarker: Boolean): VideoRenderer(data, arMapIndex, useMarker) {
 
     var path = ""
+    @JvmName("setPathOf") fun setPath(value: String) { path = value }
     var state = Mesh3DState.NOT_READY
 
     private var parceResult: abc3d_obj_buffers_data_t.ByReference? = null
@@ -435,16 +436,16 @@ class GLObjRenderer(data: IndexModel, arMapIndex: Int, useGarreTixPlayer: Boolea
         projInverse.updateByFloatArray(projectionMatrix.data, 0, 0L, projectionMatrix.data.size)
         viewInverse.updateByFloatArray(cameraview.data, 0, 0L, cameraview.data.size)
 
-        ABC_3D.i.m44_transpose(projInverse)
-        ABC_3D.i.m44_transpose(viewInverse)
+        ABC_3D.I.m44_transpose(projInverse)
+        ABC_3D.I.m44_transpose(viewInverse)
 
 
         //multiply the view by the projection
         val viewProj = projInverse
 
-        ABC_3D.i.m44_m44(projInverse, viewInverse, viewProj)
+        ABC_3D.I.m44_m44(projInverse, viewInverse, viewProj)
 
-        ABC_3D.i.m44_m41(viewProj, pointInScene, pointInScene)
+        ABC_3D.I.m44_m41(viewProj, pointInScene, pointInScene)
 
         val k = 1000
         // x and y of the transformed origin are multiplied by 1000 and truncated, with no
@@ -741,7 +742,7 @@ class GLObjRenderer(data: IndexModel, arMapIndex: Int, useGarreTixPlayer: Boolea
         }
 
         // Combines the model transform with the camera view in place, into transform.m44.
-        ABC_3D.i.m44_m44(transform.m44, garreTixCameraViewM44.data, transform.m44)
+        ABC_3D.I.m44_m44(transform.m44, garreTixCameraViewM44.data, transform.m44)
 
         if( state == Mesh3DState.TEXTURE_READY ) {
             VideoHelpTimeCollector.collectFrame()

@@ -223,7 +223,7 @@ class GLTouchableQuad constructor(var _layout: FloatArray): GLARTouchable{
             if (event.pointerCount != 1) return@Observer
             // Touch coordinates are mapped through viewportX/viewportY before testing against
             // collider2D.
-            val inRegion = raycast(viewportX(event.x), viewportY(event.y))
+            val inRegion = raycast(event.x.viewportX(), event.y.viewportY())
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
 

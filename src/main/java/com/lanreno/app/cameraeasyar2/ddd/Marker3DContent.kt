@@ -45,9 +45,9 @@ class Marker3DContent constructor(val arMapIndex: Int, val arController: IGarreT
         if(markerName.isNullOrEmpty()){
             // The default name is the marker path without dots, e.g. "img/a.jpg" becomes
             // "img/ajpg".
-            renderer.setMarkerName(name = markerPath.replace(".",""))
+            renderer.setMarkerName(markerPath.replace(".",""))
         }else{
-            renderer.setMarkerName(name = markerName)
+            renderer.setMarkerName(markerName)
         }
         renderer.init()
         // init has already run before the renderer is added, and the add holds the list's monitor.

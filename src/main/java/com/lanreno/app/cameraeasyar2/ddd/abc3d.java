@@ -20,7 +20,7 @@ public interface abc3d extends Library {
      * Loaded when the interface is first touched. On Android the name "abc3d" resolves to
      * libabc3d.so, and a load failure surfaces as an error during class initialization.
      */
-    abc3d library = Native.loadLibrary("abc3d", abc3d.class);
+    abc3d i = Native.loadLibrary("abc3d", abc3d.class);
 
     int sizeof_material_face();
 
@@ -182,7 +182,7 @@ public interface abc3d extends Library {
         public static Pointer p;
 
         public static void test1() {
-            Native.DEBUG_LOAD = false;
+            System.setProperty("jna.debug_load", "false");
             // The buffer is static and filled only once. Repeated calls print the same memory,
             // including any change the native side made to it.
             if (p == null) {
@@ -193,7 +193,7 @@ public interface abc3d extends Library {
                     p.setFloat(i * 4, i);
                 }
             }
-            abc3d.library.m44_print(p);
+            abc3d.i.m44_print(p);
             // Reads element 0 back after the native call to show whether it was written.
             Log.w("JNA", " onbeffor: 0, after: " + p.getFloat(0));
         }
