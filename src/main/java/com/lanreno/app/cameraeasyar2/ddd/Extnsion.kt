@@ -195,10 +195,12 @@ fun glos(vararg values:String):List<String>{
 }
 
 // The helpers above in the form their callers use: the receiver as the first argument.
-@JvmName("shareOf") fun share(array: FloatArray, offset: Int, length: Int) = array.share(offset, length)
-@JvmName("updateByFloatArrayOf") fun updateByFloatArray(array: FloatArray, m: FloatArray) = array.updateByFloatArray(m)
-@JvmName("updateByFloatArrayOf") fun updateByFloatArray(array: FloatArray, m: FloatArray, left_offset: Int, right_offset: Long, length: Int) = array.updateByFloatArray(m, left_offset, right_offset, length)
-@JvmName("updateByFloatArrayOf") fun updateByFloatArray(pointer: Pointer, m: FloatArray) = pointer.updateByFloatArray(m)
-@JvmName("updateByFloatArrayOf") fun updateByFloatArray(pointer: Pointer, m: FloatArray, ar_offset: Int, po_offset: Long, length: Int) = pointer.updateByFloatArray(m, ar_offset, po_offset, length)
-@JvmName("updateByFloatArrayOf") fun updateByFloatArray(matrix: Matrix44F, p: FloatArray) = matrix.updateByFloatArray(p)
-@JvmName("printFloatsOf") fun printFloats(array: FloatArray, prefix: String, ar_offset: Int, length: Int, format: String = "%5.2f", nexLineEvery: Int = 4) = array.printFloats(prefix, ar_offset, length, format, nexLineEvery)
+@JvmName("updateByMatrix44FOf") fun updateByMatrix44F(a: FloatArray, m: Matrix44F) = a.updateByMatrix44F(m)
+@JvmName("updateByVec2FOf") fun updateByVec2F(a: FloatArray, m: Vec2F) = a.updateByVec2F(m)
+@JvmName("updateByFloatArrayOf") fun updateByFloatArray(a: FloatArray, m: FloatArray) = a.updateByFloatArray(m)
+@JvmName("updateByFloatArrayOf") fun updateByFloatArray(a: FloatArray, m: FloatArray, left_offset: Int, right_offset: Long, length: Int) = a.updateByFloatArray(m, left_offset, right_offset, length)
+@JvmName("updateByFloatArrayOf") fun updateByFloatArray(a: Pointer, m: FloatArray) = a.updateByFloatArray(m)
+@JvmName("updateByFloatArrayOf") fun updateByFloatArray(a: Pointer, m: FloatArray, ar_offset: Int, po_offset: Long, length: Int) = a.updateByFloatArray(m, ar_offset, po_offset, length)
+@JvmName("updateByFloatArrayOf") fun updateByFloatArray(a: Matrix44F, p: FloatArray) = a.updateByFloatArray(p)
+@JvmName("shareOf") fun share(a: FloatArray, offset: Int, length: Int) = a.share(offset, length)
+@JvmName("printFloatsOf") fun printFloats(a: FloatArray, prefix: String, ar_offset: Int, length: Int, format: String = "%5.2f", nexLineEvery: Int = 4) = a.printFloats(prefix, ar_offset, length, format, nexLineEvery)
