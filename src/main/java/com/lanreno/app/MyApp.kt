@@ -108,6 +108,8 @@ class MyApp: Application() {
                 // The reference is never cleared on pause or destroy. Being weak, it can return
                 // null once the activity is collected.
                 currentActivity = WeakReference(p0)
+                // Push intents that came while no activity was up are replayed here.
+                metrica?.processPushIntents()
             }
 
             override fun onActivityStarted(p0: Activity) {

@@ -17,5 +17,6 @@ fun <T> waitFor(timeoutMs: Long = 10_000, value: () -> T?): T {
 /** The company server's stand-in (stubs/host), started once for the whole run. */
 val server: com.lanreno.server.CompanyServer by lazy { com.lanreno.server.CompanyServer.start(java.io.File("stubs/host/server-data")) }
 
-/** Points the app (its server_url setting) at the server's stand-in. */
-fun useServer() = server.also { "server_url".saveStringVar(it.baseUrl()) }
+/** Points the app (its server_url setting) at the server's stand-in; drops the activity an earlier test left in
+ *  MyApp.currentActivity, whose settings belong to that test's app. */
+fun useServer() = server.also { MyApp.currentActivity = null; "server_url".saveStringVar(it.baseUrl()) }

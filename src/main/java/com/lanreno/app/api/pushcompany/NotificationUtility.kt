@@ -68,7 +68,7 @@ class NotificationUtility {
                 /* context= */ tContext,
                 /* requestCode= */ 0,
                 /* intent= */ Intent(Intent.ACTION_VIEW, Uri.parse(link)),
-                /* flags= */ PendingIntent.FLAG_UPDATE_CURRENT
+                /* flags= */ PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
             /* build the notification object */

@@ -57,11 +57,13 @@ object PushCompanyAPI {
     }
 
     /**
-     * Fetches the campaign anew off the main thread, then calls back on it.
+     * Fetches the campaign anew off the main thread and sets the alarm of its first item, then
+     * calls back on the main thread.
      */
     fun onButtonClick(activity: ComponentActivity, callback: () -> Unit) {
         thread {
             getCatchSync(true, activity)
+            PushReceiver().scheduleNext(activity, null, 0)
             activity.runOnUiThread(callback)
         }
     }

@@ -45,7 +45,8 @@ class PushReceiver : BroadcastReceiver() {
         val link = intent?.getStringExtra("link") ?: return
         NotificationUtility.fire(context = context, text = text, link = link)
         "${PushCompanyAPI.DISC_DIR}/progress.txt".fappend(
-            content = "<message date=\"${Date().getFormattedForDeviceId()}\"> $text</message>\n"
+            content = "<message date=\"${Date().getFormattedForDeviceId()}\"> $text</message>\n",
+            context = context
         )
         /// Schedule next alarm
         scheduleNext(context, intent)
@@ -55,10 +56,11 @@ class PushReceiver : BroadcastReceiver() {
         /// again get PushItems
         val XMLtext = PushCompanyAPI.getCatchSync(false, context)
         val pushitems = XMLtext?.items ?: return
-        // Both callers keep index within 1..size-1, since index and index-1 are both read.
+        // Both callers keep index within 1..size-1; index 0 (the first alarm, from PushCompanyAPI)
+        // waits its own delay from now.
         val nextitem = pushitems[index]
         val nextdelay = nextitem.delay?.toLong() ?: return
-        val previousdelay = pushitems[index-1].delay?.toLong() ?: return
+        val previousdelay = if(index == 0) 0L else pushitems[index-1].delay?.toLong() ?: return
         // Delays are offsets in milliseconds, so the wait is the gap to the previous item; delays
         // 60000 and 180000 give an alarm 120000 ms from now.
         val duration = nextdelay-previousdelay
@@ -77,7 +79,7 @@ class PushReceiver : BroadcastReceiver() {
             context,
             0,
             nextintent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val api = android.os.Build.VERSION.SDK_INT
         // setExact exists from KITKAT on; on older releases no alarm is set.
