@@ -20,8 +20,10 @@ val server: com.lanreno.server.CompanyServer by lazy { com.lanreno.server.Compan
 /**
  * Points the app (its server_url setting) at the server's stand-in. An activity left by an earlier
  * test belongs to another app instance, whose preferences the setting would go to: it is dropped.
+ * A post that an earlier test left undelivered would hold back its signal's later posts: released.
  */
 fun useServer() = server.also {
     if (MyApp.currentActivity?.get()?.application !== MyApp.self) MyApp.currentActivity = null
+    synchronized(com.lanreno.app.signal.LiveSignal.events) { com.lanreno.app.signal.LiveSignal.events.values.forEach { it.postComplete = true } }
     "server_url".saveStringVar(it.baseUrl())
 }
