@@ -178,7 +178,7 @@ class GalleryItemViewPager: ViewPager,
             // dialog, which can't be cancelled, or the system request is shown. The view's context
             // must be an Activity for the cast below.
             if (ContextCompat.checkSelfPermission(v!!.context, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                getDelegateIfPermissionGranted()
+                (context as? GalleryActivity)?.permissionsResultCallback = getDelegateIfPermissionGranted()
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, permission.WRITE_EXTERNAL_STORAGE)){
                     val alertDialogBuilder = AlertDialog.Builder(v.context)
                     alertDialogBuilder.setCancelable(false)
@@ -214,7 +214,7 @@ class GalleryItemViewPager: ViewPager,
 
             Log.e("sound", "mute: " + (!isChecked) + " " + getIntPartOfQR(dataSource[0].fullModel.meta.id));
             for ((index, data) in dataSource.withIndex()) {
-                data.muted = !isChecked
+                data.isMuted = !isChecked
                 adapter.mute(!isChecked,index)
             }
 
@@ -231,7 +231,7 @@ class GalleryItemViewPager: ViewPager,
                 for(holder in adapter.viewHolders) {
                     if (holder != null && holder.muteButton != v) {
 
-                        holder.pageViewController.setMuted(true)
+                        holder.pageViewController.isMuted = true
                         holder.muteButton.isChecked = false
 
                     }
