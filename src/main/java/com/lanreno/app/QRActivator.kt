@@ -1052,7 +1052,8 @@ class QRActivator(val context: WeakReference<Activity>): IQRListener {
 
             setValue(SIGNAL_ON_WILL_ACTIVATE_QR, mapOf(
                 KEY_MODEL to model,
-                KEY_PATH to filePath
+                KEY_PATH to filePath,
+                KEY_QR_SESSION to session
             ))
             // Recording the id here makes qrDetected reject a repeat scan of the same QR.
             if (!activatedQRs.contains(session.idInt)) {

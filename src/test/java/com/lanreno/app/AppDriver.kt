@@ -34,7 +34,7 @@ class AppDriver {
         val end = System.currentTimeMillis() + timeoutMs
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            nextFrame()
             glFrame()
             val next = current?.let { shadowOf(it).nextStartedActivity }
             if (next != null) {

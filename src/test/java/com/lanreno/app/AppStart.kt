@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -18,9 +19,11 @@ import java.io.File
  * The app's start in its host, Robolectric (README: "Start the app"): launches the app from its
  * launcher intent, follows the activities it starts, then does the steps given in the system
  * property "steps" (comma separated), printing each screen reached and writing its screenshot to
- * target/screens/. Steps: tap:ID (a view by its id name), back, qr:TEXT (a QR code in front of the
- * camera), show:TARGET / hide:TARGET (a marker comes into / leaves the camera's view),
- * wait:MS. Not a test: surefire runs it only when asked with -Dtest=AppStart.
+ * target/screens/. Steps: tap:ID (a view by its id name, in the dialog shown if any, else the
+ * screen), longtap:ID, back, qr:TEXT (a QR code in front of the camera), show:TARGET / hide:TARGET
+ * (a marker comes into / leaves the camera's view), wait:MS (the app runs on, drawing its frames).
+ * With -Dinstant=1 the app runs as an instant app (its own switch EMULATE_INSTANT_APP).
+ * Not a test: surefire runs it only when asked with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,23 +34,32 @@ class AppStart {
     @Test
     fun start() {
         useServer()
+        if (System.getProperty("instant") != null) EMULATE_INSTANT_APP = 2
         print(driver.start())
         System.getProperty("steps").orEmpty().split(",").filter { it.isNotBlank() }.forEach { step ->
             val (verb, arg) = step.trim().split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             println("> $step")
             when (verb) {
-                "tap" -> findById(driver.current!!.window.decorView, arg)?.performClick()
-                    ?: throw IllegalArgumentException("no view with id $arg on this screen")
+                "tap" -> findOnScreen(arg).performClick()
+                "longtap" -> findOnScreen(arg).performLongClick()
                 "back" -> driver.back() ?: return println("(the app has closed)")
                 "qr" -> StandInCamera.setQRText(arg)
                 "show" -> StandInCamera.showTarget(arg)
                 "hide" -> StandInCamera.hideTarget(arg)
-                "wait" -> Thread.sleep(arg.toLong())
+                "wait" -> repeat((arg.toLong() / ShadowChoreographer.getFrameDelay().toMillis()).toInt()) {
+                    nextFrame()
+                    driver.glFrame()
+                    Thread.sleep(ShadowChoreographer.getFrameDelay().toMillis())
+                }
                 else -> throw IllegalArgumentException("unknown step $step")
             }
             print(driver.settle())
         }
     }
+
+    private fun findOnScreen(name: String): View =
+        listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, driver.current!!.window.decorView)
+            .firstNotNullOfOrNull { findById(it, name) } ?: throw IllegalArgumentException("no view with id $name on this screen")
 
     private fun findById(view: View, name: String): View? {
         if (view.id != View.NO_ID && runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() == name) return view

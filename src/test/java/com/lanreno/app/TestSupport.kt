@@ -2,12 +2,23 @@ package com.lanreno.app
 
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+/**
+ * Runs the main looper up to the next display frame. The Choreographer is paused so that its
+ * frames come one at a time, as time passes here: unpaused, Robolectric runs a frame callback that
+ * posts itself again (a display link, as VideoHelpTimeCollector's) without end.
+ */
+fun nextFrame() {
+    ShadowChoreographer.setPaused(true)
+    shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
+}
 
 /** Runs the main looper until value gives non-null (the app's work runs on its own threads). */
 fun <T> waitFor(timeoutMs: Long = 10_000, value: () -> T?): T {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        nextFrame()
         value()?.let { return it }
         if (System.currentTimeMillis() > end) throw AssertionError("timed out")
         Thread.sleep(10)

@@ -16,12 +16,14 @@ import com.lanreno.app.KEY_IADDREMOVECALL
 import com.lanreno.app.KEY_MESSAGE
 import com.lanreno.app.KEY_MODEL
 import com.lanreno.app.KEY_PATH
+import com.lanreno.app.KEY_QR_SESSION
 import com.lanreno.app.KEY_TITLE
 import com.lanreno.app.MODULE_GALLERY_CLASS
 import com.lanreno.app.MODULE_KATALOG_CLASS
 import com.lanreno.app.Menu
 import com.lanreno.app.ModuleActivity
 import com.lanreno.app.QRActivator
+import com.lanreno.app.QRActivatorSession
 import com.lanreno.app.R
 import com.lanreno.app.SIGNAL_FULL_VERSION_PROMPT_SHOW
 import com.lanreno.app.SIGNAL_GET_IADDREMOVECALL
@@ -47,11 +49,13 @@ import com.lanreno.app.getActivationsFile
 import com.lanreno.app.getDeviceId
 import com.lanreno.app.getIntPartOfQR
 import com.lanreno.app.initUIFooter
+import com.lanreno.app.cameraeasyar2.demoperiod.DemoPeriod1Fragment
 import com.lanreno.app.cameraeasyar2.fullversion.InstallFullVersionFragment
 import com.lanreno.app.cameraeasyar2.mediarecorder.GLViewForVideoRecording
 import com.lanreno.app.cameraeasyar2.mediarecorder.VIDEO_RECORDER_FINISHED
 import com.lanreno.app.cameraeasyar2.mediarecorder.VIDEO_RECORDER_STARTED
 import com.lanreno.app.cameraeasyar2.qrmaterial.QRStateController
+import com.lanreno.app.cameraeasyar2.videohelp.VideoHelp
 import com.lanreno.app.isInstantApp
 import com.lanreno.app.observe
 import com.lanreno.app.openLink
@@ -94,6 +98,10 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
         qrActivator = QRActivator(WeakReference(this))
         qrStateController = QRStateController(this)
         initUIFooter(arrayOf(Menu.CAMERA))
+        // The video help waits hidden over the camera until its signal shows it.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, VideoHelp.newInstance(), VideoHelp.TAG).commit()
+        }
         initObservers()
         afterSoDownload(OnCreateAction(this))
     }
@@ -183,7 +191,8 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
         weakObserve(SIGNAL_ON_GALLERY_TAP, this) { startActivityByName(MODULE_GALLERY_CLASS) }
         weakObserve(SIGNAL_ON_CATALOG_TAP, this) { startActivityByName(MODULE_KATALOG_CLASS) }
         weakObserve(SIGNAL_ON_CAMERA_TAP, this) {
-            val recorder = glView as? GLViewForVideoRecording ?: return@weakObserve
+            // Without recording (an instant app: the record button shows its lock) the tap offers the full version.
+            val recorder = glView as? GLViewForVideoRecording ?: return@weakObserve SIGNAL_FULL_VERSION_PROMPT_SHOW.postValue()
             if (recordStarted) {
                 recorder.stopRecording()
             } else {
@@ -194,7 +203,15 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
         observe(VIDEO_RECORDER_FINISHED, this) { path ->
             startActivity(Intent(this, PreviewVideoActivity::class.java).putExtra("file", path as? String))
         }
-        weakObserve(SIGNAL_SHOW_SETTINGS, this) { showFragment(DisplaySettings.newInstance(), DisplaySettings.TAG) }
+        weakObserve(SIGNAL_SHOW_SETTINGS, this) {
+            // The settings hide themselves when closed; a later signal shows the same ones again.
+            val settings = supportFragmentManager.findFragmentByTag(DisplaySettings.TAG) as? DisplaySettings
+                ?: DisplaySettings.newInstance().also {
+                    showFragment(it, DisplaySettings.TAG)
+                    supportFragmentManager.executePendingTransactions()
+                }
+            settings.show()
+        }
         weakObserve(SIGNAL_FULL_VERSION_PROMPT_SHOW, this) { InstallFullVersionFragment().show(supportFragmentManager, InstallFullVersionFragment.TAG) }
         weakObserve(SIGNAL_ON_INSTALL_FULL_VERSION_TAP, this) { SelfAppLink.LINK_AND.openLink(this) }
         weakObserve(SIGNAL_ON_ALERT, this) {
@@ -213,6 +230,13 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
             val m = it as? Map<*, *> ?: return@weakObserve
             val model = m[KEY_MODEL] as? IndexModel ?: return@weakObserve
             IndexModelController(model, arController.trackers[0], arController).prepareMarkers(m[KEY_PATH] as? String ?: "")
+            // An order activated in its trial period (answer DEMO_MESS_ID) brings up the trial panel.
+            val session = m[KEY_QR_SESSION] as? QRActivatorSession ?: return@weakObserve
+            if (session.isDemo) {
+                supportFragmentManager.beginTransaction()
+                    .add(R.id.fragmentContainer, DemoPeriod1Fragment.newInstance("${session.companyId}", session.qr), DemoPeriod1Fragment.NAME)
+                    .commit()
+            }
         }
         weakObserve(SIGNAL_GET_IADDREMOVECALL, this) {
             @Suppress("UNCHECKED_CAST")

@@ -181,6 +181,8 @@ class DisplaySettings : Fragment() {
 
     fun initUI() {
         requireView().findViewById<FrameLayout>(R.id.closeSettingsButton).setOnClickListener {
+            // The chosen values are saved on close; the camera takes them when it next initializes.
+            submit()
             hide()
         }
         configureUI()

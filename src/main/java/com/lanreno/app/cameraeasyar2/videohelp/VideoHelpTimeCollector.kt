@@ -48,8 +48,8 @@ class VideoHelpTimeCollector : Choreographer.FrameCallback {
 		var instance: VideoHelpTimeCollector? = null
 		val TAG = "CameraAR-vhtc"
 		val eventTime = 5000.0
-		var isDied = true
-		var _isDieForever = true
+		var isDied = false
+		var _isDieForever = false
 		var collectedTime = 0.0
 		var lastFrameCollectIndex: Int = -1
 
