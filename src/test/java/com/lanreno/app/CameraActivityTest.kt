@@ -1,6 +1,5 @@
 package com.lanreno.app
 
-import android.content.Context
 import cn.garretix.StandInCamera
 import com.lanreno.app.cameraeasyar2.CameraActivity
 import org.junit.After
@@ -22,7 +21,7 @@ class CameraActivityTest {
     private fun startCameraWithStoredOrder(): CameraActivity {
         useServer()
         val app = MyApp.self!!
-        app.getSharedPreferences("label", Context.MODE_PRIVATE).edit().putString("firstEnter", "complete").commit()
+        skipOnboarding()
         File("stubs/host/server-data/albums/28/demo-school/id0000000042_c38").copyRecursively(File(app.filesDir, "orders/id0000000042"))
         return driver.start() as CameraActivity
     }

@@ -27,3 +27,7 @@ fun useServer() = server.also {
     synchronized(com.lanreno.app.signal.LiveSignal.events) { com.lanreno.app.signal.LiveSignal.events.values.forEach { it.postComplete = true } }
     "server_url".saveStringVar(it.baseUrl())
 }
+
+/** The flag an earlier enter leaves: the app opens on the camera screen, not on the onboarding. */
+fun skipOnboarding() = MyApp.self!!.getSharedPreferences("label", android.content.Context.MODE_PRIVATE).edit()
+    .putString("firstEnter", "complete").commit()
