@@ -15,6 +15,16 @@ import org.robolectric.android.controller.ActivityController
  * that the current one starts, running the main looper while the app's threads work.
  */
 class AppDriver {
+    companion object {
+        private val opened = ArrayList<ActivityController<out Activity>>()
+
+        /** Destroys the activities that earlier tests left open, as Android would on leaving. */
+        fun closeAll() {
+            opened.forEach { runCatching { it.pause().stop().destroy() } }
+            opened.clear()
+        }
+    }
+
     val stack = ArrayList<ActivityController<out Activity>>()
     val current: Activity? get() = stack.lastOrNull()?.get()
 
@@ -75,7 +85,7 @@ class AppDriver {
 
     private fun open(intent: Intent) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        stack.add(Robolectric.buildActivity(cls, intent).setup())
+        stack.add(Robolectric.buildActivity(cls, intent).setup().also { opened.add(it) })
     }
 
     /** Back, as the system button: the activity finishes and the one below it comes back. */

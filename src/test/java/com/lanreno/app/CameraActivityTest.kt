@@ -29,7 +29,7 @@ class CameraActivityTest {
     @Test
     fun aStoredOrdersMarkerIsFoundWhenInViewAndLostWhenNot() {
         val camera = startCameraWithStoredOrder()
-        waitFor { StandInCamera.loadedTargetNames().firstOrNull { it.endsWith("marker1jpg") } }
+        waitFor { driver.glFrame(); StandInCamera.loadedTargetNames().firstOrNull { it.endsWith("marker1jpg") } }
         val events = ArrayList<String>()
         SIGNAL_ON_REPORT_EVENT.observeForever { (it as? Map<*, *>)?.get(KEY_NAME)?.let { name -> events.add(name.toString()) } }
 
@@ -49,5 +49,14 @@ class CameraActivityTest {
         assertEquals(MODULE_GALLERY_CLASS, waitFor { shadowOf(camera).nextStartedActivity }.component!!.className)
         camera.findViewById<android.view.View>(R.id.contacts_bt).performClick()
         assertEquals(MODULE_KATALOG_CLASS, waitFor { shadowOf(camera).nextStartedActivity }.component!!.className)
+    }
+
+    @Test
+    fun anOrderDeletedInTheGalleryHasItsMarkersUnloaded() {
+        val camera = startCameraWithStoredOrder()
+        waitFor { driver.glFrame(); StandInCamera.loadedTargetNames().firstOrNull { it.endsWith("marker1jpg") } }
+        SIGNAL_ON_WILL_DEACTIVATE_MARKER.postValue("id0000000042")
+        waitFor { StandInCamera.loadedTargetNames().takeIf { names -> names.none { it.endsWith("marker1jpg") } } }
+        assertEquals(0, camera.arController.videoRenderers.size)
     }
 }

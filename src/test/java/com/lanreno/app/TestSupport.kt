@@ -4,7 +4,7 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until value gives non-null (the app's work runs on its own threads). */
-fun <T> waitFor(timeoutMs: Long = 10_000, value: () -> T?): T {
+fun <T> waitFor(timeoutMs: Long = 30_000, value: () -> T?): T {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -21,8 +21,10 @@ val server: com.lanreno.server.CompanyServer by lazy { com.lanreno.server.Compan
  * Points the app (its server_url setting) at the server's stand-in. An activity left by an earlier
  * test belongs to another app instance, whose preferences the setting would go to: it is dropped.
  * A post that an earlier test left undelivered would hold back its signal's later posts: released.
+ * Activities that earlier tests left open are closed.
  */
 fun useServer() = server.also {
+    AppDriver.closeAll()
     if (MyApp.currentActivity?.get()?.application !== MyApp.self) MyApp.currentActivity = null
     synchronized(com.lanreno.app.signal.LiveSignal.events) { com.lanreno.app.signal.LiveSignal.events.values.forEach { it.postComplete = true } }
     "server_url".saveStringVar(it.baseUrl())

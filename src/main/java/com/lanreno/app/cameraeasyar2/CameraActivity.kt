@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import cn.garretix.sdk.GLView
 import cn.garretix.sdk.GarreTixControllerListener
 import cn.garretix.sdk23.GarreTixController
@@ -54,6 +55,8 @@ import com.lanreno.app.cameraeasyar2.mediarecorder.VIDEO_RECORDER_STARTED
 import com.lanreno.app.cameraeasyar2.qrmaterial.QRStateController
 import com.lanreno.app.isInstantApp
 import com.lanreno.app.observe
+import com.lanreno.app.observeForever
+import com.lanreno.app.removeObserve
 import com.lanreno.app.openLink
 import com.lanreno.app.postValue
 import com.lanreno.app.readAllModelsOnDisc
@@ -166,6 +169,27 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
         if (started) postValue(VIDEO_RECORDER_STARTED)
     }
 
+    /**
+     * An order deleted in the gallery: its markers and renderers go. The gallery is on top when it
+     * posts, so this observer does not follow the camera screen's lifecycle (removed in onDestroy).
+     */
+    private val deactivateObserver = Observer<Any> { id ->
+        val metaId = id as? String ?: return@Observer
+        arController.unloadMarkersForID(metaId)
+        synchronized(arController.videoRenderers) {
+            arController.videoRenderers.filter { it.data?.meta?.id == metaId }.forEach {
+                it.dispose()
+                arController.videoRenderers.remove(it)
+            }
+        }
+        qrActivator.activatedQRs.remove(getIntPartOfQR(metaId))
+    }
+
+    override fun onDestroy() {
+        removeObserve(SIGNAL_ON_WILL_DEACTIVATE_MARKER, deactivateObserver)
+        super.onDestroy()
+    }
+
     override fun isCompleteActivation(): Boolean = !loadMarkersAtStartUndefinedState
 
     override fun GetQRActivator(): QRActivator = qrActivator
@@ -180,6 +204,7 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
 
     override fun initObservers() {
         super.initObservers()
+        observeForever(SIGNAL_ON_WILL_DEACTIVATE_MARKER, deactivateObserver)
         weakObserve(SIGNAL_ON_GALLERY_TAP, this) { startActivityByName(MODULE_GALLERY_CLASS) }
         weakObserve(SIGNAL_ON_CATALOG_TAP, this) { startActivityByName(MODULE_KATALOG_CLASS) }
         weakObserve(SIGNAL_ON_CAMERA_TAP, this) {
