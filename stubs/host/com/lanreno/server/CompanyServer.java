@@ -51,8 +51,11 @@ import java.util.regex.Pattern;
  *     the company's e-mail from companies.json (K is not checked: the app sends a fixed key).</li>
  * <li>GET storage/CLOUD/PATH: the file albums/PATH (every cloud serves the same folder; a
  *     leading debug/ in PATH is ignored).</li>
- * <li>GET zodiak/ANY.xml: zodiak.xml with the dates of its &lt;date&gt; element set to
- *     yesterday, today, tomorrow and the day after (dd.MM.yyyy).</li>
+ * </ul>
+ * From the host's root (outside the base URL), as the zodiac feed's host, it serves:
+ * <ul>
+ * <li>GET /r/export/utf/xml/daily/ANY.xml: zodiak.xml with the dates of its &lt;date&gt; element
+ *     set to yesterday, today, tomorrow and the day after (dd.MM.yyyy).</li>
  * </ul>
  * Encrypted answers are made by {@link Aes256#encrypt(String)}.
  *
@@ -64,6 +67,7 @@ import java.util.regex.Pattern;
  * 44 demo (455):                                   https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000044_090
  * 45 limit 1 device (406 for a second):            https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000045_b7e
  * 46 blocked (421):                                https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000046_105
+ * 47 zodiac calendar (category 9):                  https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000047_cce
  * 99 unknown (404):                                https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000099_52d
  * </pre>
  */
@@ -121,7 +125,7 @@ public class CompanyServer {
 
     /**
      * How many requests so far had a path starting with [pathPrefix]. The prefix is matched
-     * against the path under the base URL ("zodiak/", "activation.php") or, when it starts with
+     * against the path under the base URL ("storage/", "activation.php") or, when it starts with
      * "/", against the whole path. "" counts every request.
      */
     public int requestCount(String pathPrefix) {
@@ -157,7 +161,9 @@ public class CompanyServer {
         String method = ex.getRequestMethod();
         try {
             String rel = path.startsWith(API) ? path.substring(API.length()) : null;
-            if (rel == null) {
+            if (rel == null && path.startsWith("/r/export/utf/xml/daily/") && path.endsWith(".xml")) {
+                sendText(ex, 200, "text/xml", zodiak());
+            } else if (rel == null) {
                 sendText(ex, 404, "text/plain", "not found: " + path);
             } else if (rel.equals("activation.php")) {
                 if (method.equals("POST")) {
@@ -180,8 +186,6 @@ public class CompanyServer {
                 sendText(ex, 200, "text/plain", Aes256.encrypt(GSON.toJson(selectCompany(query))));
             } else if (rel.startsWith("storage/")) {
                 storage(ex, rel.substring("storage/".length()));
-            } else if (rel.startsWith("zodiak/") && rel.endsWith(".xml")) {
-                sendText(ex, 200, "text/xml", zodiak());
             } else {
                 sendText(ex, 404, "text/plain", "not found: " + path);
             }

@@ -26,4 +26,5 @@ fun useServer() = server.also {
     if (MyApp.currentActivity?.get()?.application !== MyApp.self) MyApp.currentActivity = null
     synchronized(com.lanreno.app.signal.LiveSignal.events) { com.lanreno.app.signal.LiveSignal.events.values.forEach { it.postComplete = true } }
     "server_url".saveStringVar(it.baseUrl())
+    "zodiak_url".saveStringVar(it.baseUrl()) // the zodiac feed's host too (its path is absolute)
 }

@@ -1,5 +1,8 @@
 package com.lanreno.app.cameraeasyar2.zodiak.API
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import org.simpleframework.xml.Attribute
 import org.simpleframework.xml.Element
 import org.simpleframework.xml.Path
@@ -11,191 +14,194 @@ import org.simpleframework.xml.Root
      * required by the library default, so a response missing any of them fails to deserialize
      * instead of leaving a lateinit unset. Reading a property on an instance built directly,
      * without the parser, throws UninitializedPropertyAccessException.
+     * Stored by Room in the table zodiak, one row per feed, keyed by its today date.
      */
+    @Entity(tableName = "zodiak", indices = [Index(value = ["dateToday"], unique = true)])
     @Root(name = "horo", strict = false)
     class ZodiakAPIResponse{
         /**
          * The four date fields are attributes of the single <date> element, e.g. <date today="…"
          * tomorrow="…" tomorrow02="…" yesterday="…"/>.
          */
-        @Path("date")
-        @Attribute(name = "today")
+        @PrimaryKey
+        @field:Path("date")
+        @field:Attribute(name = "today")
         lateinit var dateToday: String
-        @Path("date")
-        @Attribute(name = "tomorrow")
+        @field:Path("date")
+        @field:Attribute(name = "tomorrow")
         lateinit var dateTomorrow: String
-        @Path("date")
-        @Attribute(name = "tomorrow02")
+        @field:Path("date")
+        @field:Attribute(name = "tomorrow02")
         lateinit var dateTomorrow02: String
-        @Path("date")
-        @Attribute(name = "yesterday")
+        @field:Path("date")
+        @field:Attribute(name = "yesterday")
         lateinit var dateYesterday: String
 
-        @Element(name = "today")
-        @Path("capricorn")
+        @field:Element(name = "today")
+        @field:Path("capricorn")
         lateinit var capricornToday: String
-        @Element(name = "tomorrow")
-        @Path("capricorn")
+        @field:Element(name = "tomorrow")
+        @field:Path("capricorn")
         lateinit var capricornTomorrow: String
-        @Element(name = "tomorrow02")
-        @Path("capricorn")
+        @field:Element(name = "tomorrow02")
+        @field:Path("capricorn")
         lateinit var capricornTomorrow02: String
-        @Element(name = "yesterday")
-        @Path("capricorn")
+        @field:Element(name = "yesterday")
+        @field:Path("capricorn")
         lateinit var capricornYesterday: String
 
 
-        @Element(name = "today")
-        @Path("aquarius")
+        @field:Element(name = "today")
+        @field:Path("aquarius")
         lateinit var aquariusToday: String
-        @Element(name = "tomorrow")
-        @Path("aquarius")
+        @field:Element(name = "tomorrow")
+        @field:Path("aquarius")
         lateinit var aquariusTomorrow: String
-        @Element(name = "tomorrow02")
-        @Path("aquarius")
+        @field:Element(name = "tomorrow02")
+        @field:Path("aquarius")
         lateinit var aquariusTomorrow02: String
-        @Element(name = "yesterday")
-        @Path("aquarius")
+        @field:Element(name = "yesterday")
+        @field:Path("aquarius")
         lateinit var aquariusYesterday: String
 
 
-        @Element(name = "today")
-        @Path("pisces")
+        @field:Element(name = "today")
+        @field:Path("pisces")
         lateinit var piscesToday: String
-        @Element(name = "tomorrow")
-        @Path("pisces")
+        @field:Element(name = "tomorrow")
+        @field:Path("pisces")
         lateinit var piscesTomorrow: String
-        @Element(name = "tomorrow02")
-        @Path("pisces")
+        @field:Element(name = "tomorrow02")
+        @field:Path("pisces")
         lateinit var piscesTomorrow02: String
-        @Element(name = "yesterday")
-        @Path("pisces")
+        @field:Element(name = "yesterday")
+        @field:Path("pisces")
         lateinit var piscesYesterday: String
 
 
-        @Element(name = "today")
-        @Path("aries")
+        @field:Element(name = "today")
+        @field:Path("aries")
         lateinit var ariesToday: String
-        @Element(name = "tomorrow")
-        @Path("aries")
+        @field:Element(name = "tomorrow")
+        @field:Path("aries")
         lateinit var ariesTomorrow: String
-        @Element(name = "tomorrow02")
-        @Path("aries")
+        @field:Element(name = "tomorrow02")
+        @field:Path("aries")
         lateinit var ariesTomorrow02: String
-        @Element(name = "yesterday")
-        @Path("aries")
+        @field:Element(name = "yesterday")
+        @field:Path("aries")
         lateinit var ariesYesterday: String
 
 
-        @Element(name = "today")
-        @Path("taurus")
+        @field:Element(name = "today")
+        @field:Path("taurus")
         lateinit var taurusToday: String
-        @Element(name = "tomorrow")
-        @Path("taurus")
+        @field:Element(name = "tomorrow")
+        @field:Path("taurus")
         lateinit var taurusTomorrow: String
-        @Element(name = "tomorrow02")
-        @Path("taurus")
+        @field:Element(name = "tomorrow02")
+        @field:Path("taurus")
         lateinit var taurusTomorrow02: String
-        @Element(name = "yesterday")
-        @Path("taurus")
+        @field:Element(name = "yesterday")
+        @field:Path("taurus")
         lateinit var taurusYesterday: String
 
 
-        @Element(name = "today")
-        @Path("gemini")
+        @field:Element(name = "today")
+        @field:Path("gemini")
         lateinit var geminiToday: String
-        @Element(name = "tomorrow")
-        @Path("gemini")
+        @field:Element(name = "tomorrow")
+        @field:Path("gemini")
         lateinit var geminiTomorrow: String
-        @Element(name = "tomorrow02")
-        @Path("gemini")
+        @field:Element(name = "tomorrow02")
+        @field:Path("gemini")
         lateinit var geminiTomorrow02: String
-        @Element(name = "yesterday")
-        @Path("gemini")
+        @field:Element(name = "yesterday")
+        @field:Path("gemini")
         lateinit var geminiYesterday: String
 
 
-        @Element(name = "today")
-        @Path("cancer")
+        @field:Element(name = "today")
+        @field:Path("cancer")
         lateinit var cancerToday: String
-        @Element(name = "tomorrow")
-        @Path("cancer")
+        @field:Element(name = "tomorrow")
+        @field:Path("cancer")
         lateinit var cancerTomorrow: String
-        @Element(name = "tomorrow02")
-        @Path("cancer")
+        @field:Element(name = "tomorrow02")
+        @field:Path("cancer")
         lateinit var cancerTomorrow02: String
-        @Element(name = "yesterday")
-        @Path("cancer")
+        @field:Element(name = "yesterday")
+        @field:Path("cancer")
         lateinit var cancerYesterday: String
 
 
-        @Element(name = "today")
-        @Path("leo")
+        @field:Element(name = "today")
+        @field:Path("leo")
         lateinit var leoToday: String
-        @Element(name = "tomorrow")
-        @Path("leo")
+        @field:Element(name = "tomorrow")
+        @field:Path("leo")
         lateinit var leoTomorrow: String
-        @Element(name = "tomorrow02")
-        @Path("leo")
+        @field:Element(name = "tomorrow02")
+        @field:Path("leo")
         lateinit var leoTomorrow02: String
-        @Element(name = "yesterday")
-        @Path("leo")
+        @field:Element(name = "yesterday")
+        @field:Path("leo")
         lateinit var leoYesterday: String
 
 
-        @Element(name = "today")
-        @Path("virgo")
+        @field:Element(name = "today")
+        @field:Path("virgo")
         lateinit var virgoToday: String
-        @Element(name = "tomorrow")
-        @Path("virgo")
+        @field:Element(name = "tomorrow")
+        @field:Path("virgo")
         lateinit var virgoTomorrow: String
-        @Element(name = "tomorrow02")
-        @Path("virgo")
+        @field:Element(name = "tomorrow02")
+        @field:Path("virgo")
         lateinit var virgoTomorrow02: String
-        @Element(name = "yesterday")
-        @Path("virgo")
+        @field:Element(name = "yesterday")
+        @field:Path("virgo")
         lateinit var virgoYesterday: String
 
 
-        @Element(name = "today")
-        @Path("libra")
+        @field:Element(name = "today")
+        @field:Path("libra")
         lateinit var libraToday: String
-        @Element(name = "tomorrow")
-        @Path("libra")
+        @field:Element(name = "tomorrow")
+        @field:Path("libra")
         lateinit var libraTomorrow: String
-        @Element(name = "tomorrow02")
-        @Path("libra")
+        @field:Element(name = "tomorrow02")
+        @field:Path("libra")
         lateinit var libraTomorrow02: String
-        @Element(name = "yesterday")
-        @Path("libra")
+        @field:Element(name = "yesterday")
+        @field:Path("libra")
         lateinit var libraYesterday: String
 
 
-        @Element(name = "today")
-        @Path("scorpio")
+        @field:Element(name = "today")
+        @field:Path("scorpio")
         lateinit var scorpioToday: String
-        @Element(name = "tomorrow")
-        @Path("scorpio")
+        @field:Element(name = "tomorrow")
+        @field:Path("scorpio")
         lateinit var scorpioTomorrow: String
-        @Element(name = "tomorrow02")
-        @Path("scorpio")
+        @field:Element(name = "tomorrow02")
+        @field:Path("scorpio")
         lateinit var scorpioTomorrow02: String
-        @Element(name = "yesterday")
-        @Path("scorpio")
+        @field:Element(name = "yesterday")
+        @field:Path("scorpio")
         lateinit var scorpioYesterday: String
 
 
-        @Element(name = "today")
-        @Path("sagittarius")
+        @field:Element(name = "today")
+        @field:Path("sagittarius")
         lateinit var sagittariusToday: String
-        @Element(name = "tomorrow")
-        @Path("sagittarius")
+        @field:Element(name = "tomorrow")
+        @field:Path("sagittarius")
         lateinit var sagittariusTomorrow: String
-        @Element(name = "tomorrow02")
-        @Path("sagittarius")
+        @field:Element(name = "tomorrow02")
+        @field:Path("sagittarius")
         lateinit var sagittariusTomorrow02: String
-        @Element(name = "yesterday")
-        @Path("sagittarius")
+        @field:Element(name = "yesterday")
+        @field:Path("sagittarius")
         lateinit var sagittariusYesterday: String
 
 

@@ -9,7 +9,7 @@ import com.lanreno.app.cameraeasyar2.zodiak.API.ZodiakAPIResponse
 @Dao
 interface ZodiakAPIResponseDao {
 
-    @Query("SELECT * FROM ZodiakAPIResponse")
+    @Query("select * from zodiak")
     fun selectAll(): List<ZodiakAPIResponse>
 
     /**
@@ -18,26 +18,25 @@ interface ZodiakAPIResponseDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAll(vararg results: ZodiakAPIResponse)
 
-    @Query("Delete FROM ZodiakAPIResponse")
+    @Query("delete from zodiak")
     fun deleteAll()
 
     /**
-     * Matches day exactly. If several rows share that day, the highest id wins, and it returns
-     * null when none match.
+     * Matches the row's date of that day exactly (dateToday is unique), or null when none match.
      */
-    @Query("SELECT * FROM ZodiakAPIResponse WHERE day = :today ORDER BY id DESC LIMIT 1")
+    @Query("select * from zodiak where dateToday = :today limit 1")
     fun getRowToday(today: String): ZodiakAPIResponse?
 
-    @Query("SELECT * FROM ZodiakAPIResponse WHERE day = :today + 1 ORDER BY id DESC LIMIT 1")
+    @Query("select * from zodiak where dateTomorrow02 = :today limit 1")
     fun getRowTomorow02(today: String): ZodiakAPIResponse?
 
-    @Query("SELECT * FROM ZodiakAPIResponse WHERE day = :today ORDER BY id DESC LIMIT 1")
+    @Query("select * from zodiak where dateTomorrow = :today limit 1")
     fun getRowTomorow(today: String): ZodiakAPIResponse?
 
-    @Query("SELECT * FROM ZodiakAPIResponse WHERE day = :today ORDER BY id DESC LIMIT 1")
+    @Query("select * from zodiak where dateYesterday = :today limit 1")
     fun getRowYesterday(today: String): ZodiakAPIResponse?
 
-    @Query("SELECT COUNT() from ZodiakAPIResponse")
+    @Query("select count(*) from zodiak")
     fun coutAll(): Int
 
 }
