@@ -28,6 +28,7 @@ fun useServer() = server.also {
     if (MyApp.currentActivity?.get()?.application !== MyApp.self) MyApp.currentActivity = null
     synchronized(com.lanreno.app.signal.LiveSignal.events) { com.lanreno.app.signal.LiveSignal.events.values.forEach { it.postComplete = true } }
     "server_url".saveStringVar(it.baseUrl())
+    "zodiak_url".saveStringVar(it.baseUrl()) // the zodiac feed's host too (its path is absolute)
 }
 
 /** The flag an earlier enter leaves: the app opens on the camera screen, not on the onboarding. */
