@@ -18,15 +18,16 @@ import java.io.File
  * The app's start in its host, Robolectric (README: "Start the app"): launches the app from its
  * launcher intent, follows the activities it starts, then does the steps given in the system
  * property "steps" (comma separated), printing each screen reached and writing its screenshot to
- * target/screens/. Steps: tap:ID (a view by its id name), back, qr:TEXT (a QR code in front of the
- * camera), show:TARGET / hide:TARGET (a marker comes into / leaves the camera's view),
- * wait:MS. Not a test: surefire runs it only when asked with -Dtest=AppStart.
+ * target/screens/. Steps: tap:ID (a view by its id name), touch:X:Y (a finger on the camera's view
+ * at that pixel), back, qr:TEXT (a QR code in front of the camera, empty for none), show:TARGET /
+ * hide:TARGET (a marker's image comes into / leaves the camera's view), wait:MS. Not a test: surefire runs it only when asked with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     private val driver = AppDriver()
     private var screen = 0
+    private val inView = HashSet<String>()
 
     @Test
     fun start() {
@@ -38,16 +39,30 @@ class AppStart {
             when (verb) {
                 "tap" -> findById(driver.current!!.window.decorView, arg)?.performClick()
                     ?: throw IllegalArgumentException("no view with id $arg on this screen")
+                "touch" -> arg.split(":").map { it.toFloat() }.let { (x, y) -> touch(x, y) }
                 "back" -> driver.back() ?: return println("(the app has closed)")
                 "qr" -> StandInCamera.setQRText(arg)
-                "show" -> StandInCamera.showTarget(arg)
-                "hide" -> StandInCamera.hideTarget(arg)
+                "show" -> StandInCamera.showTarget(arg).also { inView.add(arg) }
+                "hide" -> StandInCamera.hideTarget(arg).also { inView.remove(arg) }
                 "wait" -> Thread.sleep(arg.toLong())
                 else -> throw IllegalArgumentException("unknown step $step")
             }
             print(driver.settle())
         }
     }
+
+    /** A finger put down and lifted on the GL view, as on the camera's picture. */
+    private fun touch(x: Float, y: Float) {
+        val view = findGLView(driver.current!!.window.decorView) ?: throw IllegalArgumentException("no camera view on this screen")
+        val time = android.os.SystemClock.uptimeMillis()
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { action ->
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, x, y, 0))
+            driver.glFrame()
+        }
+    }
+
+    private fun findGLView(view: View): View? = view as? android.opengl.GLSurfaceView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findGLView(g.getChildAt(it)) } }
 
     private fun findById(view: View, name: String): View? {
         if (view.id != View.NO_ID && runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() == name) return view
@@ -57,6 +72,7 @@ class AppStart {
     private fun texts(view: View, out: MutableList<String>) {
         if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
+        if (view is com.lanreno.app.cameraeasyar2.zodiak.CircleTextView && view.text.isNotBlank()) out.add(view.text)
         if (view is ViewGroup) (0 until view.childCount).forEach { texts(view.getChildAt(it), out) }
     }
 
@@ -66,6 +82,15 @@ class AppStart {
         println("== screen: ${activity.javaClass.name}" + (dialog?.let { " + dialog" } ?: ""))
         mutableListOf<String>().also { texts(activity.window.decorView, it) }.forEach { println("   $it") }
         dialog?.let { mutableListOf<String>().also { texts(root, it) }.forEach { println("   [dialog] $it") } }
+        // What the camera shows on the markers in its view: each marker's renderers, and the texts
+        // of a marker's own layout where it has one.
+        (activity as? com.lanreno.app.cameraeasyar2.CameraActivity)?.glView?.garreTixController?.videoRenderers
+            ?.filter { r -> inView.any { r.markerName?.endsWith(it.replace(".", "")) == true } }?.forEach { r ->
+            println("   [on marker ${r.markerName}] ${r.javaClass.simpleName}")
+            (r as? com.lanreno.app.cameraeasyar2.zodiak.ZodiakRenderer)?.cachedView?.let { v ->
+                mutableListOf<String>().also { texts(v, it) }.forEach { println("      $it") }
+            }
+        }
         val view = activity.window.decorView
         if (view.width > 0 && view.height > 0) {
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
