@@ -64,6 +64,7 @@ import java.util.regex.Pattern;
  * 44 demo (455):                                   https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000044_090
  * 45 limit 1 device (406 for a second):            https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000045_b7e
  * 46 blocked (421):                                https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000046_105
+ * 60 video+effect, mask, album page, button:       https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000060_0d4
  * 99 unknown (404):                                https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000099_52d
  * </pre>
  */

@@ -33,7 +33,7 @@ class ApiClientsTest {
         ConfigAPI.config = null
         ConfigAPI.getConfigWebOnly()
         assertEquals(2855, 0.configFileSize("effect_snow.mp4"))
-        assertEquals("#ffffff", 0.configBGType("effect_hearts.mp4"))
+        assertEquals("white", 0.configBGType("effect_hearts.mp4"))
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * Drives the app as Android does under Robolectric: starts the launcher activity and each activity
@@ -17,6 +18,12 @@ import org.robolectric.android.controller.ActivityController
 class AppDriver {
     val stack = ArrayList<ActivityController<out Activity>>()
     val current: Activity? get() = stack.lastOrNull()?.get()
+
+    init {
+        // Robolectric's MediaPlayer knows no media of its own: every file the app opens plays as a
+        // 10 s video.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
+    }
 
     /** The intent the system starts for a tap on the app's icon. */
     fun launcherIntent(): Intent {

@@ -7,6 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import cn.garretix.StandInCamera
+import com.lanreno.app.cameraeasyar2.CameraActivity
+import com.lanreno.app.cameraeasyar2.videoplayer.ARVideo2
+import com.lanreno.app.cameraeasyar2.videoplayer.MediaPlayerImpl
+import com.lanreno.app.cameraeasyar2.videoplayer.VideoPlayer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -60,11 +64,19 @@ class AppStart {
         if (view is ViewGroup) (0 until view.childCount).forEach { texts(view.getChildAt(it), out) }
     }
 
+    /** The camera's marker videos whose player is playing, each with the marker it plays on. */
+    private fun playingVideos(activity: Activity) {
+        val renderers = runCatching { (activity as? CameraActivity)?.arController?.videoRenderers }.getOrNull() ?: return
+        renderers.filter { r -> (r.video as? ARVideo2)?.let { VideoPlayer.get(it.id)?.player as? MediaPlayerImpl }?.player?.isPlaying == true }
+            .forEach { r -> println("   [AR] ${r.mediaTableItem.relativePath} playing on ${r.data.mediaTable!![r.data.arMap!![r.arMapIndex].marker_i].relativePath}") }
+    }
+
     private fun print(activity: Activity) {
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         val root = dialog?.window?.decorView ?: activity.window.decorView
         println("== screen: ${activity.javaClass.name}" + (dialog?.let { " + dialog" } ?: ""))
         mutableListOf<String>().also { texts(activity.window.decorView, it) }.forEach { println("   $it") }
+        playingVideos(activity)
         dialog?.let { mutableListOf<String>().also { texts(root, it) }.forEach { println("   [dialog] $it") } }
         val view = activity.window.decorView
         if (view.width > 0 && view.height > 0) {

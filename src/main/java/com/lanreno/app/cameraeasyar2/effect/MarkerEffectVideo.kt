@@ -82,6 +82,8 @@ class MarkerEffectVideo(arMapIndex: Int, arController: IGarreTixController, mode
         // Links the effect to its background renderer, and uses 0 when there is none.
         effectRenderer.connectedRendererId = renderer?.hashCode() ?: 0
         effectRenderer.shouldSendVideoPlayerSignals = false
+        // The effect plays on a player of its own, beside the background video of the same marker.
+        effectRenderer.extra = "-effect"
         val bgtype = configBGType(0, effectMediaItem.relativePath)
         // A background type derived from the path takes precedence over the effect's own bg.
         // Unknown strings fall back to black (0).
