@@ -64,6 +64,7 @@ import java.util.regex.Pattern;
  * 44 demo (455):                                   https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000044_090
  * 45 limit 1 device (406 for a second):            https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000045_b7e
  * 46 blocked (421):                                https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000046_105
+ * 70 3D model (cube.zip, type 13) in data.zip:     https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000070_3a7
  * 99 unknown (404):                                https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000099_52d
  * </pre>
  */

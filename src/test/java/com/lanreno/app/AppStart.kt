@@ -1,15 +1,19 @@
 package com.lanreno.app
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import cn.garretix.StandInCamera
+import com.lanreno.app.cameraeasyar2.CameraActivity
+import com.lanreno.app.cameraeasyar2.ddd.GLObjRenderer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -31,6 +35,8 @@ class AppStart {
     @Test
     fun start() {
         useServer()
+        // Robolectric reports no free RAM; the app checks it before it parses a 3D model
+        shadowOf(MyApp.self!!.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().also { it.availMem = 2L shl 30 })
         print(driver.start())
         System.getProperty("steps").orEmpty().split(",").filter { it.isNotBlank() }.forEach { step ->
             val (verb, arg) = step.trim().split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -66,6 +72,10 @@ class AppStart {
         println("== screen: ${activity.javaClass.name}" + (dialog?.let { " + dialog" } ?: ""))
         mutableListOf<String>().also { texts(activity.window.decorView, it) }.forEach { println("   $it") }
         dialog?.let { mutableListOf<String>().also { texts(root, it) }.forEach { println("   [dialog] $it") } }
+        // GL draws nothing here: the content in view is told by its renderer's state
+        (activity as? CameraActivity)?.arController?.videoRenderers?.filter { it.isIn }?.forEach {
+            println("   [on marker ${File(it.markerName).name}] ${it.javaClass.simpleName}" + ((it as? GLObjRenderer)?.let { r -> " ${File(r.path).name}: ${r.state}" } ?: ""))
+        }
         val view = activity.window.decorView
         if (view.width > 0 && view.height > 0) {
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

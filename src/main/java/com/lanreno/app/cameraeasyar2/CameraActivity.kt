@@ -43,11 +43,15 @@ import com.lanreno.app.activationapi.ActivationAPI
 import com.lanreno.app.activationapi.ActivationAPIResultData
 import com.lanreno.app.afterSoDownload
 import com.lanreno.app.api.IndexModel
+import com.lanreno.app.api.locale.LocaleAPI
 import com.lanreno.app.getActivationsFile
 import com.lanreno.app.getDeviceId
 import com.lanreno.app.getIntPartOfQR
+import com.lanreno.app.humanReadableByteCount
 import com.lanreno.app.initUIFooter
 import com.lanreno.app.cameraeasyar2.fullversion.InstallFullVersionFragment
+import com.lanreno.app.cameraeasyar2.ddd.GLObjRenderer
+import com.lanreno.app.cameraeasyar2.ddd.constants.ParsingSignals
 import com.lanreno.app.cameraeasyar2.mediarecorder.GLViewForVideoRecording
 import com.lanreno.app.cameraeasyar2.mediarecorder.VIDEO_RECORDER_FINISHED
 import com.lanreno.app.cameraeasyar2.mediarecorder.VIDEO_RECORDER_STARTED
@@ -221,6 +225,30 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
         weakObserve(SIGNAL_REALTIME_TRACKING_SOMEONE_GET, this) { (it as? AnyToken)?.value = arController.frameTargetsTotal > 0 }
         weakObserve(SIGNAL_REALTIME_QR_STRING_GET, this) { (it as? AnyToken)?.value = arController.previewQrText }
         weakObserve(com.lanreno.app.SIGNAL_EXTRACTOR_3D_OUTPUT_PATH_GET, this) { (it as? AnyToken)?.apply { value = com.lanreno.app.cameraeasyar2.ddd.Extractor3D.getOutputTxt(value as String) } }
+        // A 3D model's parsing progress, by the renderer's id (its hashCode); the alert drives
+        // the renderer through synthetic frames while its marker is out of view
+        weakObserve(ParsingSignals.STARTED.value, this) {
+            val id = (it as? Map<*, *>)?.get(com.lanreno.app.KEY_ID) as? Int ?: return@weakObserve
+            AlertController(this).displayCustomProgressAlert(id, LocaleAPI.value("loading_3d_model") ?: getString(R.string.loading_3d_model), null, true)?.apply {
+                startProgressListening(ParsingSignals.CONTINUE.value, this@CameraActivity, com.lanreno.app.KEY_PROGRESS, com.lanreno.app.KEY_ID)
+                startEndListening(listOf(ParsingSignals.END.value, ParsingSignals.ERROR.value), this@CameraActivity)
+                startRenderLoop(id)
+            }
+        }
+        // A 3D model larger than the free RAM allows: loaded only if the user says so
+        weakObserve(com.lanreno.app.SIGNAL_OBJ_FILE_IS_TOO_BIG, this) {
+            val m = it as? Map<*, *> ?: return@weakObserve
+            val available = m[com.lanreno.app.KEY_RAM_AVAILABLE] as? Long ?: 0L
+            val need = m[com.lanreno.app.KEY_RAM_NEED] as? Long ?: 0L
+            val name = m[com.lanreno.app.KEY_OBJ_FILE_NAME] as? String ?: ""
+            val message = (LocaleAPI.value("obj_file_is_too_big") ?: getString(R.string.obj_file_is_too_big))
+                .replace(com.lanreno.app.TOKEN_RAM_AVAILABLE, available.humanReadableByteCount())
+                .replace(com.lanreno.app.TOKEN_RAM_NEED, need.humanReadableByteCount())
+                .replace(com.lanreno.app.TOKEN_RAM_OVERFLOW, (need - available).humanReadableByteCount())
+            AlertController(this).displayAlertCustom(name.hashCode(), LocaleAPI.value("obj_file_is_too_big_title") ?: getString(R.string.obj_file_is_too_big_title), message,
+                LocaleAPI.value("load_anyway") ?: getString(R.string.load_anyway), { GLObjRenderer.ignoreMemoryWarnings.add(name) },
+                LocaleAPI.value("close") ?: getString(R.string.close))
+        }
         weakObserve(SIGNAL_REALTIME_QR_STRING_INVALIDATE, this) { arController.previewQrText = "" }
     }
 }
