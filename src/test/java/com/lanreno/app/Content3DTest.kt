@@ -3,14 +3,17 @@ package com.lanreno.app
 import android.app.ActivityManager
 import android.app.AlertDialog
 import android.content.Context
+import android.view.MotionEvent
 import cn.garretix.StandInCamera
 import com.lanreno.app.cameraeasyar2.CameraActivity
+import com.lanreno.app.cameraeasyar2.ddd.GLMeshTransform
 import com.lanreno.app.cameraeasyar2.ddd.GLObjMaterialRenderer
 import com.lanreno.app.cameraeasyar2.ddd.GLObjRenderer
 import com.lanreno.app.cameraeasyar2.ddd.Mesh3DState
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +49,7 @@ class Content3DTest {
 
     /** Holds the 3D marker in view, frame after frame, until its renderer reaches state. */
     private fun showModelUntil(camera: CameraActivity, state: Mesh3DState): GLObjRenderer {
-        waitFor { StandInCamera.loadedTargetNames().firstOrNull { it.endsWith("marker3djpg") } }
+        waitFor { driver.glFrame(); StandInCamera.loadedTargetNames().firstOrNull { it.endsWith("marker3djpg") } }
         StandInCamera.showTarget("marker3d.jpg")
         return waitFor { driver.glFrame(); camera.arController.videoRenderers.filterIsInstance<GLObjRenderer>().firstOrNull { it.state == state } }
     }
@@ -63,6 +66,12 @@ class Content3DTest {
         val material = getField<List<GLObjMaterialRenderer>>(renderer, "materials").single()
         assertEquals(36, getField<Int>(material, "vertexLength"))
         assertArrayEquals(floatArrayOf(-1f, -1f, -1f, 1f, 1f, 1f), getField(renderer, "bounds"), 0f)
+
+        // a finger dragged across the camera view turns the model
+        val transform = getField<GLMeshTransform>(renderer, "transform")
+        camera.glView!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300f, 200f, 0))
+        camera.glView!!.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300f, 210f, 0))
+        assertNotEquals(0f, transform.rotation[3])
     }
 
     @Test
