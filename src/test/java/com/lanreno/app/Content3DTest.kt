@@ -66,6 +66,10 @@ class Content3DTest {
         val material = getField<List<GLObjMaterialRenderer>>(renderer, "materials").single()
         assertEquals(36, getField<Int>(material, "vertexLength"))
         assertArrayEquals(floatArrayOf(-1f, -1f, -1f, 1f, 1f, 1f), getField(renderer, "bounds"), 0f)
+        // then its material's texture (map_Kd cube.png, 4 x 4) is decoded for the GPU
+        val texture = waitFor { driver.glFrame(); material.status.success.singleOrNull() }
+        assertEquals("cube.png", texture.url!!.name)
+        assertArrayEquals(intArrayOf(4, 4), texture.size)
 
         // a finger dragged across the camera view turns the model
         val transform = getField<GLMeshTransform>(renderer, "transform")
