@@ -64,6 +64,8 @@ import java.util.regex.Pattern;
  * 44 demo (455):                                   https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000044_090
  * 45 limit 1 device (406 for a second):            https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000045_b7e
  * 46 blocked (421):                                https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000046_105
+ * 80 business card:                                https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000080_195
+ * 81 flyer:                                        https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000081_924
  * 99 unknown (404):                                https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000099_52d
  * </pre>
  */
