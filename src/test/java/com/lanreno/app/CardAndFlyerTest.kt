@@ -13,6 +13,7 @@ import com.lanreno.app.cameraeasyar2.viewportToUIYK
 import com.lanreno.app.cameraeasyar2.visitka.VisitkaRenderer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,9 +46,11 @@ class CardAndFlyerTest {
         return renderer
     }
 
-    /** A finger taps the GL view where the button lies on the screen; returns what the app started. */
+    /** A finger taps the GL view where the button is drawn on the screen; returns what the app started. */
     private fun tap(renderer: VisitkaRenderer, name: String): Intent {
-        val c = renderer.buttonRenderers.first { it.name == name }.colider.collider2D
+        val button = renderer.buttonRenderers.first { it.name == name }
+        assertFalse(button.rectAtlas.isEmpty || button.rectLayout.isEmpty)
+        val c = button.colider.collider2D
         val x = (c[0] + c[4]) / 2 / 1f.viewportToUIXK() * GLView.Width / 2 + GLView.Width / 2
         val y = -(c[1] + c[5]) / 2 / 1f.viewportToUIYK() * GLView.Height / 2 + GLView.Height / 2
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
