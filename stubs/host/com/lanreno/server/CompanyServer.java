@@ -70,6 +70,8 @@ import java.util.regex.Pattern;
  * 47 zodiac calendar (category 9):                  https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000047_cce
  * 60 video+effect, mask, album page, button:       https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000060_0d4
  * 70 3D model (cube.zip, type 13) in data.zip:     https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000070_3a7
+ * 80 business card:                                https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000080_195
+ * 81 flyer:                                        https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000081_924
  * 99 unknown (404):                                https://app-domain.example?cloud=0&amp;qr=28/demo-school/id0000000099_52d
  * </pre>
  */
