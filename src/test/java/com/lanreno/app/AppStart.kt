@@ -99,18 +99,16 @@ class AppStart {
         mutableListOf<String>().also { texts(activity.window.decorView, it) }.forEach { println("   $it") }
         playingVideos(activity)
         dialog?.let { mutableListOf<String>().also { texts(root, it) }.forEach { println("   [dialog] $it") } }
-        // What the camera shows on the markers in its view: each marker's renderers, and the texts
-        // of a marker's own layout where it has one.
-        (activity as? com.lanreno.app.cameraeasyar2.CameraActivity)?.glView?.garreTixController?.videoRenderers
+        // What the camera shows on the markers in its view (GL draws nothing here): each marker's
+        // renderers, a 3D model's state, and the texts of a marker's own layout where it has one.
+        (activity as? CameraActivity)?.glView?.garreTixController?.videoRenderers
             ?.filter { r -> inView.any { r.markerName?.endsWith(it.replace(".", "")) == true } }?.forEach { r ->
-            println("   [on marker ${r.markerName}] ${r.javaClass.simpleName}")
-            (r as? com.lanreno.app.cameraeasyar2.zodiak.ZodiakRenderer)?.cachedView?.let { v ->
-                mutableListOf<String>().also { texts(v, it) }.forEach { println("      $it") }
+                println("   [on marker ${File(r.markerName).name}] ${r.javaClass.simpleName}" +
+                    ((r as? GLObjRenderer)?.let { " ${File(it.path).name}: ${it.state}" } ?: ""))
+                (r as? com.lanreno.app.cameraeasyar2.zodiak.ZodiakRenderer)?.cachedView?.let { v ->
+                    mutableListOf<String>().also { texts(v, it) }.forEach { println("      $it") }
+                }
             }
-        // GL draws nothing here: the content in view is told by its renderer's state
-        (activity as? CameraActivity)?.arController?.videoRenderers?.filter { it.isIn }?.forEach {
-            println("   [on marker ${File(it.markerName).name}] ${it.javaClass.simpleName}" + ((it as? GLObjRenderer)?.let { r -> " ${File(r.path).name}: ${r.state}" } ?: ""))
-        }
         val view = activity.window.decorView
         if (view.width > 0 && view.height > 0) {
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
