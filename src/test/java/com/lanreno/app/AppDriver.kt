@@ -9,14 +9,31 @@ import android.view.ViewGroup
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * Drives the app as Android does under Robolectric: starts the launcher activity and each activity
  * that the current one starts, running the main looper while the app's threads work.
  */
 class AppDriver {
+    companion object {
+        private val opened = ArrayList<ActivityController<out Activity>>()
+
+        /** Destroys the activities that earlier tests left open, as Android would on leaving. */
+        fun closeAll() {
+            opened.forEach { runCatching { it.pause().stop().destroy() } }
+            opened.clear()
+        }
+    }
+
     val stack = ArrayList<ActivityController<out Activity>>()
     val current: Activity? get() = stack.lastOrNull()?.get()
+
+    init {
+        // Robolectric's MediaPlayer knows no media of its own: every file the app opens plays as a
+        // 10 s video.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
+    }
 
     /** The intent the system starts for a tap on the app's icon. */
     fun launcherIntent(): Intent {
@@ -75,7 +92,7 @@ class AppDriver {
 
     private fun open(intent: Intent) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        stack.add(Robolectric.buildActivity(cls, intent).setup())
+        stack.add(Robolectric.buildActivity(cls, intent).setup().also { opened.add(it) })
     }
 
     /** Back, as the system button: the activity finishes and the one below it comes back. */

@@ -1,15 +1,22 @@
 package com.lanreno.app
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import cn.garretix.StandInCamera
+import com.lanreno.app.cameraeasyar2.CameraActivity
+import com.lanreno.app.cameraeasyar2.videoplayer.ARVideo2
+import com.lanreno.app.cameraeasyar2.videoplayer.MediaPlayerImpl
+import com.lanreno.app.cameraeasyar2.videoplayer.VideoPlayer
+import com.lanreno.app.cameraeasyar2.ddd.GLObjRenderer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -20,9 +27,10 @@ import java.io.File
  * launcher intent, follows the activities it starts, then does the steps given in the system
  * property "steps" (comma separated), printing each screen reached and writing its screenshot to
  * target/screens/. Steps: tap:ID (a view by its id name, in the dialog shown if any, else the
- * screen), longtap:ID, back, qr:TEXT (a QR code in front of the camera), show:TARGET / hide:TARGET
- * (a marker comes into / leaves the camera's view), wait:MS (the app runs on, drawing its frames).
- * With -Dinstant=1 the app runs as an instant app (its own switch EMULATE_INSTANT_APP).
+ * screen), longtap:ID, touch:X:Y (a finger on the camera's view at that pixel), back, qr:TEXT (a QR
+ * code in front of the camera, empty for none), show:TARGET / hide:TARGET (a marker's image comes
+ * into / leaves the camera's view), wait:MS (the app runs on, drawing its frames). With
+ * -Dinstant=1 the app runs as an instant app (its own switch EMULATE_INSTANT_APP).
  * Not a test: surefire runs it only when asked with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -30,10 +38,13 @@ import java.io.File
 class AppStart {
     private val driver = AppDriver()
     private var screen = 0
+    private val inView = HashSet<String>()
 
     @Test
     fun start() {
         useServer()
+        // Robolectric reports no free RAM; the app checks it before it parses a 3D model
+        shadowOf(MyApp.self!!.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().also { it.availMem = 2L shl 30 })
         if (System.getProperty("instant") != null) EMULATE_INSTANT_APP = 2
         print(driver.start())
         System.getProperty("steps").orEmpty().split(",").filter { it.isNotBlank() }.forEach { step ->
@@ -42,10 +53,11 @@ class AppStart {
             when (verb) {
                 "tap" -> findOnScreen(arg).performClick()
                 "longtap" -> findOnScreen(arg).performLongClick()
+                "touch" -> arg.split(":").map { it.toFloat() }.let { (x, y) -> touch(x, y) }
                 "back" -> driver.back() ?: return println("(the app has closed)")
                 "qr" -> StandInCamera.setQRText(arg)
-                "show" -> StandInCamera.showTarget(arg)
-                "hide" -> StandInCamera.hideTarget(arg)
+                "show" -> StandInCamera.showTarget(arg).also { inView.add(arg) }
+                "hide" -> StandInCamera.hideTarget(arg).also { inView.remove(arg) }
                 "wait" -> repeat((arg.toLong() / ShadowChoreographer.getFrameDelay().toMillis()).toInt()) {
                     nextFrame()
                     driver.glFrame()
@@ -56,6 +68,19 @@ class AppStart {
             print(driver.settle())
         }
     }
+
+    /** A finger put down and lifted on the GL view, as on the camera's picture. */
+    private fun touch(x: Float, y: Float) {
+        val view = findGLView(driver.current!!.window.decorView) ?: throw IllegalArgumentException("no camera view on this screen")
+        val time = android.os.SystemClock.uptimeMillis()
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { action ->
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, x, y, 0))
+            driver.glFrame()
+        }
+    }
+
+    private fun findGLView(view: View): View? = view as? android.opengl.GLSurfaceView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findGLView(g.getChildAt(it)) } }
 
     private fun findOnScreen(name: String): View =
         listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, driver.current!!.window.decorView)
@@ -69,7 +94,15 @@ class AppStart {
     private fun texts(view: View, out: MutableList<String>) {
         if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
+        if (view is com.lanreno.app.cameraeasyar2.zodiak.CircleTextView && view.text.isNotBlank()) out.add(view.text)
         if (view is ViewGroup) (0 until view.childCount).forEach { texts(view.getChildAt(it), out) }
+    }
+
+    /** The camera's marker videos whose player is playing, each with the marker it plays on. */
+    private fun playingVideos(activity: Activity) {
+        val renderers = runCatching { (activity as? CameraActivity)?.arController?.videoRenderers }.getOrNull() ?: return
+        renderers.filter { r -> (r.video as? ARVideo2)?.let { VideoPlayer.get(it.id)?.player as? MediaPlayerImpl }?.player?.isPlaying == true }
+            .forEach { r -> println("   [AR] ${r.mediaTableItem.relativePath} playing on ${r.data.mediaTable!![r.data.arMap!![r.arMapIndex].marker_i].relativePath}") }
     }
 
     private fun print(activity: Activity) {
@@ -77,7 +110,18 @@ class AppStart {
         val root = dialog?.window?.decorView ?: activity.window.decorView
         println("== screen: ${activity.javaClass.name}" + (dialog?.let { " + dialog" } ?: ""))
         mutableListOf<String>().also { texts(activity.window.decorView, it) }.forEach { println("   $it") }
+        playingVideos(activity)
         dialog?.let { mutableListOf<String>().also { texts(root, it) }.forEach { println("   [dialog] $it") } }
+        // What the camera shows on the markers in its view (GL draws nothing here): each marker's
+        // renderers, a 3D model's state, and the texts of a marker's own layout where it has one.
+        (activity as? CameraActivity)?.glView?.garreTixController?.videoRenderers
+            ?.filter { r -> inView.any { r.markerName?.endsWith(it.replace(".", "")) == true } }?.forEach { r ->
+                println("   [on marker ${File(r.markerName).name}] ${r.javaClass.simpleName}" +
+                    ((r as? GLObjRenderer)?.let { " ${File(it.path).name}: ${it.state}" } ?: ""))
+                (r as? com.lanreno.app.cameraeasyar2.zodiak.ZodiakRenderer)?.cachedView?.let { v ->
+                    mutableListOf<String>().also { texts(v, it) }.forEach { println("      $it") }
+                }
+            }
         val view = activity.window.decorView
         if (view.width > 0 && view.height > 0) {
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

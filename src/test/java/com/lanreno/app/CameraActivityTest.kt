@@ -1,6 +1,5 @@
 package com.lanreno.app
 
-import android.content.Context
 import cn.garretix.StandInCamera
 import com.lanreno.app.cameraeasyar2.CameraActivity
 import org.junit.After
@@ -22,7 +21,7 @@ class CameraActivityTest {
     private fun startCameraWithStoredOrder(): CameraActivity {
         useServer()
         val app = MyApp.self!!
-        app.getSharedPreferences("label", Context.MODE_PRIVATE).edit().putString("firstEnter", "complete").commit()
+        skipOnboarding()
         File("stubs/host/server-data/albums/28/demo-school/id0000000042_c38").copyRecursively(File(app.filesDir, "orders/id0000000042"))
         return driver.start() as CameraActivity
     }
@@ -30,7 +29,7 @@ class CameraActivityTest {
     @Test
     fun aStoredOrdersMarkerIsFoundWhenInViewAndLostWhenNot() {
         val camera = startCameraWithStoredOrder()
-        waitFor { StandInCamera.loadedTargetNames().firstOrNull { it.endsWith("marker1jpg") } }
+        waitFor { driver.glFrame(); StandInCamera.loadedTargetNames().firstOrNull { it.endsWith("marker1jpg") } }
         val events = ArrayList<String>()
         SIGNAL_ON_REPORT_EVENT.observeForever { (it as? Map<*, *>)?.get(KEY_NAME)?.let { name -> events.add(name.toString()) } }
 
@@ -50,5 +49,14 @@ class CameraActivityTest {
         assertEquals(MODULE_GALLERY_CLASS, waitFor { shadowOf(camera).nextStartedActivity }.component!!.className)
         camera.findViewById<android.view.View>(R.id.contacts_bt).performClick()
         assertEquals(MODULE_KATALOG_CLASS, waitFor { shadowOf(camera).nextStartedActivity }.component!!.className)
+    }
+
+    @Test
+    fun anOrderDeletedInTheGalleryHasItsMarkersUnloaded() {
+        val camera = startCameraWithStoredOrder()
+        waitFor { driver.glFrame(); StandInCamera.loadedTargetNames().firstOrNull { it.endsWith("marker1jpg") } }
+        SIGNAL_ON_WILL_DEACTIVATE_MARKER.postValue("id0000000042")
+        waitFor { StandInCamera.loadedTargetNames().takeIf { names -> names.none { it.endsWith("marker1jpg") } } }
+        assertEquals(0, camera.arController.videoRenderers.size)
     }
 }

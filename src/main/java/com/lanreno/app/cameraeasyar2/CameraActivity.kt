@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import cn.garretix.sdk.GLView
 import cn.garretix.sdk.GarreTixControllerListener
 import cn.garretix.sdk23.GarreTixController
@@ -45,12 +46,16 @@ import com.lanreno.app.activationapi.ActivationAPI
 import com.lanreno.app.activationapi.ActivationAPIResultData
 import com.lanreno.app.afterSoDownload
 import com.lanreno.app.api.IndexModel
+import com.lanreno.app.api.locale.LocaleAPI
 import com.lanreno.app.getActivationsFile
 import com.lanreno.app.getDeviceId
 import com.lanreno.app.getIntPartOfQR
+import com.lanreno.app.humanReadableByteCount
 import com.lanreno.app.initUIFooter
 import com.lanreno.app.cameraeasyar2.demoperiod.DemoPeriod1Fragment
 import com.lanreno.app.cameraeasyar2.fullversion.InstallFullVersionFragment
+import com.lanreno.app.cameraeasyar2.ddd.GLObjRenderer
+import com.lanreno.app.cameraeasyar2.ddd.constants.ParsingSignals
 import com.lanreno.app.cameraeasyar2.mediarecorder.GLViewForVideoRecording
 import com.lanreno.app.cameraeasyar2.mediarecorder.VIDEO_RECORDER_FINISHED
 import com.lanreno.app.cameraeasyar2.mediarecorder.VIDEO_RECORDER_STARTED
@@ -58,6 +63,8 @@ import com.lanreno.app.cameraeasyar2.qrmaterial.QRStateController
 import com.lanreno.app.cameraeasyar2.videohelp.VideoHelp
 import com.lanreno.app.isInstantApp
 import com.lanreno.app.observe
+import com.lanreno.app.observeForever
+import com.lanreno.app.removeObserve
 import com.lanreno.app.openLink
 import com.lanreno.app.postValue
 import com.lanreno.app.readAllModelsOnDisc
@@ -174,6 +181,27 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
         if (started) postValue(VIDEO_RECORDER_STARTED)
     }
 
+    /**
+     * An order deleted in the gallery: its markers and renderers go. The gallery is on top when it
+     * posts, so this observer does not follow the camera screen's lifecycle (removed in onDestroy).
+     */
+    private val deactivateObserver = Observer<Any> { id ->
+        val metaId = id as? String ?: return@Observer
+        arController.unloadMarkersForID(metaId)
+        synchronized(arController.videoRenderers) {
+            arController.videoRenderers.filter { it.data?.meta?.id == metaId }.forEach {
+                it.dispose()
+                arController.videoRenderers.remove(it)
+            }
+        }
+        qrActivator.activatedQRs.remove(getIntPartOfQR(metaId))
+    }
+
+    override fun onDestroy() {
+        removeObserve(SIGNAL_ON_WILL_DEACTIVATE_MARKER, deactivateObserver)
+        super.onDestroy()
+    }
+
     override fun isCompleteActivation(): Boolean = !loadMarkersAtStartUndefinedState
 
     override fun GetQRActivator(): QRActivator = qrActivator
@@ -188,6 +216,7 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
 
     override fun initObservers() {
         super.initObservers()
+        observeForever(SIGNAL_ON_WILL_DEACTIVATE_MARKER, deactivateObserver)
         weakObserve(SIGNAL_ON_GALLERY_TAP, this) { startActivityByName(MODULE_GALLERY_CLASS) }
         weakObserve(SIGNAL_ON_CATALOG_TAP, this) { startActivityByName(MODULE_KATALOG_CLASS) }
         weakObserve(SIGNAL_ON_CAMERA_TAP, this) {
@@ -245,6 +274,30 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
         weakObserve(SIGNAL_REALTIME_TRACKING_SOMEONE_GET, this) { (it as? AnyToken)?.value = arController.frameTargetsTotal > 0 }
         weakObserve(SIGNAL_REALTIME_QR_STRING_GET, this) { (it as? AnyToken)?.value = arController.previewQrText }
         weakObserve(com.lanreno.app.SIGNAL_EXTRACTOR_3D_OUTPUT_PATH_GET, this) { (it as? AnyToken)?.apply { value = com.lanreno.app.cameraeasyar2.ddd.Extractor3D.getOutputTxt(value as String) } }
+        // A 3D model's parsing progress, by the renderer's id (its hashCode); the alert drives
+        // the renderer through synthetic frames while its marker is out of view
+        weakObserve(ParsingSignals.STARTED.value, this) {
+            val id = (it as? Map<*, *>)?.get(com.lanreno.app.KEY_ID) as? Int ?: return@weakObserve
+            AlertController(this).displayCustomProgressAlert(id, LocaleAPI.value("loading_3d_model") ?: getString(R.string.loading_3d_model), null, true)?.apply {
+                startProgressListening(ParsingSignals.CONTINUE.value, this@CameraActivity, com.lanreno.app.KEY_PROGRESS, com.lanreno.app.KEY_ID)
+                startEndListening(listOf(ParsingSignals.END.value, ParsingSignals.ERROR.value), this@CameraActivity)
+                startRenderLoop(id)
+            }
+        }
+        // A 3D model larger than the free RAM allows: loaded only if the user says so
+        weakObserve(com.lanreno.app.SIGNAL_OBJ_FILE_IS_TOO_BIG, this) {
+            val m = it as? Map<*, *> ?: return@weakObserve
+            val available = m[com.lanreno.app.KEY_RAM_AVAILABLE] as? Long ?: 0L
+            val need = m[com.lanreno.app.KEY_RAM_NEED] as? Long ?: 0L
+            val name = m[com.lanreno.app.KEY_OBJ_FILE_NAME] as? String ?: ""
+            val message = (LocaleAPI.value("obj_file_is_too_big") ?: getString(R.string.obj_file_is_too_big))
+                .replace(com.lanreno.app.TOKEN_RAM_AVAILABLE, available.humanReadableByteCount())
+                .replace(com.lanreno.app.TOKEN_RAM_NEED, need.humanReadableByteCount())
+                .replace(com.lanreno.app.TOKEN_RAM_OVERFLOW, (need - available).humanReadableByteCount())
+            AlertController(this).displayAlertCustom(name.hashCode(), LocaleAPI.value("obj_file_is_too_big_title") ?: getString(R.string.obj_file_is_too_big_title), message,
+                LocaleAPI.value("load_anyway") ?: getString(R.string.load_anyway), { GLObjRenderer.ignoreMemoryWarnings.add(name) },
+                LocaleAPI.value("close") ?: getString(R.string.close))
+        }
         weakObserve(SIGNAL_REALTIME_QR_STRING_INVALIDATE, this) { arController.previewQrText = "" }
     }
 }
