@@ -51,7 +51,7 @@ class AppDriver {
         val end = System.currentTimeMillis() + timeoutMs
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            nextFrame()
+            idleMain()
             glFrame()
             val next = current?.let { shadowOf(it).nextStartedActivity }
             if (next != null) {

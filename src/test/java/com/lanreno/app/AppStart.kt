@@ -46,6 +46,7 @@ class AppStart {
         // Robolectric reports no free RAM; the app checks it before it parses a 3D model
         shadowOf(MyApp.self!!.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().also { it.availMem = 2L shl 30 })
         if (System.getProperty("instant") != null) EMULATE_INSTANT_APP = 2
+        liveVideoHelp()
         print(driver.start())
         System.getProperty("steps").orEmpty().split(",").filter { it.isNotBlank() }.forEach { step ->
             val (verb, arg) = step.trim().split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -59,7 +60,7 @@ class AppStart {
                 "show" -> StandInCamera.showTarget(arg).also { inView.add(arg) }
                 "hide" -> StandInCamera.hideTarget(arg).also { inView.remove(arg) }
                 "wait" -> repeat((arg.toLong() / ShadowChoreographer.getFrameDelay().toMillis()).toInt()) {
-                    nextFrame()
+                    idleMain()
                     driver.glFrame()
                     Thread.sleep(ShadowChoreographer.getFrameDelay().toMillis())
                 }

@@ -42,6 +42,7 @@ import com.lanreno.app.SIGNAL_REALTIME_QR_STRING_GET
 import com.lanreno.app.SIGNAL_REALTIME_QR_STRING_INVALIDATE
 import com.lanreno.app.SIGNAL_REALTIME_TRACKING_SOMEONE_GET
 import com.lanreno.app.SIGNAL_SHOW_SETTINGS
+import com.lanreno.app.STAT_CAMERA_TAP
 import com.lanreno.app.activationapi.ActivationAPI
 import com.lanreno.app.activationapi.ActivationAPIResultData
 import com.lanreno.app.afterSoDownload
@@ -68,6 +69,7 @@ import com.lanreno.app.removeObserve
 import com.lanreno.app.openLink
 import com.lanreno.app.postValue
 import com.lanreno.app.readAllModelsOnDisc
+import com.lanreno.app.reportEvent
 import com.lanreno.app.restoreLink
 import com.lanreno.app.USE_ROCORDING_IN_INSTANTAPP
 import com.lanreno.app.weakObserve
@@ -105,12 +107,15 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
         qrActivator = QRActivator(WeakReference(this))
         qrStateController = QRStateController(this)
         initUIFooter(arrayOf(Menu.CAMERA))
+        // The footer leaves this screen's own item without a tap: here it is the record control.
+        findViewById<View>(R.id.snapshot_bt)?.setOnClickListener { STAT_CAMERA_TAP.reportEvent(); SIGNAL_ON_CAMERA_TAP.postValue() }
+        initObservers()
+        afterSoDownload(OnCreateAction(this))
+
         // The video help waits hidden over the camera until its signal shows it.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, VideoHelp.newInstance(), VideoHelp.TAG).commit()
         }
-        initObservers()
-        afterSoDownload(OnCreateAction(this))
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.lanreno.app.cameraeasyar2
 
-import android.content.Context
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -11,6 +10,7 @@ import com.lanreno.app.MyApp
 import com.lanreno.app.SIGNAL_SHOW_SETTINGS
 import com.lanreno.app.logger.Logger
 import com.lanreno.app.postValue
+import com.lanreno.app.skipOnboarding
 import com.lanreno.app.useServer
 import com.lanreno.app.waitFor
 import org.junit.After
@@ -28,14 +28,13 @@ class DisplaySettingsTest {
     private val driver = AppDriver()
 
     @After
-    fun closeScreens() {
+    fun closeDialogs() {
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
-        driver.stack.forEach { it.pause().stop().destroy() }
     }
 
     private fun startCamera(): CameraActivity {
         useServer()
-        MyApp.self!!.getSharedPreferences("label", Context.MODE_PRIVATE).edit().putString("firstEnter", "complete").commit()
+        skipOnboarding()
         return driver.start() as CameraActivity
     }
 

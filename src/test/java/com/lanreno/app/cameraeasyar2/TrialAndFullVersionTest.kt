@@ -1,6 +1,5 @@
 package com.lanreno.app.cameraeasyar2
 
-import android.content.Context
 import android.view.View
 import cn.garretix.StandInCamera
 import com.lanreno.app.AppDriver
@@ -8,6 +7,7 @@ import com.lanreno.app.EMULATE_INSTANT_APP
 import com.lanreno.app.MyApp
 import com.lanreno.app.cameraeasyar2.demoperiod.DemoPeriod1Fragment
 import com.lanreno.app.cameraeasyar2.fullversion.InstallFullVersionFragment
+import com.lanreno.app.skipOnboarding
 import com.lanreno.app.useServer
 import com.lanreno.app.waitFor
 import org.junit.After
@@ -25,29 +25,29 @@ class TrialAndFullVersionTest {
     private val driver = AppDriver()
 
     @After
-    fun closeScreens() {
+    fun leaveInstantAppAndCloseDialogs() {
         EMULATE_INSTANT_APP = 0
         StandInCamera.clear()
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
-        driver.stack.forEach { it.pause().stop().destroy() }
     }
 
     private fun startCamera(): CameraActivity {
         useServer()
-        MyApp.self!!.getSharedPreferences("label", Context.MODE_PRIVATE).edit().putString("firstEnter", "complete").commit()
+        skipOnboarding()
         return driver.start() as CameraActivity
     }
 
     /** Album 44 is in its trial period: the server answers its activation with success and DEMO_MESS_ID. */
     @Test
     fun aDemoActivationShowsTheTrialPanelWhoseContactButtonMailsTheProvider() {
-        File("stubs/host/server-data/albums/28/demo-school/id0000000042_c38").copyRecursively(File(MyApp.self!!.filesDir, "orders/id0000000042"))
+        File("stubs/host/server-data/albums/28/demo-school/id0000000080_195").copyRecursively(File(MyApp.self!!.filesDir, "orders/id0000000080"))
         val camera = startCamera()
-        waitFor { StandInCamera.loadedTargetNames().firstOrNull { it.endsWith("marker1jpg") } }
+        // a stored order out of its trial brings no trial panel
+        waitFor { driver.glFrame(); camera.arController.videoRenderers.firstOrNull() }
         assertNull(camera.supportFragmentManager.findFragmentByTag(DemoPeriod1Fragment.NAME))
 
         StandInCamera.setQRText("https://app-domain.example?cloud=0&qr=28/demo-school/id0000000044_090")
-        val trial = waitFor(20_000) { driver.glFrame(); camera.supportFragmentManager.findFragmentByTag(DemoPeriod1Fragment.NAME) }
+        val trial = waitFor { driver.glFrame(); camera.supportFragmentManager.findFragmentByTag(DemoPeriod1Fragment.NAME) }
         StandInCamera.setQRText(null)
 
         trial.requireView().findViewById<View>(R.id.contactToYourProviderButton).performClick()

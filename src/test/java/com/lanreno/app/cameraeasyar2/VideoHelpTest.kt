@@ -1,12 +1,14 @@
 package com.lanreno.app.cameraeasyar2
 
-import android.content.Context
 import android.view.View
 import cn.garretix.StandInCamera
 import com.lanreno.app.AppDriver
 import com.lanreno.app.MyApp
+import com.lanreno.app.liveVideoHelp
 import com.lanreno.app.cameraeasyar2.videohelp.VideoHelp
 import com.lanreno.app.cameraeasyar2.videohelp.VideoHelpTimeCollector
+import com.lanreno.app.cameraeasyar2.visitka.VisitkaRenderer
+import com.lanreno.app.skipOnboarding
 import com.lanreno.app.useServer
 import com.lanreno.app.waitFor
 import org.junit.After
@@ -15,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,27 +25,28 @@ class VideoHelpTest {
     private val driver = AppDriver()
 
     @After
-    fun closeScreens() {
+    fun clearCamera() {
         StandInCamera.clear()
-        driver.stack.forEach { it.pause().stop().destroy() }
+        VideoHelpTimeCollector.die()
+        ShadowChoreographer.setPaused(false)
     }
 
     @Test
     fun theHelpShowsAfterFiveSecondsOfPlayedContentAndNotAgainOnceClosed() {
         useServer()
         val app = MyApp.self!!
-        app.getSharedPreferences("label", Context.MODE_PRIVATE).edit().putString("firstEnter", "complete").commit()
-        File("stubs/host/server-data/albums/28/demo-school/id0000000042_c38").copyRecursively(File(app.filesDir, "orders/id0000000042"))
-        // the collector's state is the process's: a new one
-        VideoHelpTimeCollector.apply { reset(); isDied = false; _isDieForever = false }
+        skipOnboarding()
+        File("stubs/host/server-data/albums/28/demo-school/id0000000080_195").copyRecursively(File(app.filesDir, "orders/id0000000080"))
+        liveVideoHelp()
         val camera = driver.start() as CameraActivity
-        waitFor { StandInCamera.loadedTargetNames().firstOrNull { it.endsWith("marker1jpg") } }
+        waitFor { driver.glFrame(); camera.arController.videoRenderers.firstOrNull { it is VisitkaRenderer } }
         val help = (camera.supportFragmentManager.findFragmentByTag(VideoHelp.TAG) as VideoHelp).requireView()
         assertEquals(View.GONE, help.visibility)
 
-        StandInCamera.showTarget("marker1.jpg")
+        // the business card's buttons are drawn on it while it is in view (a video draws nothing here)
+        StandInCamera.showTarget("card.jpg")
         var frames = 0
-        waitFor(30_000) { driver.glFrame(); frames++; help.takeIf { it.visibility == View.VISIBLE } }
+        waitFor { driver.glFrame(); frames++; help.takeIf { it.visibility == View.VISIBLE } }
         // 5000 ms of frames at 16 ms each
         assertTrue("shown after $frames frames", frames > 5000 / 16)
 
