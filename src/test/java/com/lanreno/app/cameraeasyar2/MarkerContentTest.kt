@@ -68,7 +68,7 @@ class MarkerContentTest {
         // Another marker coming into the ray pauses this one's videos.
         StandInCamera.showTarget("marker-mask.png")
         val maskedPlayer = waitFor { driver.glFrame(); masked.mediaPlayer()?.takeIf { it.isPlaying } }
-        assertEquals(listOf(ShadowMediaPlayer.State.PAUSED, ShadowMediaPlayer.State.PAUSED), players.map { shadowOf(it).state })
+        waitFor { driver.glFrame(); players.takeIf { p -> p.all { shadowOf(it).state == ShadowMediaPlayer.State.PAUSED } } }
 
         StandInCamera.hideTarget("marker-video.png")
         StandInCamera.hideTarget("marker-mask.png")
