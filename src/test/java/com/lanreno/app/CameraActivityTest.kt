@@ -56,7 +56,7 @@ class CameraActivityTest {
         val camera = startCameraWithStoredOrder()
         waitFor { driver.glFrame(); StandInCamera.loadedTargetNames().firstOrNull { it.endsWith("marker1jpg") } }
         SIGNAL_ON_WILL_DEACTIVATE_MARKER.postValue("id0000000042")
-        waitFor { StandInCamera.loadedTargetNames().takeIf { names -> names.none { it.endsWith("marker1jpg") } } }
+        waitFor { camera.arController.trackers.flatMap { it.targets() }.takeIf { targets -> targets.none { it.name().endsWith("marker1jpg") } } }
         assertEquals(0, camera.arController.videoRenderers.size)
     }
 }
