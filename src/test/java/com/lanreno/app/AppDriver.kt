@@ -34,13 +34,15 @@ class AppDriver {
         val end = System.currentTimeMillis() + timeoutMs
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
+            // A step that began within quietMs gets one more after it, however long it took.
+            val stepStart = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idle()
             glFrame()
             val next = current?.let { shadowOf(it).nextStartedActivity }
             if (next != null) {
                 open(next)
                 quietSince = System.currentTimeMillis()
-            } else if (System.currentTimeMillis() - quietSince > quietMs) {
+            } else if (stepStart - quietSince > quietMs) {
                 break
             }
             Thread.sleep(10)

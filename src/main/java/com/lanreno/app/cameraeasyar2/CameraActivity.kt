@@ -39,6 +39,7 @@ import com.lanreno.app.SIGNAL_REALTIME_QR_STRING_GET
 import com.lanreno.app.SIGNAL_REALTIME_QR_STRING_INVALIDATE
 import com.lanreno.app.SIGNAL_REALTIME_TRACKING_SOMEONE_GET
 import com.lanreno.app.SIGNAL_SHOW_SETTINGS
+import com.lanreno.app.STAT_CAMERA_TAP
 import com.lanreno.app.activationapi.ActivationAPI
 import com.lanreno.app.activationapi.ActivationAPIResultData
 import com.lanreno.app.afterSoDownload
@@ -57,6 +58,7 @@ import com.lanreno.app.observe
 import com.lanreno.app.openLink
 import com.lanreno.app.postValue
 import com.lanreno.app.readAllModelsOnDisc
+import com.lanreno.app.reportEvent
 import com.lanreno.app.restoreLink
 import com.lanreno.app.USE_ROCORDING_IN_INSTANTAPP
 import com.lanreno.app.weakObserve
@@ -94,6 +96,8 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
         qrActivator = QRActivator(WeakReference(this))
         qrStateController = QRStateController(this)
         initUIFooter(arrayOf(Menu.CAMERA))
+        // The footer leaves this screen's own item without a tap: here it is the record control.
+        findViewById<View>(R.id.snapshot_bt)?.setOnClickListener { STAT_CAMERA_TAP.reportEvent(); SIGNAL_ON_CAMERA_TAP.postValue() }
         initObservers()
         afterSoDownload(OnCreateAction(this))
     }
