@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import androidx.core.content.FileProvider
 import com.lanreno.app.MyApp
 import com.lanreno.app.REQUEST_CODE_VIDEO_RECORD_COMPLETE_SHARE
 import com.lanreno.app.R
@@ -44,6 +45,8 @@ class PreviewVideoActivityTest {
 
     @Test
     fun shareButtonsShowForInstalledAppsOnlyAndSendTheFilesContentUri() {
+        // FileProvider keeps the files dirs of the run's first app (its statics outlive a test): dropped
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         shadowOf(MyApp.self!!.packageManager).installPackage(PackageInfo().apply { packageName = ShareSheet.TELEGRAM.packageName })
         assertEquals(View.GONE, preview.findViewById<View>(R.id.instagramBt).visibility)
 
