@@ -27,6 +27,8 @@ class AppDriver {
     }
 
     val stack = ArrayList<ActivityController<out Activity>>()
+    /** What the app asked other apps to open (a link, a mail, the store): no activity of its own. */
+    val toOtherApps = ArrayList<Intent>()
     val current: Activity? get() = stack.lastOrNull()?.get()
 
     init {
@@ -56,7 +58,9 @@ class AppDriver {
             idleMain()
             glFrame()
             val next = current?.let { shadowOf(it).nextStartedActivity }
-            if (next != null) {
+            if (next != null && next.component == null) {
+                toOtherApps.add(next)
+            } else if (next != null) {
                 open(next)
                 quietSince = System.currentTimeMillis()
             } else if (stepStart - quietSince > quietMs) {

@@ -110,6 +110,7 @@ class AppStart {
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         val root = dialog?.window?.decorView ?: activity.window.decorView
         println("== screen: ${activity.javaClass.name}" + (dialog?.let { " + dialog" } ?: ""))
+        driver.toOtherApps.onEach { println("   (to another app: ${it.action} ${it.dataString})") }.clear()
         mutableListOf<String>().also { texts(activity.window.decorView, it) }.forEach { println("   $it") }
         playingVideos(activity)
         dialog?.let { mutableListOf<String>().also { texts(root, it) }.forEach { println("   [dialog] $it") } }
