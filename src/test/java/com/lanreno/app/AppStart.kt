@@ -8,11 +8,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import cn.garretix.StandInCamera
+import cn.garretix.sdk.GLView
 import com.lanreno.app.cameraeasyar2.CameraActivity
 import com.lanreno.app.cameraeasyar2.videoplayer.ARVideo2
 import com.lanreno.app.cameraeasyar2.videoplayer.MediaPlayerImpl
 import com.lanreno.app.cameraeasyar2.videoplayer.VideoPlayer
 import com.lanreno.app.cameraeasyar2.ddd.GLObjRenderer
+import com.lanreno.app.cameraeasyar2.viewportToUIXK
+import com.lanreno.app.cameraeasyar2.viewportToUIYK
+import com.lanreno.app.cameraeasyar2.visitka.VisitkaRenderer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,7 +33,7 @@ import java.io.File
  * target/screens/. Steps: tap:ID (a view by its id name, in the dialog shown if any, else the
  * screen), longtap:ID, touch:X:Y (a finger on the camera's view at that pixel), back, qr:TEXT (a QR
  * code in front of the camera, empty for none), show:TARGET / hide:TARGET (a marker's image comes
- * into / leaves the camera's view), wait:MS (the app runs on, drawing its frames). With
+ * into / leaves the camera's view; show:TARGET@D holds it D units away, 2 unless given), wait:MS (the app runs on, drawing its frames). With
  * -Dinstant=1 the app runs as an instant app (its own switch EMULATE_INSTANT_APP).
  * Not a test: surefire runs it only when asked with -Dtest=AppStart.
  */
@@ -57,7 +61,11 @@ class AppStart {
                 "touch" -> arg.split(":").map { it.toFloat() }.let { (x, y) -> touch(x, y) }
                 "back" -> driver.back() ?: return println("(the app has closed)")
                 "qr" -> StandInCamera.setQRText(arg)
-                "show" -> StandInCamera.showTarget(arg).also { inView.add(arg) }
+                "show" -> arg.substringBefore("@").let { name ->
+                    val away = arg.substringAfter("@", "2").toFloat()
+                    StandInCamera.showTarget(name, floatArrayOf(1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, -away, 1f))
+                    inView.add(name)
+                }
                 "hide" -> StandInCamera.hideTarget(arg).also { inView.remove(arg) }
                 "wait" -> repeat((arg.toLong() / ShadowChoreographer.getFrameDelay().toMillis()).toInt()) {
                     idleMain()
@@ -110,7 +118,10 @@ class AppStart {
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         val root = dialog?.window?.decorView ?: activity.window.decorView
         println("== screen: ${activity.javaClass.name}" + (dialog?.let { " + dialog" } ?: ""))
-        driver.toOtherApps.onEach { println("   (to another app: ${it.action} ${it.dataString})") }.clear()
+        driver.toOtherApps.onEach { i ->
+            val extras = i.extras?.let { e -> e.keySet().sorted().joinToString(", ", " {", "}") { "${it.substringAfterLast('.')}=${e.get(it)}" } }.orEmpty()
+            println("   (to another app: ${i.action} ${i.dataString ?: i.type}$extras)")
+        }.clear()
         mutableListOf<String>().also { texts(activity.window.decorView, it) }.forEach { println("   $it") }
         playingVideos(activity)
         dialog?.let { mutableListOf<String>().also { texts(root, it) }.forEach { println("   [dialog] $it") } }
@@ -120,6 +131,14 @@ class AppStart {
             ?.filter { r -> inView.any { r.markerName?.endsWith(it.replace(".", "")) == true } }?.forEach { r ->
                 println("   [on marker ${File(r.markerName).name}] ${r.javaClass.simpleName}" +
                     ((r as? GLObjRenderer)?.let { " ${File(it.path).name}: ${it.state}" } ?: ""))
+                // The buttons of a card, a flyer or a zodiac marker, each with the pixel a finger taps (touch:X:Y)
+                ((r as? VisitkaRenderer)?.buttonRenderers?.map { it.name to it.colider.collider2D }
+                    ?: (r as? com.lanreno.app.cameraeasyar2.zodiak.ZodiakRenderer)?.buttons?.map { it.name to it.collider.collider2D })
+                    ?.filter { (_, c) -> c.any { it != 0f } }?.forEach { (name, c) ->
+                        val x = (c[0] + c[4]) / 2 / 1f.viewportToUIXK() * GLView.Width / 2 + GLView.Width / 2
+                        val y = -(c[1] + c[5]) / 2 / 1f.viewportToUIYK() * GLView.Height / 2 + GLView.Height / 2
+                        println("      button $name at touch:${x.toInt()}:${y.toInt()}")
+                    }
                 (r as? com.lanreno.app.cameraeasyar2.zodiak.ZodiakRenderer)?.cachedView?.let { v ->
                     mutableListOf<String>().also { texts(v, it) }.forEach { println("      $it") }
                 }
