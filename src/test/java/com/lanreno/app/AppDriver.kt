@@ -2,6 +2,8 @@ package com.lanreno.app
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.view.View
@@ -9,6 +11,7 @@ import android.view.ViewGroup
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
@@ -43,13 +46,25 @@ class AppDriver {
         return app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     }
 
-    fun start(intent: Intent = launcherIntent()): Activity {
-        open(intent)
-        return settle()
+    /** The intent the system starts for a link opened outside the app (a camera, a browser): VIEW, resolved through the manifest. */
+    fun linkIntent(url: String): Intent {
+        val app = MyApp.self!!
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.packageName)
+        val target = app.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
+            ?: throw IllegalArgumentException("no activity of the app opens $url")
+        return intent.setClassName(target.packageName, target.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 
-    /** Runs the main looper until no new activity has been started for quietMs. */
-    fun settle(quietMs: Long = 300, timeoutMs: Long = 10_000): Activity {
+    fun start(intent: Intent = launcherIntent()): Activity {
+        open(intent)
+        return settle()!!
+    }
+
+    /**
+     * Runs the main looper until no new activity has been started for quietMs. An activity that
+     * finishes itself goes, and the one below comes back; null once none is left.
+     */
+    fun settle(quietMs: Long = 300, timeoutMs: Long = 10_000): Activity? {
         val end = System.currentTimeMillis() + timeoutMs
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
@@ -57,6 +72,7 @@ class AppDriver {
             val stepStart = System.currentTimeMillis()
             idleMain()
             glFrame()
+            stack.filter { it.get().isFinishing }.forEach { stack.remove(it); it.pause().stop().destroy() }
             val next = current?.let { shadowOf(it).nextStartedActivity }
             if (next != null && next.component == null) {
                 toOtherApps.add(next)
@@ -68,7 +84,7 @@ class AppDriver {
             }
             Thread.sleep(10)
         }
-        return current!!
+        return current
     }
 
     private val glCreated = HashSet<GLSurfaceView>()
@@ -101,11 +117,13 @@ class AppDriver {
         stack.add(Robolectric.buildActivity(cls, intent).setup().also { opened.add(it) })
     }
 
-    /** Back, as the system button: the activity finishes and the one below it comes back. */
+    /**
+     * Back, as the system button: a dialog shown is cancelled and the screen stays; else the
+     * activity finishes and the one below it comes back.
+     */
     fun back(): Activity? {
-        current?.onBackPressed()
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed() ?: current?.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
-        if (current?.isFinishing == true) stack.removeAt(stack.size - 1).pause().stop().destroy()
-        return current?.also { settle() }
+        return settle()
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -34,7 +35,8 @@ import java.io.File
  * screen), longtap:ID, touch:X:Y (a finger on the camera's view at that pixel), back, qr:TEXT (a QR
  * code in front of the camera, empty for none), show:TARGET / hide:TARGET (a marker's image comes
  * into / leaves the camera's view; show:TARGET@D holds it D units away, 2 unless given), wait:MS (the app runs on, drawing its frames). With
- * -Dinstant=1 the app runs as an instant app (its own switch EMULATE_INSTANT_APP).
+ * -Dinstant=1 the app runs as an instant app (its own switch EMULATE_INSTANT_APP); with -Dlink=URL
+ * it starts from that link opened outside the app (a VIEW intent resolved through the manifest).
  * Not a test: surefire runs it only when asked with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +45,7 @@ class AppStart {
     private val driver = AppDriver()
     private var screen = 0
     private val inView = HashSet<String>()
+    private var toasts = 0
 
     @Test
     fun start() {
@@ -51,7 +54,7 @@ class AppStart {
         shadowOf(MyApp.self!!.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().also { it.availMem = 2L shl 30 })
         if (System.getProperty("instant") != null) EMULATE_INSTANT_APP = 2
         liveVideoHelp()
-        print(driver.start())
+        print(driver.start(System.getProperty("link")?.let { driver.linkIntent(it) } ?: driver.launcherIntent()))
         System.getProperty("steps").orEmpty().split(",").filter { it.isNotBlank() }.forEach { step ->
             val (verb, arg) = step.trim().split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             println("> $step")
@@ -59,7 +62,7 @@ class AppStart {
                 "tap" -> findOnScreen(arg).performClick()
                 "longtap" -> findOnScreen(arg).performLongClick()
                 "touch" -> arg.split(":").map { it.toFloat() }.let { (x, y) -> touch(x, y) }
-                "back" -> driver.back() ?: return println("(the app has closed)")
+                "back" -> driver.back()
                 "qr" -> StandInCamera.setQRText(arg)
                 "show" -> arg.substringBefore("@").let { name ->
                     val away = arg.substringAfter("@", "2").toFloat()
@@ -74,7 +77,7 @@ class AppStart {
                 }
                 else -> throw IllegalArgumentException("unknown step $step")
             }
-            print(driver.settle())
+            print(driver.settle() ?: return println("(the app has closed)"))
         }
     }
 
@@ -96,7 +99,8 @@ class AppStart {
             .firstNotNullOfOrNull { findById(it, name) } ?: throw IllegalArgumentException("no view with id $name on this screen")
 
     private fun findById(view: View, name: String): View? {
-        if (view.id != View.NO_ID && runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() == name) return view
+        // Only resource ids have names (generated ids are below 0x01000000)
+        if (view.id != View.NO_ID && view.id ushr 24 != 0 && runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() == name) return view
         return (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findById(g.getChildAt(it), name) } }
     }
 
@@ -122,6 +126,8 @@ class AppStart {
             val extras = i.extras?.let { e -> e.keySet().sorted().joinToString(", ", " {", "}") { "${it.substringAfterLast('.')}=${e.get(it)}" } }.orEmpty()
             println("   (to another app: ${i.action} ${i.dataString ?: i.type}$extras)")
         }.clear()
+        if (ShadowToast.shownToastCount() > toasts) println("   (toast: ${ShadowToast.getTextOfLatestToast()})")
+        toasts = ShadowToast.shownToastCount()
         mutableListOf<String>().also { texts(activity.window.decorView, it) }.forEach { println("   $it") }
         playingVideos(activity)
         dialog?.let { mutableListOf<String>().also { texts(root, it) }.forEach { println("   [dialog] $it") } }

@@ -1,8 +1,8 @@
 package com.lanreno.appmetricapush
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
+import com.lanreno.app.AppDriver
 import com.lanreno.app.EntryPointActivity
 import com.lanreno.app.QRActivator
 import com.lanreno.app.api.pushcompany.PushCompanyAPI
@@ -46,7 +46,7 @@ class MetricaTest {
     fun deepLinkQueuesItsQRAndSilentPushInvalidatesTheCampaign() {
         useServer()
         val qr = "https://app-domain.example?cloud=0&qr=28/demo-school/id0000000042_c38"
-        Robolectric.buildActivity(EntryPointActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(qr))).create()
+        AppDriver().run { start(linkIntent(qr)) }
         assertTrue(QRActivator.remoteQRs.contains(qr) && QRActivator.intentQRs.contains(qr))
 
         val app = RuntimeEnvironment.getApplication()
