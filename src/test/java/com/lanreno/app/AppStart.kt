@@ -13,6 +13,7 @@ import com.lanreno.app.cameraeasyar2.CameraActivity
 import com.lanreno.app.cameraeasyar2.videoplayer.ARVideo2
 import com.lanreno.app.cameraeasyar2.videoplayer.MediaPlayerImpl
 import com.lanreno.app.cameraeasyar2.videoplayer.VideoPlayer
+import com.lanreno.app.cameraeasyar2.ddd.GLMeshTransform
 import com.lanreno.app.cameraeasyar2.ddd.GLObjRenderer
 import com.lanreno.app.cameraeasyar2.viewportToUIXK
 import com.lanreno.app.cameraeasyar2.viewportToUIYK
@@ -24,14 +25,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers.getField
 import java.io.File
+import java.util.Locale
 
 /**
  * The app's start in its host, Robolectric (README: "Start the app"): launches the app from its
  * launcher intent, follows the activities it starts, then does the steps given in the system
  * property "steps" (comma separated), printing each screen reached and writing its screenshot to
  * target/screens/. Steps: tap:ID (a view by its id name, in the dialog shown if any, else the
- * screen), longtap:ID, touch:X:Y (a finger on the camera's view at that pixel), back, qr:TEXT (a QR
+ * screen), longtap:ID, touch:X:Y (a finger on the camera's view at that pixel), drag:X1:Y1:X2:Y2 (a
+ * finger put down on the camera's view at X1:Y1, moved to X2:Y2 and lifted), back, qr:TEXT (a QR
  * code in front of the camera, empty for none), show:TARGET / hide:TARGET (a marker's image comes
  * into / leaves the camera's view; show:TARGET@D holds it D units away, 2 unless given), wait:MS (the app runs on, drawing its frames). With
  * -Dinstant=1 the app runs as an instant app (its own switch EMULATE_INSTANT_APP).
@@ -58,7 +62,10 @@ class AppStart {
             when (verb) {
                 "tap" -> findOnScreen(arg).performClick()
                 "longtap" -> findOnScreen(arg).performLongClick()
-                "touch" -> arg.split(":").map { it.toFloat() }.let { (x, y) -> touch(x, y) }
+                "touch" -> arg.split(":").map { it.toFloat() }.let { (x, y) -> finger(listOf(x to y, x to y), stepMs = 0) }
+                "drag" -> arg.split(":").map { it.toFloat() }.let { (x1, y1, x2, y2) ->
+                    finger(listOf(x1 to y1) + (1..10).map { x1 + (x2 - x1) * it / 10 to y1 + (y2 - y1) * it / 10 } + listOf(x2 to y2), stepMs = 16)
+                }
                 "back" -> driver.back() ?: return println("(the app has closed)")
                 "qr" -> StandInCamera.setQRText(arg)
                 "show" -> arg.substringBefore("@").let { name ->
@@ -78,15 +85,27 @@ class AppStart {
         }
     }
 
-    /** A finger put down and lifted on the GL view, as on the camera's picture. */
-    private fun touch(x: Float, y: Float) {
+    /**
+     * A finger on the GL view, as on the camera's picture: put down at the first point, moved through
+     * the ones between, lifted at the last, stepMs apart; a frame drawn after each.
+     */
+    private fun finger(points: List<Pair<Float, Float>>, stepMs: Long) {
         val view = findGLView(driver.current!!.window.decorView) ?: throw IllegalArgumentException("no camera view on this screen")
         val time = android.os.SystemClock.uptimeMillis()
-        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { action ->
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, x, y, 0))
+        points.forEachIndexed { i, (x, y) ->
+            val action = when (i) {
+                0 -> android.view.MotionEvent.ACTION_DOWN
+                points.lastIndex -> android.view.MotionEvent.ACTION_UP
+                else -> android.view.MotionEvent.ACTION_MOVE
+            }
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + i * stepMs, action, x, y, 0))
             driver.glFrame()
         }
     }
+
+    /** A 3D model's rotation, which a finger dragged across the camera's view turns: its angle and axis. */
+    private fun rotation(model: GLObjRenderer) = getField<GLMeshTransform>(model, "transform").rotation
+        .let { (x, y, z, angle) -> String.format(Locale.ROOT, "%.2f rad about (%.0f, %.0f, %.0f)", angle, x, y, z) }
 
     private fun findGLView(view: View): View? = view as? android.opengl.GLSurfaceView
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findGLView(g.getChildAt(it)) } }
@@ -130,7 +149,7 @@ class AppStart {
         (activity as? CameraActivity)?.glView?.garreTixController?.videoRenderers
             ?.filter { r -> inView.any { r.markerName?.endsWith(it.replace(".", "")) == true } }?.forEach { r ->
                 println("   [on marker ${File(r.markerName).name}] ${r.javaClass.simpleName}" +
-                    ((r as? GLObjRenderer)?.let { " ${File(it.path).name}: ${it.state}" } ?: ""))
+                    ((r as? GLObjRenderer)?.let { " ${File(it.path).name}: ${it.state}, rotation ${rotation(it)}" } ?: ""))
                 // The buttons of a card, a flyer or a zodiac marker, each with the pixel a finger taps (touch:X:Y)
                 ((r as? VisitkaRenderer)?.buttonRenderers?.map { it.name to it.colider.collider2D }
                     ?: (r as? com.lanreno.app.cameraeasyar2.zodiak.ZodiakRenderer)?.buttons?.map { it.name to it.collider.collider2D })

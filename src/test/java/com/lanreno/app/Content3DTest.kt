@@ -4,11 +4,13 @@ import android.app.ActivityManager
 import android.app.AlertDialog
 import android.content.Context
 import android.view.MotionEvent
+import android.widget.TextView
 import cn.garretix.StandInCamera
 import com.lanreno.app.cameraeasyar2.CameraActivity
 import com.lanreno.app.cameraeasyar2.ddd.GLMeshTransform
 import com.lanreno.app.cameraeasyar2.ddd.GLObjMaterialRenderer
 import com.lanreno.app.cameraeasyar2.ddd.GLObjRenderer
+import com.lanreno.app.cameraeasyar2.ddd.GLObjTextureReady
 import com.lanreno.app.cameraeasyar2.ddd.Mesh3DState
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers.getField
 import java.io.File
 import java.util.zip.ZipFile
@@ -58,6 +61,8 @@ class Content3DTest {
     fun a3DItemOnATrackedMarkerIsExtractedAndParsedIntoTheVertexBufferItUploads() {
         val camera = startCameraWith3DOrder(availMem = 1L shl 30)
         val renderer = showModelUntil(camera, Mesh3DState.READY)
+        val loading = ShadowDialog.getLatestDialog()
+        assertEquals("Loading the 3D model", loading.findViewById<TextView>(R.id.title).text.toString())
 
         assertEquals(File(camera.filesDir, "orders/id0000000070/cube.zip").canonicalPath, renderer.path)
         assertTrue(File(renderer.path + ".dir/cube.obj").isFile)
@@ -66,10 +71,14 @@ class Content3DTest {
         val material = getField<List<GLObjMaterialRenderer>>(renderer, "materials").single()
         assertEquals(36, getField<Int>(material, "vertexLength"))
         assertArrayEquals(floatArrayOf(-1f, -1f, -1f, 1f, 1f, 1f), getField(renderer, "bounds"), 0f)
-        // then its material's texture (map_Kd cube.png, 4 x 4) is decoded for the GPU
-        val texture = waitFor { driver.glFrame(); material.status.success.singleOrNull() }
+        // then its material's texture (map_Kd cube.png, 4 x 4) is decoded and given a GL name: the
+        // model is TEXTURE_READY, and the alert shown while it loaded closes
+        waitFor { driver.glFrame(); renderer.takeIf { it.state == Mesh3DState.TEXTURE_READY } }
+        val texture = getField<Map<String, GLObjTextureReady>>(material, "textures").values.single()
         assertEquals("cube.png", texture.url!!.name)
         assertArrayEquals(intArrayOf(4, 4), texture.size)
+        assertNotEquals(0, texture.textureId)
+        waitFor { driver.glFrame(); loading.takeUnless { it.isShowing } }
 
         // a finger dragged across the camera view turns the model
         val transform = getField<GLMeshTransform>(renderer, "transform")

@@ -7,7 +7,7 @@ import com.lanreno.app.MyApp
 import com.lanreno.app.liveVideoHelp
 import com.lanreno.app.cameraeasyar2.videohelp.VideoHelp
 import com.lanreno.app.cameraeasyar2.videohelp.VideoHelpTimeCollector
-import com.lanreno.app.cameraeasyar2.visitka.VisitkaRenderer
+import com.lanreno.app.cameraeasyar2.videoplayer.VideoPlayer
 import com.lanreno.app.skipOnboarding
 import com.lanreno.app.useServer
 import com.lanreno.app.waitFor
@@ -31,27 +31,43 @@ class VideoHelpTest {
         ShadowChoreographer.setPaused(false)
     }
 
-    @Test
-    fun theHelpShowsAfterFiveSecondsOfPlayedContentAndNotAgainOnceClosed() {
+    /**
+     * Starts the camera with album (its folder on the server) stored as an order, holds marker in
+     * view once its renderer is loaded and draws frames until the video help shows: after 5000 ms
+     * of frames (16 ms each) in which the marker's content was drawn.
+     */
+    private fun helpAfterFramesOf(album: String, marker: String): View {
         useServer()
         val app = MyApp.self!!
         skipOnboarding()
-        File("stubs/host/server-data/albums/28/demo-school/id0000000080_195").copyRecursively(File(app.filesDir, "orders/id0000000080"))
+        File("stubs/host/server-data/albums/28/demo-school/$album").copyRecursively(File(app.filesDir, "orders/${album.substringBefore('_')}"))
         liveVideoHelp()
         val camera = driver.start() as CameraActivity
-        waitFor { driver.glFrame(); camera.arController.videoRenderers.firstOrNull { it is VisitkaRenderer } }
+        waitFor { driver.glFrame(); camera.arController.videoRenderers.firstOrNull { it.markerName?.endsWith(marker.replace(".", "")) == true } }
         val help = (camera.supportFragmentManager.findFragmentByTag(VideoHelp.TAG) as VideoHelp).requireView()
         assertEquals(View.GONE, help.visibility)
 
-        // the business card's buttons are drawn on it while it is in view (a video draws nothing here)
-        StandInCamera.showTarget("card.jpg")
+        StandInCamera.showTarget(marker)
         var frames = 0
         waitFor { driver.glFrame(); frames++; help.takeIf { it.visibility == View.VISIBLE } }
-        // 5000 ms of frames at 16 ms each
         assertTrue("shown after $frames frames", frames > 5000 / 16)
+        return help
+    }
+
+    @Test
+    fun theHelpShowsAfterFiveSecondsOfPlayedContentAndNotAgainOnceClosed() {
+        // the business card's buttons are drawn on it while it is in view
+        val help = helpAfterFramesOf("id0000000080_195", "card.jpg")
 
         help.findViewById<View>(R.id.videoHelpCloseButton).performClick()
         waitFor { help.takeIf { it.visibility == View.GONE } }
         assertTrue(VideoHelpTimeCollector.videoHelpTimeCollectorIsDiedFlag)
+    }
+
+    @Test
+    fun theHelpShowsAfterAVideoMarkersFrames() {
+        // a video is drawn once its player has put a frame into the video's texture
+        helpAfterFramesOf("id0000000042_c38", "marker1.jpg")
+        assertTrue(VideoPlayer.instances.values.any { it.isTextureAvailable })
     }
 }
