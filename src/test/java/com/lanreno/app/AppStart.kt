@@ -31,7 +31,8 @@ import java.io.File
  * launcher intent, follows the activities it starts, then does the steps given in the system
  * property "steps" (comma separated), printing each screen reached and writing its screenshot to
  * target/screens/. Steps: tap:ID (a view by its id name, in the dialog shown if any, else the
- * screen), longtap:ID, touch:X:Y (a finger on the camera's view at that pixel), back, qr:TEXT (a QR
+ * screen), longtap:ID, type:ID:TEXT (TEXT typed into that text field), answer (the settings'
+ * question answered), touch:X:Y (a finger on the camera's view at that pixel), back, qr:TEXT (a QR
  * code in front of the camera, empty for none), show:TARGET / hide:TARGET (a marker's image comes
  * into / leaves the camera's view; show:TARGET@D holds it D units away, 2 unless given), wait:MS (the app runs on, drawing its frames). With
  * -Dinstant=1 the app runs as an instant app (its own switch EMULATE_INSTANT_APP).
@@ -58,6 +59,11 @@ class AppStart {
             when (verb) {
                 "tap" -> findOnScreen(arg).performClick()
                 "longtap" -> findOnScreen(arg).performLongClick()
+                "type" -> arg.split(":", limit = 2).let { (id, text) -> (findOnScreen(id) as TextView).text = text }
+                // the settings' question changes each run: the user reads it and types a*d - b of its
+                // digits 1, 5 and 6 (DisplaySettings.checkAnswer)
+                "answer" -> (findOnScreen("questionLabel") as TextView).text.map { it - '0' }
+                    .let { q -> (findOnScreen("answerEditText") as TextView).text = "${q[0] * q[5] - q[4]}" }
                 "touch" -> arg.split(":").map { it.toFloat() }.let { (x, y) -> touch(x, y) }
                 "back" -> driver.back() ?: return println("(the app has closed)")
                 "qr" -> StandInCamera.setQRText(arg)
@@ -100,6 +106,16 @@ class AppStart {
         return (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findById(g.getChildAt(it), name) } }
     }
 
+    /** An intent to another app: its action, data or type, and extras (a chooser's intent in full). */
+    private fun describe(i: android.content.Intent): String {
+        val extras = i.extras?.let { e ->
+            e.keySet().sorted().joinToString(", ", " {", "}") { key ->
+                "${key.substringAfterLast('.')}=" + e.get(key).let { if (it is android.content.Intent) "[${describe(it)}]" else it }
+            }
+        }.orEmpty()
+        return "${i.action} ${i.dataString ?: i.type}$extras"
+    }
+
     private fun texts(view: View, out: MutableList<String>) {
         if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
@@ -119,8 +135,7 @@ class AppStart {
         val root = dialog?.window?.decorView ?: activity.window.decorView
         println("== screen: ${activity.javaClass.name}" + (dialog?.let { " + dialog" } ?: ""))
         driver.toOtherApps.onEach { i ->
-            val extras = i.extras?.let { e -> e.keySet().sorted().joinToString(", ", " {", "}") { "${it.substringAfterLast('.')}=${e.get(it)}" } }.orEmpty()
-            println("   (to another app: ${i.action} ${i.dataString ?: i.type}$extras)")
+            println("   (to another app: ${describe(i)})")
         }.clear()
         mutableListOf<String>().also { texts(activity.window.decorView, it) }.forEach { println("   $it") }
         playingVideos(activity)
