@@ -15,6 +15,8 @@ import com.lanreno.app.logger.Logger
 import com.google.android.gms.security.ProviderInstaller
 import com.google.android.play.core.splitcompat.SplitCompat
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener
+import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus
 import java.lang.ref.WeakReference
 import javax.net.ssl.SSLContext
 
@@ -45,6 +47,7 @@ class MyApp: Application() {
         logAppInfo()
         initMetrica()
         registerActivityCallback()
+        registerModuleInstallListener()
 
     }
 
@@ -128,6 +131,24 @@ class MyApp: Application() {
 
             override fun onActivityDestroyed(p0: Activity) { }
         })
+    }
+
+    // Play reports each module install's state to this listener; the screens (ModuleActivity) hear
+    // of them through the MODULE_INSTALATION signals.
+    fun registerModuleInstallListener() {
+        val installer = SplitInstallManagerFactory.create(this)
+        val listener = SplitInstallStateUpdatedListener { state ->
+            Log.w(TAG, "MyApp module install state: ${state.status().convertToSplitInstallStatusName()} ${state.moduleNames()} error: ${state.errorCode().convertToSplitInstallErrorCodeName()}")
+            val params = mapOf(KEY_STATUS to state.status(), KEY_ERROR_KODE to state.errorCode(),
+                KEY_BYTES_LOADED to state.bytesDownloaded(), KEY_BYTES_TOTAL to state.totalBytesToDownload())
+            when {
+                state.hasTerminalStatus() -> postValue(SIGNAL_MODULE_INSTALATION_COMPLETED, params)
+                state.status() == SplitInstallSessionStatus.DOWNLOADING -> postValue(SIGNAL_MODULE_INSTALATION_DONLOADING, params)
+                else -> postValue(SIGNAL_MODULE_INSTALATION_STARTED, params)
+            }
+        }
+        installer.registerListener(listener)
+        postValue(SIGNAL_MODULE_INSTALLER_AND_LISTENER_CAPTURED, mapOf(KEY_MODULE_INSTALLER to installer, KEY_MODULE_INSTALLER_LISTENER to listener))
     }
 
     companion object {
