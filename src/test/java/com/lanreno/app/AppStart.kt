@@ -35,8 +35,8 @@ import java.util.Locale
  * launcher intent, follows the activities it starts, then does the steps given in the system
  * property "steps" (comma separated), printing each screen reached and writing its screenshot to
  * target/screens/. Steps: tap:ID (a view by its id name, in the dialog shown if any, else the
- * screen), longtap:ID, type:ID:TEXT (TEXT typed into that text field), answer (the settings'
- * question answered), touch:X:Y (a finger on the camera's view at that pixel), drag:X1:Y1:X2:Y2 (a
+ * screen), longtap:ID, answer (the settings' question
+ * answered), touch:X:Y (a finger on the camera's view at that pixel), drag:X1:Y1:X2:Y2 (a
  * finger put down on the camera's view at X1:Y1, moved to X2:Y2 and lifted), back, qr:TEXT (a QR
  * code in front of the camera, empty for none), show:TARGET / hide:TARGET (a marker's image comes
  * into / leaves the camera's view; show:TARGET@D holds it D units away, 2 unless given), wait:MS (the app runs on, drawing its frames). With
@@ -66,7 +66,6 @@ class AppStart {
             when (verb) {
                 "tap" -> findOnScreen(arg).performClick()
                 "longtap" -> findOnScreen(arg).performLongClick()
-                "type" -> arg.split(":", limit = 2).let { (id, text) -> (findOnScreen(id) as TextView).text = text }
                 // the settings' question changes each run: the user reads it and types a*d - b of its
                 // digits 1, 5 and 6 (DisplaySettings.checkAnswer)
                 "answer" -> (findOnScreen("questionLabel") as TextView).text.map { it - '0' }
