@@ -33,6 +33,8 @@ class AppDriver {
     /** What the app asked other apps to open (a link, a mail, the store): no activity of its own. */
     val toOtherApps = ArrayList<Intent>()
     val current: Activity? get() = stack.lastOrNull()?.get()
+    /** The system's permission dialog that the app opened last and no one has answered: the activity that asked, and its request. */
+    var permissionAsked: Pair<Activity, Intent>? = null
 
     init {
         // Robolectric's MediaPlayer knows no media of its own: every file the app opens plays as a
@@ -75,6 +77,7 @@ class AppDriver {
             stack.filter { it.get().isFinishing }.forEach { stack.remove(it); it.pause().stop().destroy() }
             val next = current?.let { shadowOf(it).nextStartedActivity }
             if (next != null && next.component == null) {
+                if (next.action == PackageManager.ACTION_REQUEST_PERMISSIONS) permissionAsked = current!! to next
                 toOtherApps.add(next)
             } else if (next != null) {
                 open(next)
@@ -115,6 +118,22 @@ class AppDriver {
     private fun open(intent: Intent) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         stack.add(Robolectric.buildActivity(cls, intent).setup().also { opened.add(it) })
+    }
+
+    /**
+     * The system's permission dialog answered, as its Allow (grant) or Deny: the permissions asked
+     * are granted or refused, and the activity that asked hears the result.
+     */
+    fun answerPermissions(grant: Boolean): Activity? {
+        val (activity, request) = permissionAsked ?: throw IllegalStateException("no permission asked")
+        permissionAsked = null
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        shadowOf(MyApp.self!!).apply { if (grant) grantPermissions(*names) else denyPermissions(*names) }
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        // the dialog's answer comes back as its activity's result, which the activity hands to onRequestPermissionsResult
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
+        return settle()
     }
 
     /**

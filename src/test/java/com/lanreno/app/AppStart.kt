@@ -36,7 +36,8 @@ import java.util.Locale
  * property "steps" (comma separated), printing each screen reached and writing its screenshot to
  * target/screens/. Steps: tap:ID (a view by its id name, in the dialog shown if any, else the
  * screen), longtap:ID, answer (the settings' question
- * answered), touch:X:Y (a finger on the camera's view at that pixel), drag:X1:Y1:X2:Y2 (a
+ * answered), allow / deny (the system's dialog for the permissions last asked: Allow or Deny),
+ * touch:X:Y (a finger on the camera's view at that pixel), drag:X1:Y1:X2:Y2 (a
  * finger put down on the camera's view at X1:Y1, moved to X2:Y2 and lifted), back, qr:TEXT (a QR
  * code in front of the camera, empty for none), show:TARGET / hide:TARGET (a marker's image comes
  * into / leaves the camera's view; show:TARGET@D holds it D units away, 2 unless given), wait:MS (the app runs on, drawing its frames). With
@@ -75,6 +76,7 @@ class AppStart {
                     finger(listOf(x1 to y1) + (1..10).map { x1 + (x2 - x1) * it / 10 to y1 + (y2 - y1) * it / 10 } + listOf(x2 to y2), stepMs = 16)
                 }
                 "back" -> driver.back()
+                "allow", "deny" -> driver.answerPermissions(grant = verb == "allow")
                 "qr" -> StandInCamera.setQRText(arg)
                 "show" -> arg.substringBefore("@").let { name ->
                     val away = arg.substringAfter("@", "2").toFloat()
@@ -157,7 +159,9 @@ class AppStart {
         val root = dialog?.window?.decorView ?: activity.window.decorView
         println("== screen: ${activity.javaClass.name}" + (dialog?.let { " + dialog" } ?: ""))
         driver.toOtherApps.onEach { i ->
-            println("   (to another app: ${describe(i)})")
+            if (i.action == android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                println("   (permission asked: ${i.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.joinToString()})")
+            } else println("   (to another app: ${describe(i)})")
         }.clear()
         if (ShadowToast.shownToastCount() > toasts) println("   (toast: ${ShadowToast.getTextOfLatestToast()})")
         toasts = ShadowToast.shownToastCount()

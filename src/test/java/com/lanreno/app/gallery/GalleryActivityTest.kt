@@ -25,7 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,20 +102,27 @@ class GalleryActivityTest {
         assertTrue(uri.path!!.endsWith("orders/id0000000042/video.mp4"))
     }
 
+    // the media store decodes the photo it is given (as AppStart, with the native graphics)
     @Test
-    fun saveAsksForTheStoragePermissionAndSavesThePhotoOnceGranted() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun saveAsksForTheStoragePermissionAndSavesThePhotoOnlyOnceGranted() {
         storeOrder("id0000000042_c38", 42)
         val gallery = openGallery()
-
-        gallery.row(0).findViewById<View>(R.id.galleryItemDownloadButton).performClick()
-        val request = shadowOf(gallery).lastRequestedPermission
-        assertEquals(listOf(permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        val save = gallery.row(0).findViewById<View>(R.id.galleryItemDownloadButton)
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "42_marker1.jpg")
-        assertFalse(saved.exists())
 
-        shadowOf(MyApp.self!!).grantPermissions(permission.WRITE_EXTERNAL_STORAGE)
-        gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
+        save.performClick()
+        driver.settle()
+        assertEquals(listOf(permission.WRITE_EXTERNAL_STORAGE), shadowOf(gallery).lastRequestedPermission.requestedPermissions.toList())
+        driver.answerPermissions(grant = false)
+        assertFalse(saved.exists())
+        assertEquals(0, ShadowToast.shownToastCount())
+
+        save.performClick()
+        driver.settle()
+        driver.answerPermissions(grant = true)
         assertTrue(saved.exists())
+        assertEquals(gallery.getString(com.lanreno.app.R.string.photo_has_been_saved), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
