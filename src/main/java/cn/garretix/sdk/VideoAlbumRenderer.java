@@ -12,7 +12,6 @@ import com.lanreno.app.api.IndexModel;
 import com.lanreno.app.cameraeasyar2.ddd.ExtnsionKt;
 import com.lanreno.app.cameraeasyar2.videohelp.VideoHelpTimeCollector;
 
-import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.HashMap;
@@ -86,8 +85,8 @@ public class VideoAlbumRenderer extends VideoRenderer {
         MMRSExtensionsKt.glPrintError("after initGl glBufferData cube_vertices", TAG, "");
         this.vbo_tex_box = this.generateOneBuffer();
         GLES20.glBindBuffer(34962, this.vbo_tex_box);
-        ByteBuffer vertexColorsBuffer = ByteBuffer.wrap(this.byteArrayFromIntArray(this.flatten(new int[][]{{0, 0}, {0, 1}, {1, 1}, {1, 0}})));
-        GLES20.glBufferData(34962, vertexColorsBuffer.limit(), vertexColorsBuffer, 35044);
+        FloatBuffer vertexColorsBuffer = FloatBuffer.wrap(this.flatten(new float[][]{{0.0F, 0.0F}, {0.0F, 1.0F}, {1.0F, 1.0F}, {1.0F, 0.0F}}));
+        GLES20.glBufferData(34962, vertexColorsBuffer.limit() * 4, vertexColorsBuffer, 35044);
         MMRSExtensionsKt.glPrintError("after initGl glBufferData cube_vertex_colors_buffer", TAG, "");
         this.vbo_faces_box = this.generateOneBuffer();
         GLES20.glBindBuffer(34963, this.vbo_faces_box);
