@@ -24,7 +24,6 @@ import com.lanreno.app.cameraeasyar2.videohelp.VideoHelpTimeCollector;
 import com.lanreno.app.cameraeasyar2.videoplayer.ARVideo2;
 
 import java.lang.ref.WeakReference;
-import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
@@ -233,7 +232,7 @@ public class VideoRenderer {
         controllerFrame = frame;
 
         if (frame_count % 60 == 0) {
-            Log.w(TAAG, markerNameMd5 + " render[" + frame_count + "] , video.frame: " + video.currentPosition() + ", " + this);
+            Log.w(TAAG, markerNameMd5 + " render[" + frame_count + "] , video.frame: " + (video == null ? "null" : video.currentPosition()) + ", " + this);
         }
         VideoHelpTimeCollector.Companion.collectFrame();
 
@@ -341,7 +340,7 @@ public class VideoRenderer {
         GLES20.glBindTexture(textureBindingType, texture_id);
 
         GLES20.glDrawElements(
-                GLES20.GL_TRIANGLE_STRIP,
+                GLES20.GL_TRIANGLE_FAN,
                 4,
                 GLES20.GL_UNSIGNED_SHORT,
                 0);
@@ -548,9 +547,13 @@ public class VideoRenderer {
                         {1, 1},
                         {1, 0}
                 };
-        // Tex coords are 0 or 1, so they fit in one byte each. That makes 8 bytes for 4 vertices.
-        ByteBuffer cc_colors = ByteBuffer.wrap(byteArrayFromIntArray(flatten(cube_vertex_colors)));
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, cc_colors.limit(), cc_colors, GLES20.GL_STATIC_DRAW);
+        // Tex coords are uploaded as floats to match the attribute pointer in render. That makes 32
+        // bytes for 4 vertices.
+        int[] tc = flatten(cube_vertex_colors);
+        float[] tcf = new float[tc.length];
+        for (int i = 0; i < tc.length; i++) tcf[i] = tc[i];
+        FloatBuffer cc_colors = FloatBuffer.wrap(tcf);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, cc_colors.limit() * (Float.SIZE / 8), cc_colors, GLES20.GL_STATIC_DRAW);
         MMRSExtensionsKt.glPrintError("after initGl glBufferData cube_vertex_colors_buffer", TAAG, "");
 
         vbo_faces_box = generateOneBuffer();
@@ -599,6 +602,12 @@ public class VideoRenderer {
             int[] vbos = new int[]{vbo_tex_box};
             GLES20.glDeleteBuffers(1, vbos, 0);
             vbo_tex_box = 0;
+        }
+
+        if (vbo_coord_box != 0) {
+            int[] vbos = new int[]{vbo_coord_box};
+            GLES20.glDeleteBuffers(1, vbos, 0);
+            vbo_coord_box = 0;
         }
 
         if (vertShader != 0) {
