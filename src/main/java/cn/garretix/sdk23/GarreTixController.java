@@ -584,7 +584,7 @@ public class GarreTixController extends IGarreTixController {
         Log.w(TAG_3, msg);
     }
 
-    private static boolean isInitialized;
+    private boolean isInitialized;
 
     /**
      * start() attempts every step even if an earlier one fails and returns the AND of the results.
@@ -725,8 +725,8 @@ public class GarreTixController extends IGarreTixController {
 
     @Override
     public void dispose() {
-        // isInitialized is static, so it is shared by every controller instance, and a second
-        // dispose, including one from finalize, is skipped.
+        // isInitialized belongs to this controller instance, so a second dispose of it,
+        // including one from finalize, is skipped.
         if (!isInitialized) {
             Log.w(TAG_3, "EaseARController want to be disposed but it disposed allready. skip ");
             return;
@@ -887,7 +887,7 @@ public class GarreTixController extends IGarreTixController {
                     Vec2I current = camera.supportedSize(i);
                     values.add("(" + current.data[0] + ", " + current.data[1] + ")");
                     // This finds the supported size with the smallest area.
-                    if (lowestSize.data[0] * lowestSize.data[1] > current.data[0] * current.data[1]) {
+                    if ((long) lowestSize.data[0] * lowestSize.data[1] > (long) current.data[0] * current.data[1]) {
                         lowestSize = current;
                     }
                 }
