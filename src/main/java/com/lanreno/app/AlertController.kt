@@ -78,15 +78,21 @@ class AlertController( val context: Context) {
             }
             builder.setCancelable(cancelable)
             val dialog = builder.create()
+            val timer = if (autoCloseTime > 0.0) Timer() else null
 
             dialog.setOnDismissListener { _ ->
+                timer?.cancel()
                 postValue(SIGNAL_ON_MODAL_DID_DISAPPEAR)
-                cs.remove(id)
+                synchronized(cs) {
+                    cs.remove(id)
+                }
             }
 
             dialog.setOnCancelListener { _ ->
                 postValue(SIGNAL_ON_MODAL_WILL_DISAPPEAR)
-                cs.remove(id)
+                synchronized(cs) {
+                    cs.remove(id)
+                }
             }
 
 
@@ -97,7 +103,7 @@ class AlertController( val context: Context) {
             if (autoCloseTime > 0.0) {
                 // autoCloseTime is in seconds. For example, 2.5 becomes a 2500 ms delay. Zero or a
                 // negative value, such as the default -1.0, turns auto-close off.
-                Timer().schedule(object : TimerTask() {
+                timer?.schedule(object : TimerTask() {
                     override fun run() {
                         result.dismiss()
                     }
@@ -174,7 +180,9 @@ class AlertController( val context: Context) {
             // Frees the id when the dialog closes, so the same id can be shown again.
             dialog.setOnDismissListener { _ ->
                 postValue(SIGNAL_ON_MODAL_DID_DISAPPEAR)
-                cs.remove(id)
+                synchronized(cs) {
+                    cs.remove(id)
+                }
             }
 
             // Change button colors
@@ -356,10 +364,11 @@ class AlertController( val context: Context) {
 
         /**
          * The base dismiss runs first, which sends the signal, closes the dialog and frees the id.
-         * The progress observer and render loop are detached after it.
+         * The end and progress observers and the render loop are detached after it.
          */
         override fun dismiss() {
             super.dismiss()
+            stopEndListening()
             stopProgressListening()
             stopRenderLoop(renderLoopId)
         }
@@ -474,9 +483,11 @@ class AlertController( val context: Context) {
                 val timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        alert.dismiss()
                         timer.cancel() // Ensure the timer stops after execution
-                        onCloseBehavior?.invoke()
+                        Handler(Looper.getMainLooper()).post {
+                            result.dismiss()
+                            onCloseBehavior?.invoke()
+                        }
                     }
                 }, (autoCloseTime * 1_000.0).toLong())
             }
@@ -514,12 +525,19 @@ class AlertController( val context: Context) {
 
             textView.text = title
 
+            val timer = if (autoCloseTime > 0.0) Timer() else null
             val dialog = builder.create().apply {
                 this.setView(view)
                 this.window?.setDimAmount(0f)
                 this.window?.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00000000")))
                 this.setOnDismissListener {
+                    timer?.cancel()
                     postValue(SIGNAL_ON_MODAL_DID_DISAPPEAR)
+                }
+                this.setOnCancelListener {
+                    synchronized(cs) {
+                        cs.remove(id)
+                    }
                 }
                 this.show()
             }
@@ -527,8 +545,7 @@ class AlertController( val context: Context) {
             val result = WillDismissAlert(id, dialog)
             // Schedule timeout
             if (autoCloseTime > 0.0) {
-                val timer = Timer()
-                timer.schedule(object : TimerTask() {
+                timer?.schedule(object : TimerTask() {
                     override fun run() {
                         result.dismiss()
                         onCloseBehavior?.invoke()
@@ -540,6 +557,7 @@ class AlertController( val context: Context) {
             // onCloseBehavior, just as the timer does.
             if (closeButton != null) {
                 closeButton.setOnClickListener() {view ->
+                    timer?.cancel()
                     result.dismiss()
                     onCloseBehavior?.invoke()
                 }
