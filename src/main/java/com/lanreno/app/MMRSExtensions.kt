@@ -255,13 +255,14 @@ fun File.allSubFiles(): List<File> = walk().filter {
 
 @Throws(IOException::class)
 fun File.bufferedForEachLine(charset: Charset, action: (line: String) -> Boolean) {
-    val reader = inputStream()
+    inputStream()
         .reader(charset)
-        .buffered()
+        .buffered().use { reader ->
     // Reads lines until the end of the file or until action returns true
     do {
         val line = reader.readLine()
     } while (line != null && !action(line))
+    }
 }
 
 /**
@@ -753,7 +754,7 @@ fun getMemoryInfo():String {
 }
 fun Long.getNanoTimeToReadableSec(): String{
 	// Example: 2_500_000_000 ns gives "2.500 sec".
-	return "${this / (1000 * 1000 * 1000)}.${(this / (1000 * 1000)) % 1000} sec"
+	return "${this / (1000 * 1000 * 1000)}.${((this / (1000 * 1000)) % 1000).toString().padStart(3, '0')} sec"
 }
 
 fun Context.getNavigationBarHeight(): Int {
@@ -1581,7 +1582,7 @@ fun Context.readAllModelsOnDisc(): ArrayList<IndexModel> {
             ""
         }
         // A missing or unreadable qr.txt gives cloud 0.
-        val cloud = if(qr.isEmpty()) 0 else qr.getCloudPartOfQR()
+        val cloud = if(qr.isEmpty()) 0 else try { qr.getCloudPartOfQR() } catch (e: NumberFormatException) { 0 }
         var mob: IndexModel? = null
         // A missing or unparsable index.json leaves null, and that order is dropped by
         // filterNotNull.
@@ -1742,18 +1743,18 @@ fun Int.runOnMainThread(callback: ()->Unit) {
 fun Int.runOnMainThreadBlocking(callback: ()->Unit) {
     if(Looper.myLooper() != Looper.getMainLooper()){
         val handler = Handler(Looper.getMainLooper())
-        var isWorks = true
+        val isWorks = java.util.concurrent.atomic.AtomicBoolean(true)
         handler.post {
             try {
                 callback()
             } finally {
                 // Cleared in finally so the waiting thread is released even if the callback
                 // throws.
-                isWorks = false
+                isWorks.set(false)
             }
         }
         // Ждем
-        while (isWorks) {
+        while (isWorks.get()) {
             Thread.sleep(10)
         }
     } else {
