@@ -207,7 +207,7 @@ class MyApp: Application() {
     }
 
     fun exit(status: Int = 0) {
-        System.exit(0)
+        System.exit(status)
     }
 
     fun restart(afterMs: Int = 100, classJava: Class<*>? = null) {
@@ -221,12 +221,13 @@ class MyApp: Application() {
         } else {
             // for old devices
             val intent = Intent(this@MyApp.applicationContext, classJava ?: EntryPointActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             val pendingIntent =
                 PendingIntent.getActivity(
                     this@MyApp.applicationContext,
                     3049,
                     intent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK
+                    0
                 )
             val alarmManager = this@MyApp.applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager[AlarmManager.RTC, System.currentTimeMillis() + afterMs] = pendingIntent
