@@ -256,7 +256,7 @@ class QRActivator(val context: WeakReference<Activity>): IQRListener {
      */
     internal fun extractFile(to: File, errors: MutableList<Error>, onProgress: ((s: Int, t: Int)->Unit)?) {
         try {
-            val zip = ZipFile(to)
+            ZipFile(to).use { zip ->
             val totalZipEntries = Collections.list(zip.entries()).size
             if (Build.VERSION.SDK_INT < 19) {
                 var e = 0
@@ -308,6 +308,7 @@ class QRActivator(val context: WeakReference<Activity>): IQRListener {
                         }
                     }
                 }
+            }
             }
             // The archive is deleted only after every entry is written. Any exception, including a
             // rejected path, skips the delete and is added to errors instead of thrown.
@@ -1102,6 +1103,7 @@ class QRActivator(val context: WeakReference<Activity>): IQRListener {
                     qrDetected(text)
                 } catch (e: Exception) {
                     Log.w(TAG, "Error qrDetected(\"$text\")")
+                    qrProcessing = false
                 } finally {
                     incompleteQRDetected = false
                 }
