@@ -63,18 +63,24 @@ class SoDownloader {
         try {
             // Create a ZipFile for reading ZipEntries
             val zipFile = ZipFile(savedZipFile)
+            try {
             val entries = zipFile.entries()
             for (entry in Collections.list(entries)) {
                 Log.w(TAG, zipFileName + " unzip... \"${entry.name}\"")
                 try {
                     val entrystream = zipFile.getInputStream(entry)
                     val currentFile = File(File(entry.name).name)
-                    val fos = FileOutputStream(File(nativeLibsPath, currentFile.name))
-                    entrystream.copyTo(fos)
+                    entrystream.use {
+                        val fos = FileOutputStream(File(nativeLibsPath, currentFile.name))
+                        fos.use { entrystream.copyTo(fos) }
+                    }
                     Log.w(TAG, zipFileName + " unzip...: \"${entry.name}\" to \"${nativeLibsPath}/${currentFile.name}\"")
                 } catch (e: Exception) {
                     Log.e(TAG, zipFileName + " unzip...: \"${entry.name}\" Error: " + (e.message ?: ""))
                 }
+            }
+            } finally {
+                zipFile.close()
             }
         } catch (e: Exception) {
             Log.e(TAG, zipFileName + " unzip...: Error: $e")
@@ -104,6 +110,7 @@ class SoDownloader {
     companion object {
         val TAG = "CameraAR-sodo"
         val GARRETIX_VERSION = 23
+        @Volatile
         var isBusy = false
             private set
 
@@ -164,14 +171,14 @@ class SoDownloader {
     }
 
     private fun downloadSoFilesIfNeedOperation(armv7: Boolean = true, pathToNativeLibs: String? = null, threadBlocking: Boolean = true) {
-        if (isBusy) {
+        val alreadyBusy = synchronized(Companion) { isBusy.also { if (!it) isBusy = true } }
+        if (alreadyBusy) {
             Log.w(TAG, "downloadSoFilesIfNeedOperation IS BUSY " + if (threadBlocking) "waiting until complete" else "skip")
             while (threadBlocking && isBusy)
                 Thread.sleep(1)
             return
         }
 
-        isBusy = true
         var isOperationCompleted = false
         thread { downloadSoFilesIfNeed(armv7, pathToNativeLibs); isOperationCompleted = true; isBusy = false }
 
