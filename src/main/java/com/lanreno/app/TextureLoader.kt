@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.util.Log
 import java.io.File
 import java.io.FileInputStream
+import java.util.Collections
 import kotlin.math.ceil
 
 /**
@@ -17,7 +18,7 @@ class TextureLoader {
     companion object {
         var TAG = "CameraAR-tlld"
         // Paths currently being loaded asynchronously
-        var incompleteJobs = mutableListOf<String>()
+        var incompleteJobs: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())
         /**
          * Predicts the size that load() will produce, using the same power-of-two factor. Example:
          * 5000x3000 with limit 2048 gives 2.44, ceil 3, factor 4, so 1250x750.
@@ -93,8 +94,10 @@ class TextureLoader {
         fun loadAsync(path: String, maxTextureSize: Int, callback:((bitmap: Bitmap?) -> Any?)?) {
             Log.w(TAG, "TextureLoader.loadAsync() START path \"$path\"")
             // A path already loading is ignored, and its callback is never invoked.
-            if( incompleteJobs.contains(path) ) return
-            else incompleteJobs.add(path)
+            synchronized(incompleteJobs) {
+                if( incompleteJobs.contains(path) ) return
+                else incompleteJobs.add(path)
+            }
             Thread {
                 Log.w( TAG, "TextureLoader.loadAsync() Thread START path \"$path\"" )
                 val result = load(path,maxTextureSize)
