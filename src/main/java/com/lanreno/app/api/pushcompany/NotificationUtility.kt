@@ -30,7 +30,7 @@ class NotificationUtility {
 
             val audioAttributes = AudioAttributes.Builder()
                 .setUsage(/* usage= */ AudioAttributes.USAGE_NOTIFICATION)
-                .setContentType(/* contentType= */ AudioAttributes.CONTENT_TYPE_SPEECH)
+                .setContentType(/* contentType= */ AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
 
             // Creating a channel whose id already exists keeps its importance, sound and
