@@ -35,9 +35,9 @@ class PushReceiver : BroadcastReceiver() {
             val delivered = wholeprogress.countMatches("<message")
             val XMLtext = PushCompanyAPI.getCatchSync(false, context)
             val pushitems = XMLtext?.items ?: return
-            if(delivered < 0 || delivered >= pushitems.size-1) return
+            if(delivered < 0 || delivered >= pushitems.size) return
             /// Schedule next alarm
-            scheduleNext(context, intent, if(delivered == 0) delivered + 1 else delivered)
+            scheduleNext(context, intent, delivered)
             return
         }
         /// Alarm received - show a notificaton
@@ -56,7 +56,7 @@ class PushReceiver : BroadcastReceiver() {
         /// again get PushItems
         val XMLtext = PushCompanyAPI.getCatchSync(false, context)
         val pushitems = XMLtext?.items ?: return
-        // Both callers keep index within 1..size-1; index 0 (the first alarm, from PushCompanyAPI)
+        // Both callers keep index within 0..size-1; index 0 (the first alarm, or after a reboot)
         // waits its own delay from now.
         val nextitem = pushitems[index]
         val nextdelay = nextitem.delay?.toLong() ?: return
