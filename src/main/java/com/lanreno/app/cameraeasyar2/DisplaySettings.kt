@@ -204,6 +204,11 @@ class DisplaySettings : Fragment() {
         return inflater.inflate(R.layout.display_settings_fragment, container, false)
     }
 
+    override fun onDestroyView() {
+        stopUpdateUIIfNeed()
+        super.onDestroyView()
+    }
+
     fun randomizeQuestion() {
         // Always 100000..999999, so checkAnswer can read characters 0 to 5.
         val r = Random.nextInt(100000, 1000000)
