@@ -56,12 +56,13 @@ class FullscreenVideoActivity : AppCompatActivity() {
 
     private fun showVideoController(cv : ViewGroup?, allowWhenShown : Boolean = false){
         val videoPlayerController = cv ?: findViewById<ViewGroup>(R.id.videoPlayerController) ?: return
-        if(videoPlayerController.visibility == View.VISIBLE  && allowWhenShown == false){
+        if(videoPlayerController.visibility == View.VISIBLE && videoPlayerController.alpha == 1.0f && allowWhenShown == false){
             return
         }
         // Restarts the idle timer, so a controller shown here stays up for the full maxLiveTime.
         invalidatedTime = System.currentTimeMillis()
         videoPlayerController.clearAnimation()
+        videoPlayerController.animate().cancel()
         videoPlayerController.visibility = View.VISIBLE
         videoPlayerController.animate().apply {
             duration = 300
@@ -308,10 +309,11 @@ class FullscreenVideoActivity : AppCompatActivity() {
             }
 
             // SEEK_CLOSEST needs API 26. seekTo(Int) may land on a nearby sync frame instead.
+            val startPosition = if(resumePosition >= 0) resumePosition else position
             if(Build.VERSION.SDK_INT >= 26){
-                mp.seekTo(position.toLong(), MediaPlayer.SEEK_CLOSEST)
+                mp.seekTo(startPosition.toLong(), MediaPlayer.SEEK_CLOSEST)
             }else{
-                mp.seekTo(position)
+                mp.seekTo(startPosition)
             }
             configureMediaPLayer(mp)
         }
@@ -328,10 +330,16 @@ class FullscreenVideoActivity : AppCompatActivity() {
     }
 
     var stopPulse = false
+    private var resumePosition = -1
+    private var resumePlaying = true
 
     override fun onPause() {
         super.onPause()
         stopPulse = true
+        if(mediaPLayer != null){
+            resumePosition = findViewById<VideoView>(R.id.videoView).currentPosition
+            resumePlaying = findViewById<VideoView>(R.id.videoView).isPlaying
+        }
     }
 
     override fun onResume() {
@@ -348,7 +356,9 @@ class FullscreenVideoActivity : AppCompatActivity() {
 
         val path = this.getIntent().getStringExtra(KEY_PATH) ?: return
         findViewById<VideoView>(R.id.videoView).setVideoURI(Uri.parse(path))
-        findViewById<VideoView>(R.id.videoView).start()
+        if(resumePlaying){
+            findViewById<VideoView>(R.id.videoView).start()
+        }
     }
 
     fun timerPulse(timeText : TextView, durationText : TextView, seekBar : SeekBar){
