@@ -288,12 +288,12 @@ class PreviewVideoCaptureFragment : Fragment() {
             // to exit(), which may delete the file.
             if (!isInstantApp(context) && !userSavedVideo && !userUnderstandExitWarning) {
                 childFragmentManager.beginTransaction().add(R.id.constraintContainer, VideoPreviewExittWarningFragment.newInstance("", ""), "save warning").addToBackStack("save warning").commit()
-                // Both flags are checked independently, so a result carrying "save" and "exit"
-                // saves first and then exits. The order matters: exit() deletes the file on API 29
+                // A result carrying "save" and "exit" saves first and exits only if the save
+                // succeeded. The order matters: exit() deletes the file on API 29
                 // and above, so saving after it would find no video.
                 childFragmentManager.setFragmentResultListener("warning", viewLifecycleOwner) { requestKey, bundle ->
                     if (bundle.getBoolean("save")) saveToGallery()
-                    if (bundle.getBoolean("exit")) exit()
+                    if (bundle.getBoolean("exit") && (!bundle.getBoolean("save") || userSavedVideo)) exit()
                 }
             } else {
                 exit()
