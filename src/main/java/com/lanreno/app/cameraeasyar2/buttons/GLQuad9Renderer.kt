@@ -54,6 +54,7 @@ import kotlin.random.Random
                 id: String?, rect: RectF, insetRect: RectF, texureId: Int, uvRect: RectF, uv9Rect: RectF,
                 initialOpacity: Float
             ) {
+                if (id.isNullOrEmpty() && this.id.isNotEmpty()) GLH.get(this.id).destroy()
                 this.id = id ?: this.id
                 // A null or empty id always gets a fresh random id in 1000..9999, so calling
                 // init(null, ...) twice targets two different GLH entries.
