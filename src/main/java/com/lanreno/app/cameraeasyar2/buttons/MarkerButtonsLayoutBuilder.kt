@@ -210,7 +210,7 @@ class MarkerButtonsLayoutBuilder(val inputData: LayoutBuilderInputData){
 
             // The group bounds must already be set by the previous loop, since the offset centers
             // or anchors the group by its size.
-            val renderOffset = offsetForLocationInMarkerSpace(loc, bounds, markerSize, scale, referenceButtonHeight, config)
+            val renderOffset = offsetForLocationInMarkerSpace(loc, bounds, markerSize, scale, referenceButtonHeightScaled, config)
             // The button rectangle must be moved first, because the shadow, touch, icon and text
             // rectangles are all derived from its final position.
             for(item in group){
@@ -676,7 +676,7 @@ class MarkerButtonsLayoutBuilder(val inputData: LayoutBuilderInputData){
                     buttonRectF.bottom = buttonRectF.top + currentRectHeight
 
                     // Next row, reset the current maximum row height
-                    currentRowHeightMax = 0.0f
+                    currentRowHeightMax = currentRectHeight
                     currentButtonBottom = buttonRectF.top + currentRectHeight
                     currentRowYoungButtonsHorArray.add(arrayListOf(buttonRectF))
                 }
