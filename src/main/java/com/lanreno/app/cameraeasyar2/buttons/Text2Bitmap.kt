@@ -151,10 +151,11 @@ class Text2Bitmap(
         val staticLayout:StaticLayout = if (Build.VERSION.SDK_INT >= 23) {
             val builder = StaticLayout.Builder.obtain(text, 0, text.length, textPaint, maxTextWidthPxNoDensity)
             builder.setAlignment(textAlignment)
+            builder.setLineSpacing(0f, rowInterval)
             builder.build()
         }else{
             @Suppress("DEPRECATION")
-            StaticLayout(text, textPaint, maxTextWidthPxNoDensity, textAlignment, 1f, 0f, false)
+            StaticLayout(text, textPaint, maxTextWidthPxNoDensity, textAlignment, rowInterval, 0f, false)
         }
 
         val textHeightPx: Float = staticLayout.getHeight().toFloat()
@@ -186,7 +187,7 @@ class Text2Bitmap(
         outputSize.x = outputTextWidth
         outputSize.y = outputTextHeight
 
-        val bmpSize = Point(outputTextWidth,outputTextHeight)//Final bitmap size
+        val bmpSize = Point(max(1, outputTextWidth),outputTextHeight)//Final bitmap size
 
         // The size rules apply in order, each after the last: power of 2, then inputBitmapSize
         // replaces it, then maxBitmapSize clamps it, then inputBitmap's own size wins over all of
@@ -246,7 +247,7 @@ class Text2Bitmap(
         // textWidth*z/bmp.x, so this reduces to z*scaledDensity. For example, 400 units, density
         // 2.5, bitmap 512: outputTextWidth 1000, z 0.512, scale 1.28.
         val scaleX = 1f *
-                (bmpSize.x / outputTextWidth.toFloat()) *
+                (bmpSize.x / max(1, outputTextWidth).toFloat()) *
                 (uvRect.width()) *
                 displayMetrics.scaledDensity
         val scaleY = 1f *
@@ -292,11 +293,12 @@ class Text2Bitmap(
         val staticLayout = if (Build.VERSION.SDK_INT >= 23) {
             val builder = StaticLayout.Builder.obtain(text, 0, text.length, textPaint, maxTextWidthPxNoDensity)
             builder.setAlignment(textAlignment)
+            builder.setLineSpacing(0f, rowInterval)
 
             builder.build()
         }else{
             @Suppress("DEPRECATION")
-            StaticLayout(text, textPaint, maxTextWidthPxNoDensity, textAlignment, 1f, 0f, false)
+            StaticLayout(text, textPaint, maxTextWidthPxNoDensity, textAlignment, rowInterval, 0f, false)
         }
 
         val textHeightPx: Float = staticLayout.getHeight().toFloat()
