@@ -119,11 +119,13 @@ class Extractor3D(path: String) {
                 // Below API 19 the same filtering is done without use-blocks, closing each entry
                 // stream by hand.
                 val zip = ZipFile(zipFile)
+                try {
                 val size = Collections.list(zip.entries()).size
                 val zipIter = zip.entries().iterator()
                 while (zipIter.hasNext()) {
                     val entry = zipIter.next()
                     val zipInputStream = zip.getInputStream(entry)
+                    try {
                     val entryFile = File(outputDir, entry.name)
 
                     // Verifica che il file estratto sia effettivamente all'interno della directory di output
@@ -137,8 +139,11 @@ class Extractor3D(path: String) {
                         if (!entry.name.lowercase().endsWith("/")) {
                             entryFile.parentFile?.mkdirs()
                             val fos = FileOutputStream(entryFile)
-                            zipInputStream.copyTo(fos)
-                            fos.close()
+                            try {
+                                zipInputStream.copyTo(fos)
+                            } finally {
+                                fos.close()
+                            }
                         } else {
                             Log.w(
                                 TAG,
@@ -147,7 +152,12 @@ class Extractor3D(path: String) {
                         }
                     }
 
-                    zipInputStream.close()
+                    } finally {
+                        zipInputStream.close()
+                    }
+                }
+                } finally {
+                    zip.close()
                 }
             } else {
                 ZipFile(zipFile).use { zip ->
@@ -206,14 +216,14 @@ class Extractor3D(path: String) {
         } catch (e: Exception) {
             // Any failure, including the traversal SecurityException, ends extraction. Files
             // already written stay in the output directory, but no marker is written.
-            Log.e(TAG, e.localizedMessage)
+            Log.e(TAG, "${e.localizedMessage}")
             extractingFlag = false
             status = Status.ERROR
             if (verbose > 0) Log.e(
                 TAG,
                 "--Extractor3D-- extracting archive error: ${e.localizedMessage}"
             )
-            error = e.localizedMessage
+            error = "${e.localizedMessage}"
             return Pair(status, "${e.localizedMessage}")
         }
 
@@ -302,8 +312,8 @@ class Extractor3D(path: String) {
 
     fun extractAsync(path: String, onProgress: ((Double) -> Void?)?) {
         // The status is set before the thread starts, so a caller checking right away sees
-        // EXTRACTING. The returned pair is discarded, and the outcome is read from status and
-        // error.
+        // EXTRACTING. The returned pair is copied into status and error, where the outcome is
+        // read.
         status = Status.EXTRACTING
         Log.w(
             TAG,
@@ -311,7 +321,9 @@ class Extractor3D(path: String) {
         )
 
         Thread {
-            extract(path, onProgress)
+            val (status, error) = extract(path, onProgress)
+            this.status = status
+            this.error = error
         }.apply {
             // One step below normal priority, so extraction yields to the UI and other
             // default-priority threads.
