@@ -64,7 +64,7 @@ internal class GLArrowsRenderer
     // Each step checks the GL error flag through glPrintError and returns at the first error.
     // isInited then stays false, so the next render() tries again.
     private fun reinit() {
-        if (isInited) {
+        if (isInited || programm != 0) {
             destroy()
         }
 
@@ -110,23 +110,20 @@ internal class GLArrowsRenderer
         if ("GLArrowsRenderer[\"${id}\"] init()  compile vertex shader:\n$VERTEX_SHADER_SRC\n".glPrintError(
                 TAG
             ) != GL_NO_ERROR
-        )
-            return
+        ) { glDeleteShader(glVertexShader); glDeleteShader(glFragmentShader); return }
         glShaderSource(glFragmentShader, FRAGMENT_SHADER_SRC)
         glCompileShader(glFragmentShader)
         if ("GLArrowsRenderer[\"${id}\"] init() compile fragment shader\n$FRAGMENT_SHADER_SRC\n".glPrintError(
                 TAG
             ) != GL_NO_ERROR
-        )
-            return
+        ) { glDeleteShader(glVertexShader); glDeleteShader(glFragmentShader); return }
         glAttachShader(glProgramm, glVertexShader)
         glAttachShader(glProgramm, glFragmentShader)
         glLinkProgram(glProgramm)
         if ("GLArrowsRenderer[\"${id}\"] init() link programm ".glPrintError(
                 TAG
             ) != GL_NO_ERROR
-        )
-            return
+        ) { glDeleteShader(glVertexShader); glDeleteShader(glFragmentShader); return }
         // The shaders are still attached to the linked program, so GL only flags them for deletion
         // here. They are freed together with the program.
         glDeleteShader(glVertexShader)
