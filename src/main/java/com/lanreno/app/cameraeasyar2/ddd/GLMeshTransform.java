@@ -190,6 +190,11 @@ public class GLMeshTransform {
                 float pc_cp_preview = (float) Math.sqrt(pc.x * pc.x + pc.y * pc.y);
                 float pc_cp_cur = (float) Math.sqrt(cp.x * cp.x + cp.y * cp.y);
 
+                if (pc_cp_preview == 0 || pc_cp_cur == 0) {
+                    historycalPointer1.add(new PointF(event.getX(), event.getY()));
+                    return;
+                }
+
                 cp.x *= pc_cp_preview / pc_cp_cur;
                 cp.y *= pc_cp_preview / pc_cp_cur;
 
