@@ -148,6 +148,16 @@ class GLObjMaterialRenderer(input_data: GLObjMaterialRendererInputData) {
         }
     }
 
+    private fun deleteProgramm(programm: Int, vShader: Int, fShader: Int) {
+        GLES20.glDeleteShader(vShader)
+        GLES20.glDeleteShader(fShader)
+        GLES20.glDeleteProgram(programm)
+    }
+
+    private fun bufferUploadFailed(type: Status.Type) {
+        status = Status(type)
+    }
+
     /**
      * Returns an empty map when there is no input or the state is at or before INITIALIZING, since
      * enums compare by order. Keys are texture type values, and types without a path are left out.
@@ -194,6 +204,7 @@ class GLObjMaterialRenderer(input_data: GLObjMaterialRendererInputData) {
         GLES20.glShaderSource(vShader, vShaderSrc)
         GLES20.glCompileShader(vShader)
         if (0 != glPrintError("MaterialRenderer($materialName) initProgramm() compile vertex shader ")) {
+            deleteProgramm(programm, vShader, fShader)
             return
         }
 
@@ -202,6 +213,7 @@ class GLObjMaterialRenderer(input_data: GLObjMaterialRendererInputData) {
         GLES20.glShaderSource(fShader, fShaderSrc)
         GLES20.glCompileShader(fShader)
         if (0 != glPrintError("MaterialRenderer($materialName) initProgramm() compile fragment shader ")) {
+            deleteProgramm(programm, vShader, fShader)
             return
         }
 
@@ -211,6 +223,7 @@ class GLObjMaterialRenderer(input_data: GLObjMaterialRendererInputData) {
         GLES20.glAttachShader(programm, fShader)
         GLES20.glLinkProgram(programm)
         if (0 != glPrintError("MaterialRenderer($materialName) initProgramm() link programm ")) {
+            deleteProgramm(programm, vShader, fShader)
             return
         }
         // The attached shaders are only flagged for deletion and live on with the program.
@@ -299,7 +312,7 @@ class GLObjMaterialRenderer(input_data: GLObjMaterialRendererInputData) {
         val tleft = getTextureNames()
         val length = tleft.size
         thread {
-            var barrier = tleft.size
+            val barrier = java.util.concurrent.atomic.AtomicInteger(tleft.size)
             for ((i, item) in tleft.toList().withIndex()) {
                 val (key, url) = item
                 thread {
@@ -317,13 +330,17 @@ class GLObjMaterialRenderer(input_data: GLObjMaterialRendererInputData) {
                     }
                     // This counts down on failure too, so the wait below always ends once every
                     // worker has run.
-                    barrier -= 1
+                    barrier.decrementAndGet()
                 }
             }
-            while (barrier > 0) {
+            while (barrier.get() > 0) {
                 Thread.sleep(1)
             }
-            status = Status(Status.Type.TEXTURE_READY, textures.values.toMutableList())
+            synchronized(textureLock) {
+                if (status.type == Status.Type.TEXTURE_LOADING_DEFAULT) {
+                    status = Status(Status.Type.TEXTURE_READY, textures.values.toMutableList())
+                }
+            }
         }
     }
 
@@ -448,16 +465,16 @@ class GLObjMaterialRenderer(input_data: GLObjMaterialRendererInputData) {
         status = Status(Status.Type.BUFFER_LOADING)
         Log.w(TAG, "MaterialRenderer($materialName) uploadBuffer() BUFFER_LOADING")
         if (buffer < 0) {
-            val buffer = IntBuffer.wrap(intArrayOf(0)) ?: return
+            val buffer = IntBuffer.wrap(intArrayOf(0)) ?: return bufferUploadFailed(Status.Type.INITIALIZED)
 
             // Generate buffer
             // --
             if (0 != glPrintError("MaterialRenderer($materialName) uploadBuffer() beefor glGenBuffers ")) {
-                return
+                return bufferUploadFailed(Status.Type.INITIALIZED)
             }
             GLES20.glGenBuffers(1, buffer)
             if (0 != glPrintError("MaterialRenderer($materialName) uploadBuffer() after glGenBuffers ")) {
-                return
+                return bufferUploadFailed(Status.Type.INITIALIZED)
             }
             Log.w(TAG, "MaterialRenderer($materialName) uploadBuffer() generating vertex buffer: ${this.buffer} -> ${buffer[0]}")
             this.buffer = buffer[0]
@@ -468,7 +485,7 @@ class GLObjMaterialRenderer(input_data: GLObjMaterialRendererInputData) {
             /* buffer = */ buffer
         )
         if (0 != glPrintError("MaterialRenderer($materialName) uploadBuffer() after glBindBuffer(GL_VERTEX_ARRAY, $buffer) ")) {
-            return
+            return bufferUploadFailed(Status.Type.INITIALIZED)
         }
         if (0 == Companion.stride) {
             updateStride()
@@ -482,8 +499,8 @@ class GLObjMaterialRenderer(input_data: GLObjMaterialRendererInputData) {
         // i steps by 2. The second value of each pair is a vertex count, and this first pass adds
         // them up to size the whole buffer.
         val p2s = inputData?.c_data1?.face_slices_vb_length?.toLong() ?: 0L
-        val p2a = inputData?.c_data1?.face_slices_vb ?: return
-        val pw = inputData?.c_data0?.vertex_array ?: return
+        val p2a = inputData?.c_data1?.face_slices_vb ?: return bufferUploadFailed(Status.Type.ERROR)
+        val pw = inputData?.c_data0?.vertex_array ?: return bufferUploadFailed(Status.Type.ERROR)
         if (Native.SIZE_T_SIZE == 4) {
             var i = 0L
             while (i < p2s) {
@@ -517,7 +534,7 @@ class GLObjMaterialRenderer(input_data: GLObjMaterialRendererInputData) {
             /* usage = */ GLES20.GL_STATIC_DRAW
         )
         if (0 != glPrintError("MaterialRenderer($materialName) uploadBuffer() after glBufferData ")) {
-            return
+            return bufferUploadFailed(Status.Type.INITIALIZED)
         }
 
         // Second pass: each pair's first value times the stride is the byte offset into
@@ -555,7 +572,7 @@ class GLObjMaterialRenderer(input_data: GLObjMaterialRendererInputData) {
                 )
                 offset += size
                 if (0 != glPrintError("MaterialRenderer($materialName) uploadBuffer() after glBufferSubData ")) {
-                    return
+                    return bufferUploadFailed(Status.Type.INITIALIZED)
                 }
                 start += 2
                 index += 1
@@ -603,9 +620,17 @@ class GLObjMaterialRenderer(input_data: GLObjMaterialRendererInputData) {
      * here on. UNINITIALIZED makes render exit at once.
      */
     fun dispose() {
-        inputData = null
-        disposeTextures()
-        status = Status(Status.Type.UNINITIALIZED)
+        synchronized(textureLock) {
+            inputData = null
+            disposeTextures()
+            status = Status(Status.Type.UNINITIALIZED)
+        }
+        shaderInitedData?.let { GLES20.glDeleteProgram(it.programm) }
+        shaderInitedData = null
+        if (buffer >= 0) {
+            GLES20.glDeleteBuffers(1, intArrayOf(buffer), 0)
+            buffer = -1
+        }
     }
 
     val materialName: String
