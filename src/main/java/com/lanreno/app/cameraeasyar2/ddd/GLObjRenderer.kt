@@ -59,7 +59,9 @@ class GLObjRenderer(data: IndexModel, arMapIndex: Int, useMarker: Boolean): Vide
     private var materials: List<GLObjMaterialRenderer> = ArrayList()
     private var transform = GLMeshTransform()
     private var _extractor: Extractor3D? = null
+    @Volatile
     private var parcingIsRunning = false
+    private val progressLock = Any()
     private var fileName = ""
     private var bounds: FloatArray? = null
     private var forceFallback = false
@@ -268,7 +270,10 @@ class GLObjRenderer(data: IndexModel, arMapIndex: Int, useMarker: Boolean): Vide
 
     private fun destroyParceResult(){
         val parceResult = this.parceResult ?: return
-        abc3d.i.abc3d_free_obj_buffers(parceResult)
+        synchronized(progressLock) {
+            parcingIsRunning = false
+            abc3d.i.abc3d_free_obj_buffers(parceResult)
+        }
         this.parceResult = null
         Log.w(TAG_2, "parce result destroyed")
     }
@@ -289,8 +294,11 @@ class GLObjRenderer(data: IndexModel, arMapIndex: Int, useMarker: Boolean): Vide
         // killAll and showGLArrows are shared by all instances, so destroying one renderer removes
         // the arrows for every renderer.
         GLArrowsRenderer.killAll()
-        removeObserve(EVENT_TOGGLE_GLARROWS, toggleObserver)
-        toggleGLArrowsInited = false
+        if( toggleObserverRegistered ) {
+            removeObserve(EVENT_TOGGLE_GLARROWS, toggleObserver)
+            toggleGLArrowsInited = false
+            toggleObserverRegistered = false
+        }
 
         this.state = completeState2
 
@@ -325,9 +333,10 @@ class GLObjRenderer(data: IndexModel, arMapIndex: Int, useMarker: Boolean): Vide
         if( state != Mesh3DState.NOT_READY ) return
 
         // The flag lives in the companion, so only the first renderer to prepare registers the
-        // toggle observer. destroy clears the flag so a later prepare registers it again.
+        // toggle observer. Destroying that renderer clears the flag so a later prepare registers it again.
         if( !toggleGLArrowsInited ) {
             toggleGLArrowsInited = true
+            toggleObserverRegistered = true
             observeForever(EVENT_TOGGLE_GLARROWS, toggleObserver)
         }
 
@@ -474,9 +483,10 @@ class GLObjRenderer(data: IndexModel, arMapIndex: Int, useMarker: Boolean): Vide
         if (file == null) {
             val dir = File(Extractor3D.getOutputDir(this.path))
             val files = dir.listFiles()?.map { it.name }
+            parcingIsRunning = false
+            state = Mesh3DState.ERROR
             if( files == null ) return
             Log.w(TAG_2, "There is no 3d file with extension: \"${extension}\" in the archive: ${files}")
-            parcingIsRunning = false
             return
         }
 
@@ -564,23 +574,26 @@ class GLObjRenderer(data: IndexModel, arMapIndex: Int, useMarker: Boolean): Vide
             val acPreName = MyApp.currentActivity?.get().toString()
             while(parcingIsRunning) {
                 Thread.sleep(200)
-                val acPostName = MyApp.currentActivity?.get().toString()
-                if( acPreName != acPostName ) {
-                    Log.w(TAG_2, "${fileURL.name} parcing canceled")
-                    // read() copies native memory into the Java fields; without it, progress and
-                    // attrib would show stale values.
+                synchronized(progressLock) {
+                    if( !parcingIsRunning ) return@thread
+                    val acPostName = MyApp.currentActivity?.get().toString()
+                    if( acPreName != acPostName ) {
+                        Log.w(TAG_2, "${fileURL.name} parcing canceled")
+                        // read() copies native memory into the Java fields; without it, progress and
+                        // attrib would show stale values.
+                        result.read()
+                        updateProgress(result)
+                        // ask the native parser to stop
+                        val attrib = result.attrib
+                        attrib.is_canceled = 1
+                        // Only is_canceled is written back, so the other native fields the parser is
+                        // still filling are not overwritten.
+                        attrib.writeField("is_canceled")
+                        return@thread
+                    }
                     result.read()
                     updateProgress(result)
-                    // ask the native parser to stop
-                    val attrib = result.attrib
-                    attrib.is_canceled = 1
-                    // Only is_canceled is written back, so the other native fields the parser is
-                    // still filling are not overwritten.
-                    attrib.writeField("is_canceled")
-                    break
                 }
-                result.read()
-                updateProgress(result)
             }
         }
     }
@@ -775,7 +788,7 @@ class GLObjRenderer(data: IndexModel, arMapIndex: Int, useMarker: Boolean): Vide
         val readyCount = materials.count { it.status.type == GLObjMaterialRenderer.Status.Type.READY }.toFloat()
         val maxCount = materials.count().toFloat()
         parcingProgressRaw2 = 7 //state
-        parcingProgressRaw1 = (readyCount / maxCount)
+        parcingProgressRaw1 = if( maxCount > 0f ) (readyCount / maxCount) else 1f
         // Material upload is the seventh stage, so it fills the last seventh. Example: 3 of 4
         // materials ready gives 0.75/7 + 6/7 ≈ 0.964.
         parcingProgress = parcingProgressRaw1 / 7f + 6f / 7
@@ -845,6 +858,8 @@ class GLObjRenderer(data: IndexModel, arMapIndex: Int, useMarker: Boolean): Vide
     private val toggleObserver = Observer<Any> {
         showGLArrows = !showGLArrows
     }
+
+    private var toggleObserverRegistered = false
 
     companion object {
         const val TAG_2: String = "CameraAR-gor"
