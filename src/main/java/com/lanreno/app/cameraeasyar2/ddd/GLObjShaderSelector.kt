@@ -595,6 +595,7 @@ void main(void)
                     .replace("//defineAbmientLight", uniformAmbientLightFactor)
                     .replace("//applyAmbientLight", applyAmbientLight)
             uniformsMapFrag[GLShaderUniformName.COLOR_AMBIENT] = GLShaderUniformType.FLOAT_13
+            uniformsMapFrag[GLShaderUniformName.AMBIENT_LIGHT_INTENSITY] = GLShaderUniformType.FLOAT_13
         }
 
         //hasLight
