@@ -91,4 +91,17 @@ class GLObjTextureReady(
                 && this.filterType[0] == other.filterType[0]
                 && this.filterType[1] == other.filterType[1]
     }
+
+    override fun hashCode(): Int {
+        var result = System.identityHashCode(data)
+        result = 31 * result + name.hashCode()
+        result = 31 * result + index
+        result = 31 * result + length
+        result = 31 * result + format
+        result = 31 * result + type
+        result = 31 * result + size.contentHashCode()
+        result = 31 * result + wrapType.contentHashCode()
+        result = 31 * result + filterType.contentHashCode()
+        return result
+    }
 }
