@@ -26,6 +26,7 @@ class GLTouchableQuad constructor(var _layout: FloatArray): GLARTouchable{
             return totalClicks % 2 > 0
         }
         set(value) {
+            if (isSelected != value) totalClicks = totalClicks.plus(1)
             selectedState = value
         }
     private var toggleFlag: Boolean = false
