@@ -332,8 +332,10 @@ class GLH(val id: String) {
             }
             val textureId = p.get(KEY_TEXTURE_ID) as? Int
             val textureFile = p.get(KEY_TEXTURE_FILE) as? File
-            // Only textures loaded from a file are deleted here.
-            if (textureId != null && textureFile != null) {
+            val textureResId = p.get(KEY_TEXTURE_RESOURCE_ID) as? Int
+            val needEmptyTexture = (p.get(KEY_NEED_EMPTY_TEXTURE) as? Boolean) ?: defaultNeedEmptyTexture
+            // Only textures created by this instance (file, resource or empty) are deleted here.
+            if (textureId != null && (textureFile != null || textureResId != null || needEmptyTexture)) {
                 val textures = intArrayOf(textureId)
                 GLES20.glDeleteTextures(1, textures, 0)
                 glPrintError(tag, "$id destroy() GLES20.glDeleteTextures(1, ${textures[0]}, 0)")
@@ -460,7 +462,7 @@ class GLH(val id: String) {
         setupTextureParameter()
         glPrintError(tag, "$id after glTexParameteri")
 
-        android.opengl.GLES20.glBindTexture(android.opengl.GLES20.GL_TEXTURE_2D, 0)
+        android.opengl.GLES20.glBindTexture(if (useEGLTexture) GLH.GL_TEXTURE_EXTERNAL_OES else android.opengl.GLES20.GL_TEXTURE_2D, 0)
         setTextureId(textures[0])
     }
 
@@ -552,7 +554,8 @@ class GLH(val id: String) {
         val attrSizes = p[KEY_ATTRIBUTE_SIZES] as? IntArray
         // The vertex count is floats divided by floats per vertex; with the defaults, 30 floats /
         // (20 bytes / 4) = 6 vertices. The stride is the companion-level value, so it is shared by
-        // every GLH instance.
+        // every GLH instance, so it is recalculated from this instance's layout first.
+        updateCalculatedAttributeStrideBytes()
         val vertexCount = rawfb.size / ((calculatedAttributesStrideSize ?: defaultAttributesStrideSize) / 4)
         Log.w(tag, "GLH[\"$id\"] reloadBuffer calculatedVertexCount: ${calculatedVertexCount} -> $vertexCount")
         calculatedVertexCount = vertexCount
@@ -766,7 +769,7 @@ class GLH(val id: String) {
     }
 
     fun setClearingDisabled(clearDisable: Boolean): GLH {
-        this.p[KEY_CLEAR_ENABLED] = clearDisable
+        this.p[KEY_CLEAR_ENABLED] = !clearDisable
         return this
     }
 
