@@ -126,6 +126,7 @@ class AudioRecorder(
 
 	private fun startLoop() {
 		continueLoop = true
+		needEndOfStream = false
 		absoluteNanoTime = null
 		if (VERBOSE) Log.w(TAG, "AudioRecorder.startLoop $this")
 		if (isDestroyed && VERBOSE)
@@ -233,14 +234,14 @@ class AudioRecorder(
 		val hexBefore = buffer.hexDump(0, 8)
 		if (VERBOSE) Log.w(TAG, "processAudioCodec(frameIndex: $frameIndex) hexDump OK")
 		startNanoTime = System.nanoTime()
-		audioRecord.read(buffer, buffer.limit())
+		val readBytes = audioRecord.read(buffer, buffer.limit()).coerceAtLeast(0)
 		val readS = (System.nanoTime() - startNanoTime) / 1000
 		// Nanoseconds to microseconds, the unit queueInputBuffer expects.
 		val presentationUS = timeInNanoSecondsUntilStart / 1000
 		val flags = if (endOfStream) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0
 		startNanoTime = System.nanoTime()
 		if (VERBOSE) Log.w(TAG, "processAudioCodec(frameIndex: $frameIndex}) audioCodec.queueInputBuffer(inputBufferIndex: $inputBufferIndex, offset: 0, buffer.limit: ${buffer.limit()}, presentationTime: $presentationUS, flags: $flags) ...")
-		audioCodec.queueInputBuffer(inputBufferIndex, 0, buffer.limit(), presentationUS, flags)
+		audioCodec.queueInputBuffer(inputBufferIndex, 0, readBytes, presentationUS, flags)
 		val queueInputBufferS = (System.nanoTime() - startNanoTime) / 1000
 		val elapcedTimeMS = (System.nanoTime() - functionEnterNanoTime) / 1000000
 		if (VERBOSE) Log.w(TAG, "processAudioCodec(frameIndex: $frameIndex}) at: ${presentationUS/1000000}.${presentationUS/1000} sec (${elapcedTimeMS} ms)\n" +
@@ -341,12 +342,17 @@ class AudioRecorder(
 					// Samples encoded before the muxer has started are not written.
 					if (!muxerStarted) {
 						if (VERBOSE) Log.w(GLViewForVideoRecording.TAG, "processAudioMuxer(frameIndex: $frameIndex, loops: $bufferIteration) ELSE  Lost audioFrame: ${encodedByteBuffer.limit() - encodedByteBuffer.position()} bytes at $pTime $pFlags")
+						audioCodec.releaseOutputBuffer(outputBufferIndex, false)
 						continue@loop
 					}
 					if (VERBOSE) Log.w(TAG, "processAudioMuxer(frameIndex: $frameIndex, loops: $bufferIteration) ELSE writeSampleData ")
 					// Without an added audio track there is nowhere to write, so draining stops
 					// for this iteration.
-					val audioTrackIndex = this@AudioRecorder.audioTrackIndex ?: break@loop
+					val audioTrackIndex = this@AudioRecorder.audioTrackIndex
+					if (audioTrackIndex == null) {
+						audioCodec.releaseOutputBuffer(outputBufferIndex, false)
+						break@loop
+					}
 					synchronized(muxer) {
 						try {
 							muxer.writeSampleData(audioTrackIndex, encodedByteBuffer, bufferInfo)
