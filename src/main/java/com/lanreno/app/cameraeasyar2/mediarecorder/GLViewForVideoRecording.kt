@@ -375,9 +375,9 @@ class GLViewForVideoRecording(context: Context, arController: IGarreTixControlle
                         val encodedData = _encoder.getOutputBuffer(encoderStatus) ?: return
                         val getOutputBufferElapcedTime = System.nanoTime() - getOutputBufferStartTime
 
-                        // Replaces the encoder's timestamp with this frame's own clock, so samples
-                        // follow updatePresentationTime().
-                        bufferInfo.presentationTimeUs = presentationTime
+                        // Rebases the encoder's own timestamp onto this recording's clock, so
+                        // samples follow updatePresentationTime().
+                        bufferInfo.presentationTimeUs -= (absoluteNanoTime ?: 0L) / 1000L
 
                         val videoTrackIndex = videoTrackIndex ?: return
                         var writeSampleElapsedTime = 0L
@@ -456,7 +456,7 @@ class GLViewForVideoRecording(context: Context, arController: IGarreTixControlle
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Only the cached reference is dropped here; the next read builds a new one.
+        // The codec EGL surface is destroyed here; the next read builds a new one.
         destroyCodecEGLSurface()
         if(VERBOSE) Log.w(TAG, "onDetachedFromWindow")
     }
@@ -794,7 +794,7 @@ class GLViewForVideoRecording(context: Context, arController: IGarreTixControlle
         val height = viewport[3] - Math.abs(viewport[1])
 
         val bufferDataSize = width * height * 4
-        val buffer = pboBuffer ?: ByteBuffer.allocate(bufferDataSize)
+        val buffer = pboBuffer?.takeIf { it.capacity() >= bufferDataSize } ?: ByteBuffer.allocate(bufferDataSize)
         pboBuffer = buffer
         buffer.clear()
 
@@ -1103,6 +1103,7 @@ class GLViewForVideoRecording(context: Context, arController: IGarreTixControlle
                 configureMediaFormat(mediaFormat, internalAttempt)
             } catch (ex: Exception) {
                 Log.e(TAG, "configureMediaFormat FAILED $ex")
+                releaseUnstoredEncoder(encoder)
                 return
             }
 
@@ -1115,7 +1116,10 @@ class GLViewForVideoRecording(context: Context, arController: IGarreTixControlle
                 if(internalAttempt < 2) {
                     internalAttempt++
                     continue
-                } else return
+                } else {
+                    releaseUnstoredEncoder(encoder)
+                    return
+                }
             }
         }
         if(VERBOSE) Log.w(TAG, "prepare(), createInputSurface() ...")
@@ -1135,6 +1139,7 @@ class GLViewForVideoRecording(context: Context, arController: IGarreTixControlle
             encoder.start()
         } catch (ex: Exception) {
             Log.e(TAG, "encoder.start() FAILED $ex")
+            releaseUnstoredEncoder(encoder)
             return
         }
 
@@ -1143,6 +1148,7 @@ class GLViewForVideoRecording(context: Context, arController: IGarreTixControlle
             createMediaMuxer()
         } catch (ex : Exception) {
             Log.e(TAG, "createMediaMuxer() FAILED ex: $ex")
+            releaseUnstoredEncoder(encoder)
             return
         }
         if(VERBOSE) TAG.glPrintError("prepare() after createMediaMuxer()")
@@ -1160,6 +1166,8 @@ class GLViewForVideoRecording(context: Context, arController: IGarreTixControlle
                 audioRecorder.start()
             } catch (e: Exception) {
                 Log.e(TAG, "audioRecorder.start() FAILED ${e.localizedMessage} ")
+                if(muxer !== this.muxer) try { muxer.release() } catch (ex: Exception) { Log.w(TAG, "prepare() -> muxer.release() ${ex.message}") }
+                releaseUnstoredEncoder(encoder)
                 return
             }
 
@@ -1178,6 +1186,15 @@ class GLViewForVideoRecording(context: Context, arController: IGarreTixControlle
 
 
         if(VERBOSE) Log.w(TAG, "PREPARE COMPLETE")
+    }
+
+    private fun releaseUnstoredEncoder(encoder: MediaCodec) {
+        if(encoder === codec) return
+        try {
+            encoder.release()
+        } catch (e: Exception) {
+            if(VERBOSE) Log.w(TAG, "releaseUnstoredEncoder() -> encoder.release() ${e.message}")
+        }
     }
 
 
@@ -1298,6 +1315,11 @@ class GLViewForVideoRecording(context: Context, arController: IGarreTixControlle
     }
 
     fun destroyCodecEGLSurface(force: Boolean = false) {
+        val surface = codecEGLSurface
+        if(surface != null && surface != EGL10.EGL_NO_SURFACE) {
+            val eglInstance = EGLContext.getEGL() as EGL10
+            eglInstance.eglDestroySurface(eglInstance.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY), surface)
+        }
         codecEGLSurface = null
     }
 
