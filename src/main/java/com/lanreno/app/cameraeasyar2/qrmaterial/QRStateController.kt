@@ -120,11 +120,13 @@ class QRStateController(val activity: CameraActivity) {
                 val group = activity.findViewById<ViewGroup>(com.lanreno.app.CameraGarreTix2.R.id.scanningFrame) ?: return
                 ScanAnimator.play(group, intArrayOf(R.id.hand, R.id.animated_qr_1, R.id.animated_qr_2, R.id.qr_shadow))
             }
-            // Sets visibility directly: no fade, alpha is left as it was, and no scan animation
-            // plays.
+            // Sets visibility directly: no fade, the QR panel is shown at full alpha, and no scan
+            // animation plays.
             QRState.TRACK_MATERIAL -> {
                 // switch panels without animation
                 activity.findViewById<FrameLayout>(R.id.defaultScanningPanel).visibility = View.INVISIBLE
+                activity.findViewById<FrameLayout>(R.id.scanningQRPanel).animate().cancel()
+                activity.findViewById<FrameLayout>(R.id.scanningQRPanel).alpha = 1F
                 activity.findViewById<FrameLayout>(R.id.scanningQRPanel).visibility = View.VISIBLE
                 val color = activity.resources.getColor(com.lanreno.app.R.color.fblack_90)
                 activity.coloredStatusAndNavigation(color, color)
