@@ -270,6 +270,7 @@ class ScanAnimator {
             ids = idds ?: ids
             Log.w("scanim", "play isRunning: " + (animator?.isRunning) + " restart: " + restart + if (animator?.isRunning == true && !restart) " -> earlyExit" else "")
             // This may be called multiple times each frame
+            if (!restart && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && animator?.isPaused == true) animator?.resume()
             if (animator?.isRunning == true && !restart) return
             // Cancelling runs the old listener, which sets animator to null. It must happen before
             // the new animator is assigned, or that listener would clear it.
