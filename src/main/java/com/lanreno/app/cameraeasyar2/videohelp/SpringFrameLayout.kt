@@ -112,6 +112,7 @@ class SpringFrameLayout @JvmOverloads constructor(context: Context, attributeSet
 
     fun stopInertia() {
         this.clearAnimation()
+        this.animate().cancel()
     }
 
     enum class State {
