@@ -118,6 +118,7 @@ class GLTextureHolder(glTexName: Int) {
                         // If ssurfaceTexture is null the call is skipped but the counter still
                         // advances, so the loop ends.
                         ssurfaceTexture?.updateTexImage()
+                        ssurfaceTexture?.getTransformMatrix(uvmatrix)
                         lastUpdateFrameNumber++
                     }
                     catch (e: Exception)
