@@ -152,6 +152,7 @@ class VideoPlayer(private val c: Context, val type: Int)  {
       else -> ExoPlayerImpl()
     }
     this.player?.build(this.c);
+    if (this.isMute) this.player?.setMute(true)
     this.isInited = true
     return this
   }
