@@ -483,7 +483,7 @@ open class VisitkaRenderer(data: IndexModel, arMapIndex: Int) : LayoutRenderer(d
     open fun addSocialButtonRenderers(buttonRenderers: ArrayList<ButtonRenderer>, viewLayout: ViewGroup,
                                          viewAtlas: ViewGroup, markerViewPort: ViewGroup) {
         val data = data.meta.data
-        val social = data?.social
+        val social = data?.social?.filterNotNull()?.filter { it.isNotBlank() }
         // Without a controller context no social buttons are created, because their clicks would
         // have nothing to open links with.
         val act = IGarreTixController.sharedInstance?.ct ?: return
@@ -694,9 +694,9 @@ open class VisitkaRenderer(data: IndexModel, arMapIndex: Int) : LayoutRenderer(d
         val href = socialLinks["address"] ?: ""
         if (href.isNotEmpty()) {
             val cVObject = ContentValues()
-            cVObject.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
-            cVObject.put(ContactsContract.CommonDataKinds.Website.URL, href)
-            cVObject.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_PROFILE)
+            cVObject.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+            cVObject.put(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, href)
+            cVObject.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK)
             customFields.add(cVObject)
         }
     }
@@ -1118,7 +1118,7 @@ open class VisitkaRenderer(data: IndexModel, arMapIndex: Int) : LayoutRenderer(d
                 // INVISIBLE hides the icon while keeping its space in the button.
                 buttonOnLayout?.findViewById<ImageView>(AppR.id.icon)?.visibility = View.INVISIBLE
 
-                if (button_idx % social_columns == 0) {
+                if (button_idx >= 0 && button_idx % social_columns == 0) {
                     val rowHorizontal = LinearLayout(activity)
                     rowHorizontal.orientation = LinearLayout.HORIZONTAL
                     rowHorizontal.clipChildren = false
