@@ -72,7 +72,7 @@ class ZodiakAPI {
       // thread.
       dataWrapper.postValue(
         ZodiakResponseDataWrapper(
-          state = if (dbData.isNotEmpty()) ZodiakState.LOADING else ZodiakState.READY,
+          state = if (dbData.isNotEmpty()) ZodiakState.READY else ZodiakState.LOADING,
           data = ZodiakResponseData(
             icon = ZodiakConfig.element[fixedIndex].icon,
             title = context.resources.getString(ZodiakConfig.element[fixedIndex].title),
@@ -122,9 +122,6 @@ class ZodiakAPI {
                         }
                       } catch (e: java.lang.Exception) {
                         Log.w("db", "db?.getDao()?.insertAll(apiResponse) ${e.localizedMessage}")
-                      } finally {
-                        Log.w("ZODIAK", "DB CLOSE (insertAll)")
-                        getDb()?.close()
                       }
                     }
                     ZodiakResponseDataWrapper(
@@ -190,10 +187,6 @@ class ZodiakAPI {
         }
       } catch (e: Exception) {
         Log.w("ZODIAK", "DB ERROR ${e.localizedMessage}")
-      } finally {
-        // Also runs after the early returns inside apply.
-        Log.w("ZODIAK", "DB CLOSE (finally)")
-        getDb()?.close()
       }
       return null
     }
