@@ -102,7 +102,7 @@ class CircleTextView : View {
             y -= rowHeight
         }
         val result = windowHeight * cos(asin(y / (windowHeight / 2f)))
-        return (width - result) / 2f
+        return (width - paddingLeft - paddingRight - result) / 2f
     }
 
     fun fillFreeRows(words: ArrayList<WordHolder>, freeRows: Pair<Float, ArrayList<Float>>): Pair<Boolean, ArrayList<ArrayList<WordHolder>>> {
@@ -170,17 +170,17 @@ class CircleTextView : View {
         // example, text height 20 with rowInterval 1.5 gives 30 − 20 = 10, so 5 is added.
         val y = index * rowHeight + extraOffsetY + (rowHeight - rowHeight / rowInterval) / 2
         var x = 0f
-        // LEFT starts at the chord's left edge and RIGHT mirrors it. CENTER uses the view's
-        // middle.
+        // LEFT starts at the chord's left edge and RIGHT mirrors it. CENTER uses the content
+        // area's middle.
         when (textPaint?.textAlign) {
             Paint.Align.LEFT -> {
                 x = calcSinOffsetLeft(index, bounds, rowHeight)
             }
             Paint.Align.CENTER -> {
-                x = width.toFloat() / 2
+                x = (width - paddingLeft - paddingRight).toFloat() / 2
             }
             Paint.Align.RIGHT -> {
-                x = width - calcSinOffsetLeft(index, bounds, rowHeight)
+                x = width - paddingLeft - paddingRight - calcSinOffsetLeft(index, bounds, rowHeight)
             }
             null -> {}
         }
