@@ -45,7 +45,7 @@ class ZodiakMarker(arMapIndex: Int, arController: IGarreTixController, model: In
             markerMediaTableItem = model.mediaTable!![markerIndex]
             val markerMediaPath = markerMediaTableItem!!.relativePath
 
-            val fqn = File(absolutePrefixPath, markerMediaPath).canonicalPath
+            val fqn = if (absolutePrefixPath.isNullOrEmpty().not()) File(absolutePrefixPath, markerMediaPath).canonicalPath else markerMediaPath
 
             // Dots are stripped from the canonical path, so "/data/m.jpg" becomes "/data/mjpg".
             renderer.markerName = fqn.replace(".", "")
