@@ -231,13 +231,14 @@ open class ZodiakRenderer(data: IndexModel, arMapIndex: Int) : LayoutRenderer(da
 
         centerContent.draw(canvas)
 
-        // The content collider shares the current bitmap. clickAction reads contentBmp when
-        // clicked, not when the collider is created.
+        // The content collider shares a copy of the current bitmap. The copy is taken when the
+        // collider is created, since contentBmp is recycled after the texture upload.
         val clr = getViewUV(centerContent, view)
         val collider =  GLTouchableQuad(getViewLayout(centerContent, root))
+        val shareBmp = contentBmp?.copy(Bitmap.Config.ARGB_8888, false)
 
         collider.clickAction = {
-            contentBmp?.let {
+            shareBmp?.let {
                 it.share(activity, "ttt")
             }
         }
@@ -621,7 +622,7 @@ open class ZodiakRenderer(data: IndexModel, arMapIndex: Int) : LayoutRenderer(da
         val context = IGarreTixController.sharedInstance?.ct ?: return
         val mp = this.mp ?: MediaPlayer.create(context, R.raw.zodiak_tap).also { this.mp = it }
         if (mp.isPlaying) {
-            mp.stop()
+            mp.pause()
             mp.seekTo(0)
         }
         mp.start()
