@@ -114,14 +114,14 @@ class GalleryDataAdapter(
         // The share and delete handlers capture data and position as they were when this row was
         // bound.
         val data = dataSource[position]
-        // For a freshly inflated row, convertView is null, so "itemView" is posted as null.
+        // The row's view is posted as "itemView", whether freshly inflated or recycled.
         holder.shareButton.setOnClickListener { v ->
             postValue(
                 SIGNAL_GALLERY_ITEM_SHARE_TAP,
                 mapOf(
                     "data" to data,
                     "index" to position,
-                    "itemView" to convertView,
+                    "itemView" to view,
                     "view" to v
                 )
             )
@@ -153,19 +153,9 @@ class GalleryDataAdapter(
                             "QR_DELETE",
                             item.getStatParamsQR("cloud=${item.meta.cloud}")
                         )
-                        // The holder is looked up by the position captured at bind time.
-                        // viewHolders is indexed by the position where a row was first inflated,
-                        // so this slot can be null or hold another row's holder.
-                        val viewHolder: ViewHolder? =
-                            if (viewHolders.size > position) {
-                                viewHolders[position]
-                            }
-                            else {
-                                null
-                            }
-                        // Playback on that pager stops before deleteID runs and before the list is
+                        // Playback on this row's pager stops before deleteID runs and before the list is
                         // refreshed.
-                        viewHolder?.pageViewController?.stopCurrentVideo()
+                        holder.pageViewController.stopCurrentVideo()
                         context.deleteID(modelCode, false)
                         // The list may have shrunk since this row was bound. The guard keeps
                         // removeAt from throwing, but the captured position can then point at a
