@@ -186,7 +186,7 @@ class GalleryItemPagerAdapter(
             try {
                 val url = URL("file://$fullImagePath")
                 val conn = url.openStream()
-                image = BitmapFactory.decodeStream(conn)
+                image = conn.use { BitmapFactory.decodeStream(it) }
             } catch (e: MalformedURLException) {
                 Log.e(TAG, "GALLERY-IMAGE-ERROR-url $e")
             } catch (e: IOException) {
@@ -328,7 +328,7 @@ class GalleryItemPagerAdapter(
                         )
                         val sx = sw / videoTexture.width.toFloat()
                         val sy = 1f // it's scaled already due scaleY for new kS
-                        val px = (sw - videoTexture.width) * 0.5f
+                        val px = videoTexture.width * 0.5f
                         val py = 0f // it's scaled already due scaleY for new kS
                         Log.w(
                             TAG,
