@@ -87,6 +87,7 @@ class GalleryRowPagerItemReferences(
         mediaPLayer?.release()
         mediaPLayer = null
         videoIsPreparedState = 0
+        s?.release()
         s = null
         Log.w(
             TAG,
