@@ -25,11 +25,13 @@ class Logger {
     companion object {
         val TAG = "CameraAR-lg"
 
+        @Volatile
         var continueReading = false
         var fileName = "app_log.txt"
 
         var text = ""
         var logcat: Process? = null
+        private var reader: Thread? = null
 
         val KEY = "logcatrecording"
 
@@ -79,11 +81,15 @@ class Logger {
             }
         }
 
+        @Synchronized
         fun startRecord(clear: Boolean = true) {
 
-            // While a logcat process is held, a second start returns here instead of starting
-            // another reader.
+            // While a logcat process is held or the reader thread runs, a second start returns
+            // here instead of starting another reader.
             logcat?.apply {
+                return
+            }
+            if (reader?.isAlive == true) {
                 return
             }
 
@@ -101,43 +107,52 @@ class Logger {
                 continueReading = true
                 // logcat is only assigned inside this thread, so it stays null for a short time
                 // after startRecord returns.
-                thread {
-                    if (clear) {
-                        //Clear logcat files
-                        Runtime.getRuntime().exec("logcat -c ")
-                    }
-
-                    val logcat = Runtime.getRuntime().exec("logcat d main")
-                    this.logcat = logcat
-                    this.text = ""
-
-                    // Reads 16 bytes at a time and stops near 5000000 bytes: the loop needs len +
-                    // 16 <= 5000000, so it ends once len passes 4999984.
-                    val bufferSize = 5000000
-                    val chunkSize = 16
-                    val bytes = ByteArray(bufferSize)
-                    // Opening the stream truncates the earlier log, so each recording replaces the
-                    // last.
-                    val output = FileOutputStream(file)
-                    var len = 0
-                    var ind = 0
-                    // Ends when stopRecord clears continueReading, the byte limit is reached, or
-                    // logcat closes its output.
-                    loop@ while (continueReading and ((len + chunkSize) <= bufferSize)) {
-                        val read = logcat.inputStream.read(bytes, 0, chunkSize)
-                        if (read == -1) {
-                            break@loop
+                reader = thread {
+                    try {
+                        if (clear) {
+                            //Clear logcat files
+                            Runtime.getRuntime().exec("logcat -c ")
                         }
-                        output.write(bytes, 0, read)
-                        len += read
-                        // ind counts read calls, not log lines.
-                        ind += 1
-                    }
 
-                    logcat.inputStream.close()
-                    logcat.destroy()
-                    output.close()
-                    Log.w(TAG, "startRecord total rows readed: " + ind)
+                        val logcat = Runtime.getRuntime().exec("logcat d main")
+                        this.logcat = logcat
+                        this.text = ""
+
+                        try {
+                            // Reads 16 bytes at a time and stops near 5000000 bytes: the loop needs len +
+                            // 16 <= 5000000, so it ends once len passes 4999984.
+                            val bufferSize = 5000000
+                            val chunkSize = 16
+                            val bytes = ByteArray(bufferSize)
+                            // Opening the stream truncates the earlier log, so each recording replaces the
+                            // last.
+                            val output = FileOutputStream(file)
+                            try {
+                                var len = 0
+                                var ind = 0
+                                // Ends when stopRecord clears continueReading, the byte limit is reached, or
+                                // logcat closes its output.
+                                loop@ while (continueReading and ((len + chunkSize) <= bufferSize)) {
+                                    val read = logcat.inputStream.read(bytes, 0, chunkSize)
+                                    if (read == -1) {
+                                        break@loop
+                                    }
+                                    output.write(bytes, 0, read)
+                                    len += read
+                                    // ind counts read calls, not log lines.
+                                    ind += 1
+                                }
+                                Log.w(TAG, "startRecord total rows readed: " + ind)
+                            } finally {
+                                output.close()
+                            }
+                        } finally {
+                            logcat.inputStream.close()
+                            logcat.destroy()
+                        }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "startRecord " + file.path + " " + e)
+                    }
                 }
 
                 // Saved as recording right after the thread is launched, before any output is
