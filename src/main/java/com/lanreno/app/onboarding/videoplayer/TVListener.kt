@@ -53,7 +53,14 @@ class TVListener (val mediaPLayer: MediaPlayer): TextureView.SurfaceTextureListe
     }
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean
     {
-       this.surface = null
+        try {
+            mediaPLayer.setSurface(null)
+        }
+        catch (ex: IllegalStateException) {
+            ex.printStackTrace()
+        }
+        this.surface?.release()
+        this.surface = null
         isAvailable = false
         isDestroyed = true
         // Returning true lets the TextureView release the SurfaceTexture itself, so nothing here
