@@ -34,14 +34,15 @@ class VP {
         Log.w("timer", "mediaPLayer?.stop()")
         listener?.stopListening()
         listener = null
-        val i: String = id ?: return
+        val i: String? = id
         // Removing the entry lets the polling thread in VideoTimeListener exit before the player
         // is released below.
-        VP.i.remove(i)
+        if (i != null) VP.i.remove(i)
         mediaPLayer?.stop()
         mediaPLayer?.release()
         mediaPLayer = null
         textureView = null
+        isOpen = false
     }
 
     fun extraToString(extra: Int): String {
@@ -172,7 +173,7 @@ class VP {
     }
 
     fun updateScsaleToNone(videoWidth: Int, videoHeight: Int) {
-        if (videoWidth != 0 && videoHeight != 0) return
+        if (videoWidth == 0 && videoHeight == 0) return
         val matrix = Matrix()
         val viewWidth: Float = Math.max(1f, textureView?.width?.toFloat() ?: 1f)
         val viewHeight: Float = Math.max(1f, textureView?.height?.toFloat() ?: 1f)
