@@ -108,11 +108,10 @@ class LiveSignal(val key: String) {
     // While a post is pending, later posts only replace the value delivered on the main thread.
     fun postValue(value: Any?, atleastState: Lifecycle.State = Lifecycle.State.STARTED) {
         postedValue = value
-        if (!postComplete) {
-            return
-        }
-
         synchronized(this) {
+            if (!postComplete) {
+                return
+            }
             postComplete = false
         }
 
@@ -167,7 +166,7 @@ class LiveSignal(val key: String) {
 
     fun setValue(value: Any?, atleastState: Lifecycle.State = Lifecycle.State.STARTED) {
         synchronized(observers) {
-            observers.forEachIndexed { i, h ->
+            observers.toList().forEachIndexed { i, h ->
                 Log.w(TAG, "$key atleastState: $atleastState, observer: ${i+1}/${observers.size}, setValue(${value}))  ${h.observer}")
                 // A holder with no lifecycle (from observeForever) always receives the value; one
                 // with a lifecycle receives it only while its state is at least atleastState.
