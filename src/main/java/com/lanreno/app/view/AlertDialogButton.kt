@@ -21,6 +21,7 @@ open class AlertDialogButton @JvmOverloads constructor(context: Context, attrs: 
 
         // If the title attribute is missing, the title property keeps its current value.
         title = attributes.getString(R.styleable.AlertDialogButton_title) ?: title
+        attributes.recycle()
         alertTextView.text = title
     }
 
