@@ -223,7 +223,7 @@ class BlurBackgroundForTextureView @JvmOverloads constructor(context: Context?, 
         rect.left = paddingLeft.toFloat() + bleedValue * factor
         rect.right = proxyCanvas.width.toFloat() - paddingRight - bleedValue * factor
         rect.top = paddingTop.toFloat() + bleedValue * factor
-        rect.bottom = proxyCanvas.height.toFloat() - paddingLeft - bleedValue * factor
+        rect.bottom = proxyCanvas.height.toFloat() - paddingBottom - bleedValue * factor
         // SRC writes a black rounded mask, opaque or half transparent. The SRC_IN bitmap draw
         // below keeps only the pixels under that mask and takes its alpha, so isDown halves the
         // blur's opacity.
@@ -235,7 +235,7 @@ class BlurBackgroundForTextureView @JvmOverloads constructor(context: Context?, 
         rect.left = paddingLeft.toFloat()
         rect.right = proxyCanvas.width.toFloat() - paddingRight
         rect.top = paddingTop.toFloat()
-        rect.bottom = proxyCanvas.height.toFloat() - paddingLeft
+        rect.bottom = proxyCanvas.height.toFloat() - paddingBottom
         // fill bitmap area
         paint.xfermode = pdmSRCIN
         proxyCanvas.drawBitmap(bluredBitmap, bmRect, rect, paint)
@@ -246,7 +246,7 @@ class BlurBackgroundForTextureView @JvmOverloads constructor(context: Context?, 
         rect.left = paddingLeft.toFloat() + bleedValue * factor
         rect.right = proxyCanvas.width.toFloat() - paddingRight - bleedValue * factor
         rect.top = paddingTop.toFloat() + bleedValue * factor
-        rect.bottom = proxyCanvas.height.toFloat() - paddingLeft - bleedValue * factor
+        rect.bottom = proxyCanvas.height.toFloat() - paddingBottom - bleedValue * factor
         paint.xfermode = pdmSRCOVER
         paint.color = overlayColor
         proxyCanvas.withRotation(rotationDegree, rect.centerX(), rect.centerY()) {
