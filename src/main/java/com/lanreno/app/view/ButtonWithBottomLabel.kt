@@ -65,6 +65,8 @@ class ButtonWithBottomLabel : View {
         paint.style = Paint.Style.FILL
         iconPaint.isAntiAlias = true
         iconPaint.style = Paint.Style.FILL
+        textPaint.isAntiAlias = true
+        textPaint.textAlign = Paint.Align.CENTER
 
         // The paints are set up before these returns, so a view built in code still draws
         // anti-aliased but keeps the default colours and empty text.
@@ -130,6 +132,9 @@ class ButtonWithBottomLabel : View {
         super.onDraw(canvas)
 
         if(canvas == null) return
+
+        textPaint.textSize = textSize.toFloat()
+        textPaint.color = textColor
 
         val cx = width / 2f
         // Circle diameter: a 100x120 view gives min(120 * 0.75, 100) = 90.
