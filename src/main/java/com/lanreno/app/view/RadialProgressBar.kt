@@ -49,6 +49,11 @@ class RadialProgressBar : ProgressBar {
 
         paint.color = ContextCompat.getColor(context, R.color.fwhite_100)
 
+        textPaint.isAntiAlias = true
+        textPaint.textSize = textSize.toFloat()
+        textPaint.textAlign = Paint.Align.CENTER
+        textPaint.typeface = Typeface.create(textFontFamily, textStyle)
+
         if(attrs == null) return
 
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.RadialProgressBar)
