@@ -281,13 +281,13 @@ open class VideoPlayerControllerView : View {
         cs?.drawLine(x0, centerY, x2, centerY, sliderFillPaint)
 
         if(sliderIsDown) {
-            cs?.drawCircle(x2, sz, sz, sliderHighlightPaint)
+            cs?.drawCircle(x2, centerY, sz, sliderHighlightPaint)
         }
         cs?.drawCircle(x2, centerY, sz*0.5f, sliderThumbPaint)
     }
 
     private fun drawText(cs: Canvas?) {
-        foregroundPaint.getTextBounds("00:00", 0, text.length, textRect)
+        foregroundPaint.getTextBounds(text, 0, text.length, textRect)
 
         val ix = min(width.toFloat(), height.toFloat()) / 2f
         val btSize = min(2f*ix, 0.2f * (width - 2 * ix))
@@ -473,26 +473,16 @@ open class VideoPlayerControllerView : View {
                 return true
             }
             MotionEvent.ACTION_CANCEL -> {
-                try {
-                    // A cancel whose coordinates still fall inside a pressed control runs its
-                    // click the same way an up does.
-                    if (sliderIsDown && hitTestSlider(event.x, event.y)) {
-                        clickSlider()
-                    } else if (fullscreenBtIsDown && hitTestFullscreenButton(event.x, event.y)) {
-                        clickFullScreen()
-                    } else if (playPauseBtIsDown && hitTestPlayPauseButton(event.x, event.y)) {
-                        clickPlayPause()
-                    }
-                } finally {
-                    sliderIsDown = false
-                    playPauseBtIsDown = false
-                    fullscreenBtIsDown = sliderIsDown
+                // A cancel ends the gesture without running any click, wherever its coordinates
+                // fall.
+                sliderIsDown = false
+                playPauseBtIsDown = false
+                fullscreenBtIsDown = sliderIsDown
 
-                    previewX = null
-                    progressDown = null
+                previewX = null
+                progressDown = null
 
-                    invalidate()
-                }
+                invalidate()
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
