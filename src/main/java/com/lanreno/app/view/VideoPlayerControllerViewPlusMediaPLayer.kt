@@ -148,7 +148,7 @@ class VideoPlayerControllerViewPlusMediaPLayer @JvmOverloads constructor(
 
                     val mediaPlayer = mediaPlayer!!
 
-                    mediaPlayer.setSurface(Surface(surface))
+                    Surface(surface).also { mediaPlayer.setSurface(it); it.release() }
                     mediaPlayer.setOnPreparedListener {
                         videoWidth = it.videoWidth
                         videoHeight = it.videoHeight
@@ -255,6 +255,7 @@ class VideoPlayerControllerViewPlusMediaPLayer @JvmOverloads constructor(
                         return true
                     }
                     val mp = mediaPlayer!!
+                    mediaPlayer = null
                     try {
                         mp.stop()
                         mp.release()
