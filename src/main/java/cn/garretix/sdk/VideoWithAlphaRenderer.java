@@ -14,7 +14,6 @@ import com.lanreno.app.api.MediaType;
 import com.lanreno.app.cameraeasyar2.ddd.ExtnsionKt;
 import com.lanreno.app.cameraeasyar2.videohelp.VideoHelpTimeCollector;
 
-import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
@@ -197,12 +196,12 @@ public class VideoWithAlphaRenderer extends VideoRenderer {
 
         vbo_tex_box = generateOneBuffer();
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo_tex_box);
-        ByteBuffer cc_colors = ByteBuffer.wrap(byteArrayFromIntArray(flatten(new int[][]{
+        FloatBuffer cc_colors = FloatBuffer.wrap(flatten(new float[][]{
                 {0, 0},
                 {0, 1},
                 {1, 1},
-                {1, 0}})));
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, cc_colors.limit(), cc_colors, GLES20.GL_STATIC_DRAW);
+                {1, 0}}));
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, cc_colors.limit() * 4, cc_colors, GLES20.GL_STATIC_DRAW);
 
         vbo_faces_box = generateOneBuffer();
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, vbo_faces_box);
@@ -351,7 +350,7 @@ public class VideoWithAlphaRenderer extends VideoRenderer {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mask_texture_id);
         }
 
-        GLES20.glDrawElements(GLES20.GL_TRIANGLE_STRIP, 4, GLES20.GL_UNSIGNED_SHORT, 0);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLE_FAN, 4, GLES20.GL_UNSIGNED_SHORT, 0);
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
