@@ -11,7 +11,6 @@ import com.lanreno.app.api.IndexModel;
 import com.lanreno.app.cameraeasyar2.ddd.ExtnsionKt;
 import com.lanreno.app.cameraeasyar2.videohelp.VideoHelpTimeCollector;
 
-import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
@@ -122,12 +121,12 @@ public class VideoMaskedRenderer extends VideoRenderer {
 
         vbo_tex_box = generateOneBuffer();
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo_tex_box);
-        ByteBuffer cube_vertex_colors_buffer = ByteBuffer.wrap(byteArrayFromIntArray(flatten(new int[][]{
+        FloatBuffer cube_vertex_colors_buffer = FloatBuffer.wrap(flatten(new float[][]{
                 {0, 0},
                 {0, 1},
                 {1, 1},
-                {1, 0}})));
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, cube_vertex_colors_buffer.limit(), cube_vertex_colors_buffer, GLES20.GL_STATIC_DRAW);
+                {1, 0}}));
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, cube_vertex_colors_buffer.limit() * 4, cube_vertex_colors_buffer, GLES20.GL_STATIC_DRAW);
         MMRSExtensionsKt.glPrintError("after initGl glBufferData cube_vertex_colors_buffer" , TAAG, "");
 
         vbo_faces_box = generateOneBuffer();
