@@ -56,7 +56,7 @@ open class MarkerVisitka(
             markerMediaTableItem = model.mediaTable!![markerIndex]
             // Canonical path with every dot removed, e.g. "/a/b.jpg" becomes "/a/bjpg".
             renderer.markerName =
-                File(absolutePrefixPath, markerMediaTableItem!!.relativePath).canonicalPath.replace(
+                (if (absolutePrefixPath.isNullOrEmpty().not()) File(absolutePrefixPath, markerMediaTableItem!!.relativePath).canonicalPath else markerMediaTableItem!!.relativePath).replace(
                     ".",
                     ""
                 )
