@@ -1,5 +1,6 @@
 package com.lanreno.app
 
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -67,6 +68,10 @@ class CardAndFlyerTest {
         assertEquals("Anna Lee", intent.getStringExtra(ContactsContract.Intents.Insert.NAME))
         assertEquals("+1 555 0100", intent.getStringExtra(ContactsContract.Intents.Insert.PHONE))
         assertEquals("anna@example.com", intent.getStringExtra(ContactsContract.Intents.Insert.EMAIL))
+        val postal = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE
+        val address = intent.getParcelableArrayListExtra<ContentValues>(ContactsContract.Intents.Insert.DATA)!!
+            .single { it.getAsString(ContactsContract.Data.MIMETYPE) == postal }
+        assertEquals("1 Test Street", address.getAsString(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS))
     }
 
     @Test

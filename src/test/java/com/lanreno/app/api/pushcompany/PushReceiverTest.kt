@@ -55,4 +55,13 @@ class PushReceiverTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(172_800_000L - 3_600_000L to "New effects are ready to try", nextAlarm())
     }
+
+    @Test
+    fun bootCompletedBeforeAnyMessageSchedulesTheFirst() {
+        useServer()
+        "${PushCompanyAPI.DISC_DIR}/progress.txt".fwrite("\n", context = app)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3_600_000L to "Your album is waiting: scan its QR code", nextAlarm())
+    }
 }
