@@ -93,7 +93,7 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
     var glView: GLView? = null
 
     /**
-     * True until the stored orders have been activated at start (LoadTrackedMarkersCall2); QR codes
+     * True until the stored orders have been activated at start (LoadTrackedMarkersCall); QR codes
      * seen before that are not processed.
      */
     var loadMarkersAtStartUndefinedState = true
@@ -152,7 +152,7 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
     override fun OnInitialize() {
         val qrs = readAllModelsOnDisc().map { it.restoreLink(DOMAIN_1) }.toSet()
         Log.w(TAG, "OnInitialize() stored orders: $qrs")
-        thread(block = LoadTrackedMarkersCall2(this, qrs, qrActivator))
+        thread(block = LoadTrackedMarkersCall(this, qrs, qrActivator))
     }
 
     /**
@@ -259,7 +259,7 @@ class CameraActivity : ModuleActivity(), QRActivator.IGetQRActivator, GarreTixCo
         weakObserve(SIGNAL_ON_NEED_SCANNING_PANEL_FADE_CHANGE, this) { alpha ->
             (alpha as? Float)?.let { findViewById<View>(com.lanreno.app.CameraGarreTix2.R.id.scanningFrame)?.animate()?.alpha(it)?.start() }
         }
-        weakObserve(SIGNAL_ON_ALL_MARKERS_LOST, this) { LoadTrackedMarkersCall1(this)() }
+        weakObserve(SIGNAL_ON_ALL_MARKERS_LOST, this) { UpdateQRStateCall(this)() }
         weakObserve(SIGNAL_ON_WILL_ACTIVATE_QR, this) {
             val m = it as? Map<*, *> ?: return@weakObserve
             val model = m[KEY_MODEL] as? IndexModel ?: return@weakObserve

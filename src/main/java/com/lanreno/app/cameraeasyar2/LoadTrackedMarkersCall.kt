@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-internal class LoadTrackedMarkersCall2(
+internal class LoadTrackedMarkersCall(
 	private val activity: CameraActivity, private val listOfQrs: Set<String>,
 	private val qra: QRActivator
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.lanreno.app.cameraeasyar2
 
-internal class LoadTrackedMarkersCall1(private val activity: CameraActivity) : () -> Unit {
+internal class UpdateQRStateCall(private val activity: CameraActivity) : () -> Unit {
 	override fun invoke() {
 		// Has the controller recompute the QR state from its current inputs.
 		activity.qrStateController.updateState()
