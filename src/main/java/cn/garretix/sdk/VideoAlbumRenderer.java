@@ -52,11 +52,11 @@ public class VideoAlbumRenderer extends VideoRenderer {
         MMRSExtensionsKt.glPrintError("beefor initGl", TAG, "");
         this.program_box = GLES20.glCreateProgram();
         Log.w(TAG, GLES20.glGetProgramInfoLog(this.program_box));
-        this.vertShader = GLES20.glCreateShader(35633);
+        this.vertShader = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
         GLES20.glShaderSource(this.vertShader, this.vert_code);
         GLES20.glCompileShader(this.vertShader);
         MMRSExtensionsKt.glPrintError("after initGl glCompileShader vert", TAG, "");
-        this.fragShader = GLES20.glCreateShader(35632);
+        this.fragShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
         GLES20.glShaderSource(this.fragShader, this.mask_fragment_shader_string);
         GLES20.glCompileShader(this.fragShader);
         MMRSExtensionsKt.glPrintError("after initGl glCompileShader fragment_shader_string", TAG, "");
@@ -78,20 +78,20 @@ public class VideoAlbumRenderer extends VideoRenderer {
         MMRSExtensionsKt.glPrintError("after initGl glGetUniformLocation", TAG, "");
         Log.e(TAG, GLES20.glGetProgramInfoLog(this.program_box));
         this.vbo_coord_box = this.generateOneBuffer();
-        GLES20.glBindBuffer(34962, this.vbo_coord_box);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vbo_coord_box);
         float size = 0.5F;
         FloatBuffer coord = FloatBuffer.wrap(this.flatten(new float[][]{{size, size, 0.0F}, {size, -size, 0.0F}, {-size, -size, 0.0F}, {-size, size, 0.0F}}));
-        GLES20.glBufferData(34962, coord.limit() * 4, coord, 35048);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, coord.limit() * 4, coord, GLES20.GL_DYNAMIC_DRAW);
         MMRSExtensionsKt.glPrintError("after initGl glBufferData cube_vertices", TAG, "");
         this.vbo_tex_box = this.generateOneBuffer();
-        GLES20.glBindBuffer(34962, this.vbo_tex_box);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vbo_tex_box);
         FloatBuffer vertexColorsBuffer = FloatBuffer.wrap(this.flatten(new float[][]{{0.0F, 0.0F}, {0.0F, 1.0F}, {1.0F, 1.0F}, {1.0F, 0.0F}}));
-        GLES20.glBufferData(34962, vertexColorsBuffer.limit() * 4, vertexColorsBuffer, 35044);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexColorsBuffer.limit() * 4, vertexColorsBuffer, GLES20.GL_STATIC_DRAW);
         MMRSExtensionsKt.glPrintError("after initGl glBufferData cube_vertex_colors_buffer", TAG, "");
         this.vbo_faces_box = this.generateOneBuffer();
-        GLES20.glBindBuffer(34963, this.vbo_faces_box);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.vbo_faces_box);
         ShortBuffer faces = ShortBuffer.wrap(new short[]{(short) 3, (short) 2, (short) 1, (short) 0});
-        GLES20.glBufferData(34963, faces.limit() * 2, faces, 35044);
+        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, faces.limit() * 2, faces, GLES20.GL_STATIC_DRAW);
         MMRSExtensionsKt.glPrintError("after initGl glBufferData cube_faces", TAG, "");
         // Uniform values apply to the program in use, so these calls must follow glUseProgram.
         // Unit 0 holds the video texture and unit 1 holds the mask.
@@ -99,10 +99,10 @@ public class VideoAlbumRenderer extends VideoRenderer {
         this.texture_id = this.generateOneTexture();
         MMRSExtensionsKt.glPrintError("after initGl generateOneTexture() texture_id ", TAG, "");
         GLES20.glBindTexture(this.textureBindingType, this.texture_id);
-        GLES20.glTexParameteri(this.textureBindingType, 10241, 9729);
-        GLES20.glTexParameteri(this.textureBindingType, 10240, 9729);
-        GLES20.glTexParameteri(this.textureBindingType, 10242, 33071);
-        GLES20.glTexParameteri(this.textureBindingType, 10243, 33071);
+        GLES20.glTexParameteri(this.textureBindingType, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(this.textureBindingType, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(this.textureBindingType, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(this.textureBindingType, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         MMRSExtensionsKt.glPrintError("after initGl glTexParameteri texture_id ", TAG, "");
         GLES20.glUniform1f(this.fade_box, this.fade);
         GLES20.glUniform2f(this.mask_offset_box, this.maskOffset[0], this.maskOffset[1]);
@@ -110,11 +110,11 @@ public class VideoAlbumRenderer extends VideoRenderer {
         GLES20.glUniform1i(GLES20.glGetUniformLocation(this.program_box, "masktex"), 1);
         this.mask_texture_id = this.generateOneTexture();
         MMRSExtensionsKt.glPrintError("after initGl generateOneTexture() mask_texture_id ", TAG, "");
-        GLES20.glBindTexture(3553, this.mask_texture_id);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.mask_texture_id);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         MMRSExtensionsKt.glPrintError("after initGl glTexParameteri() mask_texture_id ", TAG, "");
         MMRSExtensionsKt.glPrintError("after initGl", TAG, "");
         this.initSignals();
@@ -160,7 +160,7 @@ public class VideoAlbumRenderer extends VideoRenderer {
         VideoHelpTimeCollector.Companion.collectFrame();
         float w = size.data[0];
         float h = size.data[1];
-        GLES20.glBindBuffer(34962, this.vbo_coord_box);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vbo_coord_box);
         // The quad is rebuilt on each frame, centred on the origin. A size of 2x1 gives corners at
         // (±1, ±0.5).
         FloatBuffer coord = FloatBuffer.wrap(this.flatten(new float[][]{{w / 2.0F, h / 2.0F, 0.0F}, {w / 2.0F, -h / 2.0F, 0.0F}, {-w / 2.0F, -h / 2.0F, 0.0F}, {-w / 2.0F, h / 2.0F, 0.0F}}));
@@ -170,18 +170,18 @@ public class VideoAlbumRenderer extends VideoRenderer {
             Log.w(TAG, "MARKER " + this.getMName() + " render(frame: " + this.frame_count + ")  requestedMatrixSuccess: " + this.requestedMatrixSuccess + " fade: " + this.fade);
         }
 
-        GLES20.glBufferData(34962, coord.limit() * 4, coord, 35048);
-        GLES20.glEnable(3042);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, coord.limit() * 4, coord, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glEnable(GLES20.GL_BLEND);
         // Source-alpha blending lets the mask alpha cut the shape out of the video.
-        GLES20.glBlendFunc(770, 771);
-        GLES20.glEnable(2929);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glUseProgram(this.program_box);
-        GLES20.glBindBuffer(34962, this.vbo_coord_box);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vbo_coord_box);
         GLES20.glEnableVertexAttribArray(this.pos_coord_box);
-        GLES20.glVertexAttribPointer(this.pos_coord_box, 3, 5126, false, 0, 0);
-        GLES20.glBindBuffer(34962, this.vbo_tex_box);
+        GLES20.glVertexAttribPointer(this.pos_coord_box, 3, GLES20.GL_FLOAT, false, 0, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vbo_tex_box);
         GLES20.glEnableVertexAttribArray(this.pos_tex_box);
-        GLES20.glVertexAttribPointer(this.pos_tex_box, 2, 5126, false, 0, 0);
+        GLES20.glVertexAttribPointer(this.pos_tex_box, 2, GLES20.GL_FLOAT, false, 0, 0);
         // This runs once, because uploadUVMatrix clears the flag. It must stay after vbo_tex_box
         // is bound.
         if (this.needSetupVideoTextureUV && this.uvMatrix != null) {
@@ -195,15 +195,15 @@ public class VideoAlbumRenderer extends VideoRenderer {
         GLES20.glUniform2f(this.mask_offset_box, this.maskOffset[0], this.maskOffset[1]);
         GLES20.glUniform2f(this.mask_scale_box, this.maskScale[0], this.maskScale[1]);
         GLES20.glUniformMatrix4fv(this.ptl_box, 1, false, this.PTL.data, 0);
-        GLES20.glBindBuffer(34963, this.vbo_faces_box);
-        GLES20.glActiveTexture(33984);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.vbo_faces_box);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(this.textureBindingType, this.texture_id);
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, this.mask_texture_id);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.mask_texture_id);
         // GL_TRIANGLE_FAN over four unsigned-short indices draws the quad as two triangles.
-        GLES20.glDrawElements(6, 4, 5123, 0);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLE_FAN, 4, GLES20.GL_UNSIGNED_SHORT, 0);
         // Only unit 1 is unbound here, and GL_TEXTURE1 remains the active unit afterwards.
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class VideoAlbumRenderer extends VideoRenderer {
         FloatBuffer uv_buffer = FloatBuffer.wrap(uv);
         // This writes into whatever buffer is bound to GL_ARRAY_BUFFER. render binds vbo_tex_box
         // just before calling, so these float UVs replace the initial texcoords held there.
-        GLES20.glBufferData(34962, uv_buffer.limit() * 4, uv_buffer, 35044);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, uv_buffer.limit() * 4, uv_buffer, GLES20.GL_STATIC_DRAW);
         MMRSExtensionsKt.glPrintError("after render glBufferData uvBuffer", TAG, "");
         ExtnsionKt.printFloats(this.uvMatrix, TAAG + " uvMatrix[4x4]", 0, 16, "%.2f", 4);
         ExtnsionKt.printFloats(uv, TAAG + " uv[2x4]", 0, 8, "%.2f", 2);
