@@ -541,7 +541,7 @@ public class VideoRenderer {
 
         vbo_tex_box = generateOneBuffer();
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo_tex_box);
-        int[][] cube_vertex_colors = new int[][]
+        float[][] cube_vertex_colors = new float[][]
                 {{0, 0},
                         {0, 1},
                         {1, 1},
@@ -549,10 +549,7 @@ public class VideoRenderer {
                 };
         // Tex coords are uploaded as floats to match the attribute pointer in render. That makes 32
         // bytes for 4 vertices.
-        int[] tc = flatten(cube_vertex_colors);
-        float[] tcf = new float[tc.length];
-        for (int i = 0; i < tc.length; i++) tcf[i] = tc[i];
-        FloatBuffer cc_colors = FloatBuffer.wrap(tcf);
+        FloatBuffer cc_colors = FloatBuffer.wrap(flatten(cube_vertex_colors));
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, cc_colors.limit() * (Float.SIZE / 8), cc_colors, GLES20.GL_STATIC_DRAW);
         MMRSExtensionsKt.glPrintError("after initGl glBufferData cube_vertex_colors_buffer", TAAG, "");
 
