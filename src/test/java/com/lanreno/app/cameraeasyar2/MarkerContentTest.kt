@@ -29,7 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 
 /** What the camera plays on the markers of album 60 (video with effect and button, masked video, album page). */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +75,18 @@ class MarkerContentTest {
         StandInCamera.hideTarget("marker-video.png")
         StandInCamera.hideTarget("marker-mask.png")
         waitFor { driver.glFrame(); (players + maskedPlayer).takeIf { p -> p.all { shadowOf(it!!).state == ShadowMediaPlayer.State.END } } }
+    }
+
+    @Test
+    fun aPlayedVideoGivenAFileItCantReadNoLongerStartsItsPlayer() {
+        val video = VideoPlayer.get("unreadable", MyApp.self!!, VideoPlayer.TYPE_MEDIA_PLAYER).setUrl("/videos/a.mp4").play()
+        val player = (video.player as MediaPlayerImpl).player!!
+        // a start, pause or seek out of its state throws, as on a device
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT)
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/videos/gone.mp4"), IOException("unreadable"))
+        video.setUrl("/videos/gone.mp4").play().pause().seekTo(0)
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).state)
+        video.release()
     }
 
     @Test

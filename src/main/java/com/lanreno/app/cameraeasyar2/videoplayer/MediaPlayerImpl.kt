@@ -72,6 +72,7 @@ class MediaPlayerImpl: IPlayerImpl {
       }
 
       p.reset()
+      state = idleState
 
       // syncronized under a condition of state of MediaPlayer
       try {
