@@ -1,12 +1,14 @@
 package com.lanreno.app
 
 import android.app.Activity
+import com.google.gson.Gson
 import com.lanreno.app.activationapi.ActivationAPI
 import com.lanreno.app.api.Model
 import com.lanreno.app.api.locale.LocaleAPI
 import com.lanreno.app.api.pushcompany.PushCompanyAPI
 import com.lanreno.app.cameraeasyar2.demoperiod.api.EmailAPI
 import com.lanreno.app.cameraeasyar2.demoperiod.api.EmailAPIResponseWrapper
+import com.lanreno.app.cameraeasyar2.weather.api.WeatherResponseData
 import com.lanreno.app.configapi.ConfigAPI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -90,5 +92,11 @@ class ApiClientsTest {
         val bad = File(app.filesDir, "index.json").apply { writeText("{\"meta\": ") }
         assertThrows(Exception::class.java) { Model.parseFile(bad.path) }
         assertNull(Model.tryParseFile(bad.path))
+    }
+
+    @Test
+    fun aWeatherAnswerWithAFractionalWindSpeedIsRead() {
+        val answer = Gson().fromJson("""{"cod": 200, "name": "Moscow", "wind": {"speed": 4.5, "deg": 80}}""", WeatherResponseData::class.java)
+        assertEquals("4.5", answer.wind!!.speed.toString())
     }
 }

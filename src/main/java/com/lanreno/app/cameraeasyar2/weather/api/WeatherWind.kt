@@ -3,10 +3,10 @@ package com.lanreno.app.cameraeasyar2.weather.api
 import kotlinx.serialization.Serializable
 
 /**
- * Both fields are Int, so a fractional speed in the payload fails decoding.
+ * The speed may be fractional; the direction is whole degrees.
  */
 @Serializable
 data class WeatherWind(
-    var speed: Int,
+    var speed: Double,
     var deg: Int /* wind direction degrees*/
 )
