@@ -3,6 +3,7 @@ package com.lanreno.app
 import android.app.ActivityManager
 import android.app.AlertDialog
 import android.content.Context
+import android.os.Looper
 import android.view.MotionEvent
 import android.widget.TextView
 import cn.garretix.StandInCamera
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers.getField
 import java.io.File
+import java.lang.ref.WeakReference
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +87,13 @@ class Content3DTest {
         camera.glView!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300f, 200f, 0))
         camera.glView!!.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300f, 210f, 0))
         assertNotEquals(0f, transform.rotation[3])
+    }
+
+    @Test
+    fun aTransformNoOneKeepsIsFreedThoughItObservesTouches() {
+        val transform = WeakReference(GLMeshTransform())
+        shadowOf(Looper.getMainLooper()).idle() // its touch observer is registered
+        waitFor { System.gc(); transform.takeIf { it.get() == null } }
     }
 
     @Test

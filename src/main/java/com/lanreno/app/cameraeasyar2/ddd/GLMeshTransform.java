@@ -16,6 +16,7 @@ import com.lanreno.app.AppConstantsKt;
 import com.lanreno.app.MMRSExtensionsKt;
 import com.lanreno.app.cameraeasyar2.ddd.constants.TouchSignals;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -108,15 +109,18 @@ public class GLMeshTransform {
     }
 
     public void initScrollEvent() {
-        // Ignored until touchesEnabled is set; four or more pointers are ignored too.
+        // Ignored until touchesEnabled is set; four or more pointers are ignored too. The observer
+        // holds the transform weakly, so a dropped transform is finalized and removes it.
+        WeakReference<GLMeshTransform> weakThis = new WeakReference<>(this);
         Observer obs = (Observer<MotionEvent>) event -> {
-            if (!touchesEnabled) return;
+            GLMeshTransform t = weakThis.get();
+            if (t == null || !t.touchesEnabled) return;
             if (event.getPointerCount() == 1) {
-                processOneTouche(event);
+                t.processOneTouche(event);
             } else if (event.getPointerCount() == 2) {
-                processTwoTouches(event);
+                t.processTwoTouches(event);
             } else if (event.getPointerCount() == 3) {
-                processThreeTouches(event);
+                t.processThreeTouches(event);
             }
         };
 
