@@ -220,6 +220,7 @@ class ExoPlayerImpl : IPlayerImpl
         // After release the old holder's glTextureName is null, so oldGlTextureStr logs "null".
         textureHolder?.release()
         val oldGlTextureStr = textureHolder?.glTextureName.toString()
+        textureHolder = null
         if (newGlTexture < 0) {
             Log.w(TAG, "linkToGlTexture($glTexture) newGlTexture: $glTexture, oldGlTexture: ${oldGlTextureStr} exit newGlTexture: $newGlTexture")
             return

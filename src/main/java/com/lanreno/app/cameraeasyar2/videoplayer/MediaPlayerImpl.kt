@@ -310,6 +310,7 @@ class MediaPlayerImpl: IPlayerImpl {
       }
 
       val strOldGlTexture = textureHolder?.glTextureName.toString()
+      textureHolder = null
 
       if (newGlTexture < 0) {
         // unlink
