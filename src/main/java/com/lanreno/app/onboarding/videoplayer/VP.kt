@@ -35,12 +35,14 @@ class VP {
         listener?.stopListening()
         listener = null
         val i: String? = id
-        // Removing the entry lets the polling thread in VideoTimeListener exit before the player
-        // is released below.
+        // Removing the entry lets the polling thread in VideoTimeListener exit. It reads the
+        // position under this VP's lock, so it never reads a released player.
         if (i != null) VP.i.remove(i)
-        mediaPLayer?.stop()
-        mediaPLayer?.release()
-        mediaPLayer = null
+        synchronized(this) {
+            mediaPLayer?.stop()
+            mediaPLayer?.release()
+            mediaPLayer = null
+        }
         textureView = null
         isOpen = false
     }

@@ -66,7 +66,7 @@ class VideoTimeListener(
                 val currentVP = VP.i[id] ?: break
 
                 //if MediaPlayer release during get time
-                val newCurrentPosition = currentVP.mediaPLayer?.currentPosition ?: 0
+                val newCurrentPosition = synchronized(currentVP) { currentVP.mediaPLayer?.currentPosition ?: 0 }
 
                 if (newCurrentPosition != currentPosition) {
                     val width = currentVP.textureView?.width?.toFloat() ?: 0f
